@@ -1,0 +1,5 @@
+package moc.choppertaro;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
