@@ -361,7 +361,7 @@ public class ChatReceiverService extends Service {
 							if( mSharedPreferences.getInt("settings_notifer",getResources().getInteger(R.integer.default_value_by_msg_notice)) != 0 && isNotice){
 								Logger.d(Tag,"setnotification");
 								   ChatUserIdManager chatUserIdManager = new ChatUserIdManager(getApplicationContext());
-								   if(!((chatUserIdManager.getUserId() == Integer.parseInt(msgBean.getSendUserId())) && chatUserIdManager.foreground.equals(chatUserIdManager.getStatus()))){
+								   if(!((chatUserIdManager.getUserId() == Integer.parseInt(msgBean.getSendUserId())) && chatUserIdManager.FOREGROUND_VALUE.equals(chatUserIdManager.getStatus()))){
 									Logger.d(Tag,"msgBean.getDouhouId ----"+ msgBean.getDouhouID());
 									AppNotification Notificate = new AppNotification(ChatReceiverService.this);
 									Notificate.notificationMessage(msgBean,
