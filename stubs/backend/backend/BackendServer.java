@@ -146,7 +146,7 @@ public class BackendServer
 			}
 			catch (BindException e)
 			{
-				log("port " + HTTP_PORT + " is taken: the backend runs already");
+				System.out.println(TAG + ": port " + HTTP_PORT + " is taken: using the backend that runs there");
 				return;
 			}
 			load();
@@ -193,10 +193,12 @@ public class BackendServer
 		{
 			ks.load(in, pass);
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, pass);
-		SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+		// the first provider's TLS: Conscrypt inside Robolectric (the JDK's fails there on Conscrypt's EC parameters)
+		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
+		context.createSSLEngine();	// initialises the provider now, before a later Conscrypt could come first
 		return context;
 	}
 
@@ -427,7 +429,6 @@ public class BackendServer
 			case "getAppActivitySettings":
 			{
 				Map<String, Object> data = settings(u);
-				data.remove("design_id");
 				data.put("myUserName", u.get("name"));
 				data.put("TargetUser_Friend", sFriends.contains(id + ">" + target) ? 1 : 0);
 				data.put("TargetUser_Block", sBlocks.contains(id + ">" + target) ? 1 : 0);
@@ -509,7 +510,7 @@ public class BackendServer
 				return map("result", true);
 			case "setdevicetoken":
 				sDeviceTokens.put(id, p.get("devicetoken"));
-				return map("result", !"".equals(p.getOrDefault("devicetoken", "")));
+				return map("result", true);	// an empty token unregisters
 		}
 		return null;
 	}
