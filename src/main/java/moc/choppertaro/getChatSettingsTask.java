@@ -92,6 +92,7 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 		mPreferenceEditor = mPreference.edit();
 		mIsCompletedDownloadOfChatImg = mPreference.getBoolean("completedDownloadOfChatImg",false);
         mTargetUserID = "";
+        mTargetUserName = "";
         //プラグイン起動処理
         recieverBridge = new recieverBridge(context);
 	}
