@@ -174,7 +174,7 @@ public class bulkchatAdater extends BaseAdapter{
         //プロフィール画像の大きさ
         boundHolder.viewUserImage.setImageDrawable(TargetImg);	
         // Both sizes default to 200 when the preference is unset.
-        boundHolder.viewUserImage.setLayoutParams(new LinearLayout.LayoutParams(mPreference.getInt("ImgSize_bulkChat_Width",200),
+        boundHolder.viewUserImage.setLayoutParams(new LinearLayout.LayoutParams(mPreference.getInt("ImgSize_BulkChat_Width",200),
         		                                                                mPreference.getInt("ImgSize_BulkChat_Height", 200)));
         boundHolder.viewUserImage.setOnClickListener(mChatListView);
 

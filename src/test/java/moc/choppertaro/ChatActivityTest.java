@@ -1,0 +1,303 @@
+package moc.choppertaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.os.IBinder;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.net.URI;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import host.Device;
+
+/** chatActivity (J7, J8, J12, move buttons) opened as App opens it, bound to the real ChatReceiverService, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+	private Application app;
+	private App launcher;
+	private ActivityController<chatActivity> chat;
+	private SQLiteDatabase db;
+
+	@Before
+	public void setUp() {
+		app = Device.boot();
+	}
+
+	@After
+	public void tearDown() {
+		if (chat != null) {
+			// the app closes the chat socket on pause when push delivery is on: the next test's service opens its own
+			prefs().edit().putInt("PushType", 2).putBoolean("GCMReg", true).commit();
+			chat.pause().stop().destroy();
+		}
+		if (db != null) {
+			db.close();
+		}
+	}
+
+	@Test
+	public void openChatShowsLogAndFetchedMessagesWithSettings() throws Exception {
+		log("1003", "1001", "earlier from Jiro");
+		log("1002", "1001", "from someone else");
+		partnerSends("1003", "q1003jiro", "1001", "sent while away");
+		launch("1001", "q1001taro").changeChatActivity("1003", "Jiro", "apl_chat_list", "[\"id=1001\"]", 0);
+		chatActivity a = open();
+		waitFor(() -> a.mLogList.getAdapter().getCount() == 2);
+		assertEquals("earlier from Jiro", message(a, 0));
+		assertEquals("sent while away", message(a, 1));
+		TextView header = (TextView) a.findViewById(R.id.chat_header);
+		assertEquals("Jiro", header.getText().toString());
+		waitFor(() -> header.getCurrentTextColor() == Color.parseColor("#0D47A1"));
+		assertEquals("Taro", prefs().getString("myUserName", ""));
+	}
+
+	@Test
+	public void formerIdOfThePartnerOpensTheLogUnderTheNewId() throws Exception {
+		log("1001", "1901", "to the old id");
+		log("1901", "1001", "from the old id");
+		launch("1001", "q1001taro").changeChatActivity("1901", "Jiro", "apl_chat_list", "[\"id=1001\"]", 0);
+		chatActivity a = open();
+		assertEquals(2, a.mLogList.getAdapter().getCount());
+		assertEquals("1003", column("to the old id", "TargetUserID"));
+		assertEquals("1003", column("from the old id", "UserID"));
+		send(a, "to the new id");
+		waitFor(() -> sent("to the new id") == 1);
+		assertEquals("1003", column("to the new id", "TargetUserID"));
+	}
+
+	@Test
+	public void sendShowsMessageAndMarksItSentWhenServerAnswers() throws Exception {
+		launch("1001", "q1001taro").changeChatActivity("1003", "Jiro", "apl_chat_list", "[\"id=1001\"]", 0);
+		chatActivity a = open();
+		send(a, "hello Jiro");
+		assertEquals("", ((EditText) a.findViewById(R.id.chat_edit)).getText().toString());
+		waitFor(() -> sent("hello Jiro") == 1 && a.mLogList.getAdapter().getCount() == 1);
+		assertEquals("hello Jiro", message(a, 0));
+		// not darkened as unsent
+		View row = a.mLogList.getAdapter().getView(0, null, a.mLogList);
+		assertNull(row.findViewById(R.id.chat_list_message_linear).getAnimation());
+	}
+
+	@Test
+	public void pointRulesAndServerNgCodesAskBeforeSending() throws Exception {
+		// the web side has the chat settings downloaded at login, so the input limit is the server's
+		launch("1002", "q1002hanako").recieverBridge.setChatSettings("1002", "q1002hanako");
+		waitFor(() -> prefs().getInt("ChatMaxLength", 0) == 1000);
+		launcher.changeChatActivity("1003", "Jiro", "apl_chat_list", "[\"id=1002\"]", 0);
+		chatActivity a = open();
+		waitFor(() -> prefs().contains("Sum_Settle_Count"));
+		String kakinMsg = prefs().getString("KakinMsg", "");
+		assertTrue(kakinMsg, kakinMsg.contains("10"));
+		// per-write points: the app asks first, and "no" sends nothing
+		send(a, "may I?");
+		AlertDialog asked = answer(a, kakinMsg, AlertDialog.BUTTON_NEGATIVE);
+		assertNull(column("may I?", "Msg"));
+
+		// stored settings that say time billing: sent unasked, the server answers 708 and its dialog resends
+		prefs().edit().putInt("KakinMode", 1).commit();
+		send(a, "time billing");
+		waitFor(() -> a.adi != asked);
+		AlertDialog resent = answer(a, kakinMsg, AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> sent("time billing") == 1);
+
+		// 713: too long for the server; the limit dialog drops the message and returns to the page
+		String tooLong = new String(new char[201]).replace('\0', 'x');
+		send(a, tooLong);
+		waitFor(() -> a.adi != resent);
+		answer(a, prefs().getString("ChatLimitLengthMsg", ""), AlertDialog.BUTTON_NEGATIVE);
+		assertNull(column(tooLong, "Msg"));
+		assertTrue(a.isFinishing());
+		assertEquals("apl_chat_list", shadowOf(a).getResultIntent().getStringExtra("pageTarget"));
+	}
+
+	@Test
+	public void randomChatSendsToTheChosenSex() throws Exception {
+		launch("1001", "q1001taro").changeChatActivity("0", "random", "apl_random", "[\"id=1001\"]", 1);
+		chatActivity a = open();
+		a.findViewById(R.id.rdo_send_random_target_sex_woman).performClick();
+		send(a, "anyone there?");
+		waitFor(() -> a.getString(R.string.msg_send_random_chat_complete).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, sent("anyone there?"));
+		assertEquals("1002", column("anyone there?", "TargetUserID"));
+	}
+
+	@Test
+	public void bulkChatListsTargetsAndSendsToEach() throws Exception {
+		launch("1001", "q1001taro").changeBulkChatActivity(new String[] { "1002", "1003" }, new String[] { "Hanako", "Jiro" },
+				"apl_board", "[\"id=1001\"]", new String[] { "board A", "board B" }, 2);
+		chatActivity a = open();
+		assertEquals(2, a.mLogList.getAdapter().getCount());
+		View row = a.mLogList.getAdapter().getView(1, null, a.mLogList);
+		assertEquals("Jiro", ((TextView) row.findViewById(R.id.chat_list_username)).getText().toString());
+		assertEquals("board B", ((TextView) row.findViewById(R.id.chat_list_message)).getText().toString());
+		assertEquals(prefs().getInt("ImgSize_BulkChat_Width", 0), row.findViewById(R.id.chat_list_userimage).getLayoutParams().width);
+		send(a, "hello all");
+		assertFalse(a.findViewById(R.id.chat_send_btn).isEnabled());
+		waitFor(() -> a.getString(R.string.msg_send_bulk_chat_complete).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> sent("hello all") == 2);
+	}
+
+	@Test
+	public void moveButtonsAndBackHandPageAndParamsToApp() throws Exception {
+		launch("1001", "q1001taro").changeChatActivity("1003", "Jiro", "apl_chat_list", "[\"id=1001\"]", 0);
+		Intent request = shadowOf(launcher).peekNextStartedActivityForResult().intent;
+		chatActivity a = open();
+		a.findViewById(R.id.move_btn_Left).performClick();
+		assertTrue(a.isFinishing());
+		backToApp(request, a);
+		assertEquals("apl_mypage", launcher.recieverBridge.getPageTarget());
+		assertTrue(launcher.recieverBridge.getUrlParam().startsWith("[\"id=1001\",\"Q=q1001taro\""));
+		a.findViewById(R.id.move_btn_Right).performClick();
+		backToApp(request, a);
+		assertEquals("apl_settle_menu", launcher.recieverBridge.getPageTarget());
+		a.findViewById(R.id.chat_return).performClick();
+		backToApp(request, a);
+		assertEquals("apl_chat_list", launcher.recieverBridge.getPageTarget());
+		assertEquals("[\"id=1001\"]", launcher.recieverBridge.getUrlParam());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private App launch(String id, String q) throws Exception {
+		Device.signIn(id, q);
+		launcher = Robolectric.buildActivity(App.class).setup().get();
+		return launcher;
+	}
+
+	/** Starts the chat with the intent App asked for; the host answers its bindService with the real service. */
+	private chatActivity open() throws Exception {
+		Intent intent = shadowOf(launcher).getNextStartedActivityForResult().intent;
+		IBinder binder = Robolectric.buildService(ChatReceiverService.class).create().get()
+				.onBind(new Intent(IChatReceiverService.class.getName()));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatReceiverService.class), binder);
+		chat = Robolectric.buildActivity(chatActivity.class, intent).setup();
+		waitFor(() -> chat.get().chatReceiverServiceIf != null && prefs().contains("isAgeCertify"));
+		return chat.get();
+	}
+
+	private static void send(chatActivity a, String text) {
+		((EditText) a.findViewById(R.id.chat_edit)).setText(text);
+		a.findViewById(R.id.chat_send_btn).performClick();
+	}
+
+	/** Taps a button of the chat's latest dialog, which must show message. */
+	private static AlertDialog answer(chatActivity a, String message, int button) {
+		AlertDialog d = a.adi;
+		assertEquals(message, shadowOf(d).getMessage().toString());
+		d.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return d;
+	}
+
+	private void backToApp(Intent request, chatActivity a) {
+		shadowOf(launcher).receiveResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+	}
+
+	private SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	private static String message(chatActivity a, int position) {
+		View row = a.mLogList.getAdapter().getView(position, null, a.mLogList);
+		return ((TextView) row.findViewById(R.id.chat_list_message)).getText().toString();
+	}
+
+	private SQLiteDatabase db() {
+		if (db == null) {
+			db = new chatOpenHelper(app, "chat.db", 1).getWritableDatabase();
+		}
+		return db;
+	}
+
+	/** a message already in the log, sent */
+	private void log(String from, String to, String msg) {
+		ContentValues cv = new ContentValues();
+		cv.put("UserID", from);
+		cv.put("TargetUserID", to);
+		cv.put("Msg", msg);
+		cv.put("Date", "2024/01/01 10:00:00");
+		cv.put("Status", 1);
+		db().insert("chatlog", null, cv);
+	}
+
+	/** the column of the stored message, null if there is none */
+	private String column(String msg, String column) {
+		try (Cursor c = db().rawQuery("select " + column + " from chatlog where Msg=?", new String[] { msg })) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+
+	/** how many stored copies of the message the server has taken */
+	private int sent(String msg) {
+		try (Cursor c = db().rawQuery("select count(*) from chatlog where Msg=? and Status=1", new String[] { msg })) {
+			c.moveToFirst();
+			return c.getInt(0);
+		}
+	}
+
+	/** The partner's own app sends a message over the chat server. */
+	private void partnerSends(String id, String q, String to, String text) throws Exception {
+		CountDownLatch answered = new CountDownLatch(1);
+		WebSocketClient ws = new WebSocketClient(new URI(app.getString(R.string.websocket_addr))) {
+			public void onOpen(ServerHandshake h) {
+			}
+
+			public void onMessage(String m) {
+				if (m.contains("sendMessageResult")) {
+					answered.countDown();
+				}
+			}
+
+			public void onClose(int code, String reason, boolean remote) {
+			}
+
+			public void onError(Exception e) {
+			}
+		};
+		assertTrue(ws.connectBlocking(10, TimeUnit.SECONDS));
+		ws.send("{\"process\":\"sendMessage\",\"userId\":\"" + id + "\",\"userQ\":\"" + q + "\",\"toId\":\"" + to
+				+ "\",\"message\":\"" + text + "\",\"albumID\":\"0\",\"deviceChatID\":\"1\",\"mode\":0,\"forced\":1}");
+		assertTrue(answered.await(10, TimeUnit.SECONDS));
+		ws.closeBlocking();
+	}
+}
