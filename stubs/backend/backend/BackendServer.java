@@ -75,6 +75,7 @@ public class BackendServer
 	private static Map<String, Object> sApp;
 	private static Map<String, Object> sSettings;
 	private static List<Object> sIdChanges;
+	private static List<Object> sNotices;	// お知らせ (sendUserId -1) とサポート返信 (-2): 宛先は targetUserId
 	private static final Map<String, Map<String, Object>> sUsers = new LinkedHashMap<String, Map<String, Object>>();
 	private static final Set<String> sFriends = new HashSet<String>();		// "id>target"
 	private static final Set<String> sBlocks = new HashSet<String>();		// "id>target"
@@ -181,6 +182,7 @@ public class BackendServer
 		sApp = (Map<String, Object>) data.get("app");
 		sSettings = (Map<String, Object>) data.get("settings");
 		sIdChanges = (List<Object>) data.get("idChanges");
+		sNotices = (List<Object>) data.get("notices");
 		for (Object user : (List<Object>) data.get("users"))
 			sUsers.put(str(user, "id"), (Map<String, Object>) user);
 	}
@@ -772,6 +774,9 @@ public class BackendServer
 				for (Msg x : sMessages.values())
 					if (id.equals(x.to) && !x.delivered && !x.deleted && (from == null || from.equals("-1") || from.equals(x.from)))
 						list.add(x.toMap());
+				for (Object n : sNotices)
+					if (id.equals(str(n, "targetUserId")) && (from == null || from.equals("-1")))
+						list.add(n);
 				send(conn, map("process", "getMessageResult", "result", "OK", "messages", list));
 				break;
 			}
@@ -782,6 +787,10 @@ public class BackendServer
 					if (x != null && id.equals(x.to))
 						x.delivered = true;
 				}
+				// お知らせは douhouID、サポート返信は supportID で受信完了になる
+				sNotices.removeIf(n -> id.equals(str(n, "targetUserId")) && ("-1".equals(str(n, "sendUserId"))
+						? ((List<?>) get(m, "campaignMessageIds")).contains(str(n, "douhouID"))
+						: ((List<?>) get(m, "supportIds")).contains(str(n, "supportID"))));
 				break;
 			case "sendMessage":
 				send(conn, sendMessage(u, m));

@@ -159,6 +159,41 @@ public class ChatServiceTest {
 	}
 
 	@Test
+	public void campaignAndSupportMessagesTakeTheirOwnNotificationsAndAreAcknowledged() throws Exception {
+		// Saburo has a campaign (douhouID 7) and a support reply (supportID 5, No 2) waiting (users.json "notices")
+		String campaign = "Spring campaign: double points on every purchase until April 30.";
+		String support = "About your inquiry: your account was stopped for repeated reports.";
+		start("1004", "q1004saburo");
+		waitFor(() -> called("update -1 0").size() == 1);
+		// the campaign is logged as from -1; the support reply is not logged
+		assertEquals("1", value("select count(*) from chatlog where UserID=-1 and TargetUserID=1004 and Status=1"
+				+ " and ServerChatID=0 and Date='2024/04/01 10:00:00' and Msg=?", campaign));
+		assertEquals("0", value("select count(*) from chatlog where Msg=?", support));
+
+		// each notification opens App with its own target
+		Notification n = shadowOf(notifications()).getNotification(-10);
+		assertEquals("ちょっぱーたろうからのお知らせ", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(campaign.substring(0, 30), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(App.class.getName() + " -1 7", open.getComponent().getClassName() + " "
+				+ open.getStringExtra("userId") + " " + open.getStringExtra("douhouID"));
+		n = shadowOf(notifications()).getNotification(-20);
+		assertEquals("ちょっぱーたろうサポートからの返信", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(support.substring(0, 30), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(App.class.getName() + " -2 5 2", open.getComponent().getClassName() + " "
+				+ open.getStringExtra("userId") + " " + open.getStringExtra("MailId") + " " + open.getStringExtra("MailNo"));
+
+		// both were acknowledged: the server hands them out no more
+		Peer saburo = peer("1004", "q1004saburo");
+		waitFor(() -> {
+			saburo.say("process", "getMessage", "toId", "-1");
+			String again = saburo.await("getMessageResult");
+			return !again.contains(campaign) && !again.contains(support);
+		});
+	}
+
+	@Test
 	public void sendStoresSendsAndTakesServerResult() throws Exception {
 		IChatReceiverService binder = start("1001", "q1001taro");
 		Peer hanako = peer("1002", "q1002hanako");
@@ -328,6 +363,7 @@ public class ChatServiceTest {
 		peers.add(peer);
 		assertTrue(peer.connectBlocking(10, TimeUnit.SECONDS));
 		peer.say("process", "auth");
+		peer.await("\"settings\"");
 		return peer;
 	}
 
