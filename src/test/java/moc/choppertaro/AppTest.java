@@ -31,21 +31,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import net.arnx.jsonic.JSON;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -232,9 +226,8 @@ public class AppTest {
 		insertChat(1003, 1002, "t2.jpg", 0);
 
 		// a message from 1001 waits on the server for 1002
-		Chat chat = new Chat();
-		chat.send("{\"process\":\"sendMessage\",\"userId\":\"1001\",\"userQ\":\"q1001taro\",\"toId\":\"1002\",\"message\":\"hi\",\"mode\":0,\"deviceChatID\":\"1\"}");
-		assertTrue(chat.next().contains("\"result\":\"OK\""));
+		ChatPeer taro = ChatPeer.connect("1001", "q1001taro");
+		assertTrue(taro.sendMessage("1002", "hi", 1, 0).contains("\"result\":\"OK\""));
 
 		bridge.deleteChatHistory("1002", "q1002hanako", "1001");
 		assertFalse(bridge.checkExistChatData("1001"));
@@ -242,9 +235,11 @@ public class AppTest {
 		assertFalse(gone.exists());
 		assertTrue(kept.exists());
 		// the server no longer hands on what 1001 sent
-		chat.send("{\"process\":\"getMessage\",\"userId\":\"1002\",\"userQ\":\"q1002hanako\",\"toId\":\"-1\"}");
-		assertTrue(chat.next().contains("\"messages\":[]"));
-		chat.close();
+		ChatPeer hanako = ChatPeer.connect("1002", "q1002hanako");
+		hanako.say("process", "getMessage", "toId", "-1");
+		assertTrue(hanako.await("getMessageResult").contains("\"messages\":[]"));
+		taro.close();
+		hanako.close();
 	}
 
 	@Test
@@ -385,36 +380,5 @@ public class AppTest {
 		row.put("Del", del);
 		db.insert("chatlog", null, row);
 		db.close();
-	}
-
-	/** a chat client of the chat server, as another user's device */
-	private static class Chat extends WebSocketClient {
-		private final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-
-		Chat() throws Exception {
-			super(new URI("ws://localhost:8090/"));
-			assertTrue(connectBlocking(10, TimeUnit.SECONDS));
-		}
-
-		String next() throws InterruptedException {
-			return received.poll(10, TimeUnit.SECONDS);
-		}
-
-		@Override
-		public void onMessage(String message) {
-			received.add(message);
-		}
-
-		@Override
-		public void onOpen(ServerHandshake handshake) {
-		}
-
-		@Override
-		public void onClose(int code, String reason, boolean remote) {
-		}
-
-		@Override
-		public void onError(Exception ex) {
-		}
 	}
 }

@@ -22,13 +22,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.net.URI;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -277,27 +272,8 @@ public class ChatActivityTest {
 
 	/** The partner's own app sends a message over the chat server. */
 	private void partnerSends(String id, String q, String to, String text) throws Exception {
-		CountDownLatch answered = new CountDownLatch(1);
-		WebSocketClient ws = new WebSocketClient(new URI(app.getString(R.string.websocket_addr))) {
-			public void onOpen(ServerHandshake h) {
-			}
-
-			public void onMessage(String m) {
-				if (m.contains("sendMessageResult")) {
-					answered.countDown();
-				}
-			}
-
-			public void onClose(int code, String reason, boolean remote) {
-			}
-
-			public void onError(Exception e) {
-			}
-		};
-		assertTrue(ws.connectBlocking(10, TimeUnit.SECONDS));
-		ws.send("{\"process\":\"sendMessage\",\"userId\":\"" + id + "\",\"userQ\":\"" + q + "\",\"toId\":\"" + to
-				+ "\",\"message\":\"" + text + "\",\"albumID\":\"0\",\"deviceChatID\":\"1\",\"mode\":0,\"forced\":1}");
-		assertTrue(answered.await(10, TimeUnit.SECONDS));
-		ws.closeBlocking();
+		ChatPeer partner = ChatPeer.connect(id, q);
+		partner.sendMessage(to, text, 1, 0);
+		partner.closeBlocking();
 	}
 }

@@ -36,16 +36,10 @@ import de.roderick.weberknecht.WebSocket;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.URI;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import moc.choppertaro.util.ImageCommon;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -310,22 +304,8 @@ public class ChatOptionsTest {
 	/** Jiro's own device: uploads the photo and sends it to Taro; the message as the server took it */
 	private JSONObject partnerSendsImage(File photo) throws Exception {
 		int album = new ImageCommon(mApp).uploadAlbumImageFile(photo.getPath(), "http://localhost/api_receive_album.php?id=1003&Q=q1003jiro&width=640", 640, "1003");
-		BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
-		WebSocketClient jiro = new WebSocketClient(new URI(mApp.getString(R.string.websocket_addr))) {
-			public void onOpen(ServerHandshake handshake) {
-			}
-			public void onMessage(String message) {
-				answers.add(message);
-			}
-			public void onClose(int code, String reason, boolean remote) {
-			}
-			public void onError(Exception ex) {
-			}
-		};
-		assertTrue(jiro.connectBlocking(10, TimeUnit.SECONDS));
-		jiro.send("{\"process\":\"sendMessage\",\"userId\":\"1003\",\"userQ\":\"q1003jiro\",\"toId\":\"1001\",\"message\":\"\",\"albumID\":\"" + album
-				+ "\",\"deviceChatID\":\"1\",\"mode\":0,\"forced\":0}");
-		JSONObject sent = new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getJSONArray("messages").getJSONObject(0);
+		ChatPeer jiro = ChatPeer.connect("1003", "q1003jiro");
+		JSONObject sent = new JSONObject(jiro.sendMessage("1001", "", 1, album)).getJSONArray("messages").getJSONObject(0);
 		jiro.close();
 		return sent;
 	}

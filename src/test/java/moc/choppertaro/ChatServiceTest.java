@@ -22,17 +22,12 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import de.roderick.weberknecht.WebSocket;
 
@@ -40,8 +35,6 @@ import moc.choppertaro.util.ImageCommon;
 
 import net.arnx.jsonic.JSON;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +52,7 @@ public class ChatServiceTest {
 	private SharedPreferences prefs;
 	private ServiceController<ChatReceiverService> service;
 	private SQLiteDatabase db;
-	private final List<Peer> peers = new ArrayList<Peer>();
+	private final List<ChatPeer> peers = new ArrayList<ChatPeer>();
 	/** what the service called back, as "method args..." */
 	private final List<String> calls = new CopyOnWriteArrayList<String>();
 	private final IChatReceiverServiceCallback.Stub recorder = new IChatReceiverServiceCallback.Stub() {
@@ -93,7 +86,7 @@ public class ChatServiceTest {
 
 	@After
 	public void tearDown() {
-		for (Peer peer : peers) {
+		for (ChatPeer peer : peers) {
 			peer.close();
 		}
 		if (db != null) {
@@ -133,7 +126,7 @@ public class ChatServiceTest {
 	public void receivedMessageIsStoredAcknowledgedAndNotified() throws Exception {
 		start("1001", "q1001taro");
 		waitFor(() -> called("update -1 0").size() == 1);
-		Peer jiro = peer("1003", "q1003jiro");
+		ChatPeer jiro = peer("1003", "q1003jiro");
 		String text = "Hello Taro, this line runs past thirty characters " + System.nanoTime();
 		jiro.sendMessage("1001", text, 1, 0);
 		waitFor(() -> called("update -1 0").size() == 2);
@@ -153,7 +146,7 @@ public class ChatServiceTest {
 		assertNull(shadowOf(notifications()).getNotification(10030));
 
 		// both were acknowledged: the server holds nothing more from Jiro for Taro
-		Peer taro = peer("1001", "q1001taro");
+		ChatPeer taro = peer("1001", "q1001taro");
 		taro.say("process", "getMessage", "toId", "1003");
 		assertFalse(taro.await("getMessageResult").contains(text));
 	}
@@ -185,7 +178,7 @@ public class ChatServiceTest {
 				+ open.getStringExtra("userId") + " " + open.getStringExtra("MailId") + " " + open.getStringExtra("MailNo"));
 
 		// both were acknowledged: the server hands them out no more
-		Peer saburo = peer("1004", "q1004saburo");
+		ChatPeer saburo = peer("1004", "q1004saburo");
 		waitFor(() -> {
 			saburo.say("process", "getMessage", "toId", "-1");
 			String again = saburo.await("getMessageResult");
@@ -196,7 +189,7 @@ public class ChatServiceTest {
 	@Test
 	public void sendStoresSendsAndTakesServerResult() throws Exception {
 		IChatReceiverService binder = start("1001", "q1001taro");
-		Peer hanako = peer("1002", "q1002hanako");
+		ChatPeer hanako = peer("1002", "q1002hanako");
 		String text = "hi Hanako " + System.nanoTime();
 		binder.send("1002", text, false, -1, 0, 0, 0);
 		String device = value("select DeviceChatID from chatlog where UserID=1001 and TargetUserID=1002 and Msg=?", text);
@@ -223,7 +216,7 @@ public class ChatServiceTest {
 		String text = "got it " + System.nanoTime();
 		String got = insertUnsent("1002", text);
 		String lost = insertUnsent("1002", "lost " + text);
-		Peer taro = peer("1001", "q1001taro");
+		ChatPeer taro = peer("1001", "q1001taro");
 		taro.sendMessage("1002", text, Integer.parseInt(got), 0);
 
 		binder.checkunsend("1002");
@@ -235,7 +228,7 @@ public class ChatServiceTest {
 	@Test
 	public void deleteRemovesMessagesOnBothSides() throws Exception {
 		IChatReceiverService binder = start("1001", "q1001taro");
-		Peer hanako = peer("1002", "q1002hanako");
+		ChatPeer hanako = peer("1002", "q1002hanako");
 		String text = "delete me " + System.nanoTime();
 		binder.send("1002", text, false, -1, 0, 0, 0);
 		hanako.await(text);
@@ -261,7 +254,7 @@ public class ChatServiceTest {
 	@Test
 	public void receivedImageGetsThumbnailAndGetImageFetchesItAgain() throws Exception {
 		IChatReceiverService binder = start("1001", "q1001taro");
-		Peer jiro = peer("1003", "q1003jiro");
+		ChatPeer jiro = peer("1003", "q1003jiro");
 		int album = upload("1003", "q1003jiro");
 		jiro.sendMessage("1001", "", 1, album);
 		// on receipt the service fetches the thumbnail by itself, and the server then drops its copy
@@ -358,69 +351,9 @@ public class ChatServiceTest {
 		}
 	}
 
-	private Peer peer(String id, String q) throws Exception {
-		Peer peer = new Peer(app.getString(R.string.websocket_addr), id, q);
+	private ChatPeer peer(String id, String q) throws Exception {
+		ChatPeer peer = ChatPeer.connect(id, q);
 		peers.add(peer);
-		assertTrue(peer.connectBlocking(10, TimeUnit.SECONDS));
-		peer.say("process", "auth");
-		peer.await("\"settings\"");
 		return peer;
-	}
-
-	/** another seeded user on the chat server, as that user's own device would be */
-	private static class Peer extends WebSocketClient {
-		private final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-		private final String id;
-		private final String q;
-
-		Peer(String url, String id, String q) throws Exception {
-			super(new URI(url));
-			this.id = id;
-			this.q = q;
-		}
-
-		void say(Object... keyValues) {
-			Map<String, Object> m = new LinkedHashMap<String, Object>();
-			m.put("userId", id);
-			m.put("userQ", q);
-			for (int i = 0; i < keyValues.length; i += 2) {
-				m.put((String) keyValues[i], keyValues[i + 1]);
-			}
-			send(JSON.encode(m));
-		}
-
-		/** sends as the app sends; the server's sendMessageResult */
-		String sendMessage(String to, String text, int deviceChatId, int album) throws InterruptedException {
-			say("process", "sendMessage", "toId", to, "message", text, "deviceChatID", String.valueOf(deviceChatId),
-					"albumID", String.valueOf(album), "mode", 0, "forced", 0);
-			return await("sendMessageResult");
-		}
-
-		/** the next received message that contains part */
-		String await(String part) throws InterruptedException {
-			for (String m; (m = received.poll(10, TimeUnit.SECONDS)) != null; ) {
-				if (m.contains(part)) {
-					return m;
-				}
-			}
-			throw new AssertionError("not received: " + part);
-		}
-
-		@Override
-		public void onMessage(String message) {
-			received.add(message);
-		}
-
-		@Override
-		public void onOpen(ServerHandshake handshake) {
-		}
-
-		@Override
-		public void onClose(int code, String reason, boolean remote) {
-		}
-
-		@Override
-		public void onError(Exception ex) {
-		}
 	}
 }
