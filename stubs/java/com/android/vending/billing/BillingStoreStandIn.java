@@ -1,3 +1,4 @@
+// Stand-in (stubs/) of the app store's billing service: answers unpaid (see the class comment).
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
