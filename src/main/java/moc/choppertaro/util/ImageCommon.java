@@ -104,38 +104,26 @@ public class ImageCommon {
 		if (uri == null) {
 			return new String[] { RESULT_NO_URI, "" };
 		}
-		File file = null;
 		InputStream is = null;
-		OutputStream os = null;
 		try {
 			is = mContext.getContentResolver().openInputStream(uri);
 			if (is == null) {
 				return new String[] { RESULT_NO_FILE, "" };
 			}
-			File dir = getStorageDir();
-			dir.mkdirs();
-			file = File.createTempFile("gallery", ".jpg", dir);
-			os = new FileOutputStream(file);
-			copy(is, os);
-			os.close();
-			os = null;
-			if (file.length() == 0) {
-				file.delete();
+			File file = saveStream(is, getStorageDir(), "gallery");
+			if (file == null) {
 				return new String[] { RESULT_NO_FILE, "" };
 			}
 			Logger.d(TAG, "gallery image:" + file.getAbsolutePath());
 			return new String[] { RESULT_OK, file.getAbsolutePath() };
 		} catch (FileNotFoundException e) {
 			Logger.d(TAG, "gallery FileNotFoundException");
-			deleteQuietly(file);
 			return new String[] { RESULT_NO_FILE, "" };
 		} catch (Exception e) {
 			Logger.d(TAG, "gallery Exception:" + e);
-			deleteQuietly(file);
 			return new String[] { RESULT_EXCEPTION, "" };
 		} finally {
 			closeQuietly(is);
-			closeQuietly(os);
 		}
 	}
 
@@ -233,10 +221,8 @@ public class ImageCommon {
 		}
 		String url = serverPath.startsWith("http") ? serverPath
 				: "http://" + mContext.getString(R.string.domain) + serverPath;
-		File file = null;
 		HttpURLConnection connection = null;
 		InputStream is = null;
-		OutputStream os = null;
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(TIMEOUT);
@@ -245,29 +231,18 @@ public class ImageCommon {
 				Logger.d(TAG, "thumbnail download status:" + connection.getResponseCode());
 				return "";
 			}
-			File dir = getThumbnailDir();
-			dir.mkdirs();
-			file = File.createTempFile("thumb", ".jpg", dir);
 			is = connection.getInputStream();
-			os = new FileOutputStream(file);
-			copy(is, os);
-			os.close();
-			os = null;
-			if (file.length() == 0) {
-				file.delete();
+			File file = saveStream(is, getThumbnailDir(), "thumb");
+			if (file == null) {
 				return "";
 			}
 			Logger.d(TAG, "getThumbnailFileFromServer:" + file.getName());
 			return file.getName();
 		} catch (IOException e) {
 			Logger.d(TAG, "getThumbnailFileFromServer IOException:" + e);
-			closeQuietly(os);
-			os = null;
-			deleteQuietly(file);
 			return "";
 		} finally {
 			closeQuietly(is);
-			closeQuietly(os);
 			if (connection != null) {
 				connection.disconnect();
 			}
@@ -441,6 +416,26 @@ public class ImageCommon {
 				connection.disconnect();
 			}
 		}
+	}
+
+	// is を dir 内の新しいファイル（prefix*.jpg）に保存する。空なら消して null、失敗時も消して例外
+	private static File saveStream(InputStream is, File dir, String prefix) throws IOException {
+		dir.mkdirs();
+		File file = File.createTempFile(prefix, ".jpg", dir);
+		OutputStream os = new FileOutputStream(file);
+		try {
+			copy(is, os);
+			os.close();
+		} catch (IOException e) {
+			closeQuietly(os);
+			file.delete();
+			throw e;
+		}
+		if (file.length() == 0) {
+			file.delete();
+			return null;
+		}
+		return file;
 	}
 
 	private static void copy(InputStream is, OutputStream os) throws IOException {
