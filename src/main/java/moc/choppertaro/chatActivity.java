@@ -456,7 +456,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								// Image-send codes are the text codes plus 1000; for example, 708
 								// becomes 1708. Code 713 has no image counterpart here.
 								case 1708:
-									msg = mPreference.getString("KakinMsg", "");
+									msg = mPreference.getString("KakinSendImageMsg", "");
 									dialogType = "isShowKakinDialog";
 									break;
 								case 1709:
@@ -502,7 +502,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								// Viewing codes are 1508 and 1509, gated by
 								// KakinViewChatImagePoint rather than KakinPoint.
 								case 1508:
-									msg = mPreference.getString("KakinMsg", "");
+									msg = mPreference.getString("KakinViewImageMsg", "");
 									dialogOffType = "isShowKakinDialog";
 									break;
 								case 1509:
@@ -763,6 +763,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			aTargetUserID = intent.getStringArrayExtra("targetUserID");
 			aTargetUserName = intent.getStringArrayExtra("targetUserName");
 			aTargetBoardMsg = intent.getStringArrayExtra("targetBoardMsg");
+			mTargetUserName = ""; // 一斉送信の設定文言には相手の名前を入れない
 		}else{
 			mTargetUserID = intent.getStringExtra("targetUserID");
 			mTargetUserName = intent.getStringExtra("targetUserName");
@@ -2555,9 +2556,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 	@Override
 	public void onDestroy() {
-		// チャット中のユーザIDと状態をリセット
-		mChatUserIdManager.setDefaultUserId();
-		mChatUserIdManager.resetStatus();
+		// チャット中のユーザIDと状態をリセット（相手がなく閉じた画面には無い）
+		if (mChatUserIdManager != null) {
+			mChatUserIdManager.setDefaultUserId();
+			mChatUserIdManager.resetStatus();
+		}
 
 		Logger.d(Tag, "onDestroy");
 		super.onDestroy();

@@ -548,7 +548,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 			
 			if (init.getBoolean("needUpDate") == true) {
 				// update
-				isNeedUpdate = false;
+				isNeedUpdate = true;
 				mDLUrl = init.getString("DLUrl");
 			}
 			if (init.getInt("certify_age") != 0) {

@@ -641,7 +641,7 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
             //アップデート確認
             if(bodyObject.getBoolean("needUpDate") ){
             	//アップデートが必要
-            	isNeedUpdate = false;
+            	isNeedUpdate = true;
             	mDLUrl = bodyObject.getString("DLUrl");
             }
             //年齢認証状況

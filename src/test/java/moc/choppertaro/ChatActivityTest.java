@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Device;
@@ -75,6 +77,25 @@ public class ChatActivityTest {
 		assertEquals("Jiro", header.getText().toString());
 		waitFor(() -> header.getCurrentTextColor() == Color.parseColor("#0D47A1"));
 		assertEquals("Taro", prefs().getString("myUserName", ""));
+
+		// without the partner's name the screen closes quietly
+		launcher.changeChatActivity("1003", null, "apl_chat_list", "[\"id=1001\"]", 0);
+		Robolectric.buildActivity(chatActivity.class, shadowOf(launcher).getNextStartedActivityForResult().intent).create().destroy();
+	}
+
+	@Test
+	public void oldAppVersionIsAskedToUpdate() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+		launch("1001", "q1001taro").changeChatActivity("1003", "Jiro", "apl_chat_list", "[\"id=1001\"]", 0);
+		chatActivity a = open();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.dialog_update), shadowOf(update).getMessage().toString());
+		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent download = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertEquals("http://localhost/p/download.asp", download.getDataString());
 	}
 
 	@Test
@@ -126,10 +147,21 @@ public class ChatActivityTest {
 		AlertDialog resent = answer(a, kakinMsg, AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> sent("time billing") == 1);
 
+		// the server's image codes ask with the image prices
+		Field callback = chatActivity.class.getDeclaredField("callback");
+		callback.setAccessible(true);
+		IChatReceiverServiceCallback service = (IChatReceiverServiceCallback) callback.get(a);
+		service.needConfirmMsgForViewImage("1508", "0", "0");
+		waitFor(() -> a.adi != resent);
+		AlertDialog view = answer(a, prefs().getString("KakinViewImageMsg", ""), AlertDialog.BUTTON_NEGATIVE);
+		service.needConfirmMsgForSendImage("1708", "0", "0", 1);
+		waitFor(() -> a.adi != view);
+		AlertDialog sendImage = answer(a, prefs().getString("KakinSendImageMsg", ""), AlertDialog.BUTTON_NEGATIVE);
+
 		// 713: too long for the server; the limit dialog drops the message and returns to the page
 		String tooLong = new String(new char[201]).replace('\0', 'x');
 		send(a, tooLong);
-		waitFor(() -> a.adi != resent);
+		waitFor(() -> a.adi != sendImage);
 		answer(a, prefs().getString("ChatLimitLengthMsg", ""), AlertDialog.BUTTON_NEGATIVE);
 		assertNull(column(tooLong, "Msg"));
 		assertTrue(a.isFinishing());
@@ -152,6 +184,7 @@ public class ChatActivityTest {
 		launch("1001", "q1001taro").changeBulkChatActivity(new String[] { "1002", "1003" }, new String[] { "Hanako", "Jiro" },
 				"apl_board", "[\"id=1001\"]", new String[] { "board A", "board B" }, 2);
 		chatActivity a = open();
+		assertTrue(prefs().contains("SettingLastModify"));
 		assertEquals(2, a.mLogList.getAdapter().getCount());
 		View row = a.mLogList.getAdapter().getView(1, null, a.mLogList);
 		assertEquals("Jiro", ((TextView) row.findViewById(R.id.chat_list_username)).getText().toString());
