@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -81,8 +78,9 @@ public class PurchaseTest {
 
 	@Test
 	public void requestPurchaceSendsSignedPurchaseAndOpensConfirmPage() throws Exception {
-		PaidStore store = bindStore(new PaidStore());
 		App app = start("1001", "q1001taro");
+		PaidStore store = new PaidStore();
+		Device.setBillingService(store);
 		int before = settleCount("1001", "q1001taro");
 
 		app.requestPurchace("point_100", 7, "pay-j19", "q1001taro", "1001", KEY, 100, 0);
@@ -104,21 +102,24 @@ public class PurchaseTest {
 		int before = settleCount("1001", "q1001taro");
 		String error = context.getString(R.string.msg_error);
 
-		// no key, then no store to bind
+		// no key
 		app.requestPurchace("point_100", 8, "pay-bad", "q1001taro", "1001", "", 100, 0);
 		assertEquals(error, ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
-		app.requestPurchace("point_100", 8, "pay-bad", "q1001taro", "1001", KEY, 100, 0);
-		idle();
-		assertEquals(error, ShadowToast.getTextOfLatestToast());
 
-		// the unpaid store stand-in: its screen ends without a purchase
-		bindStore(new BillingStoreStandIn(context));
-		app.requestPurchace("point_100", 8, "pay-bad", "q1001taro", "1001", KEY, 100, 0);
+		// the device's unpaid store: a buy screen for each item, which ends without a purchase
+		app.requestPurchace("coin_pack_250", 8, "pay-bad", "q1001taro", "1001", KEY, 100, 0);
 		idle();
 		Intent buy = shadowOf(app).getNextStartedActivityForResult().intent;
+		assertEquals("coin_pack_250", buy.getStringExtra("sku"));
+		shadowOf(app).receiveResult(buy, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+		app.requestPurchace("gem_box_900", 8, "pay-bad", "q1001taro", "1001", KEY, 100, 0);
+		idle();
+		buy = shadowOf(app).getNextStartedActivityForResult().intent;
+		assertEquals("gem_box_900", buy.getStringExtra("sku"));
 		shadowOf(app).receiveResult(buy, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
 		assertNotEquals(CONFIRM, app.recieverBridge.getPageTarget());
+		assertEquals(before, settleCount("1001", "q1001taro"));
 
 		// a purchase signed with another key is refused
 		app.requestPurchace("point_100", 8, "pay-bad", "q1001taro", "1001", KEY, 100, 0);
@@ -127,12 +128,20 @@ public class PurchaseTest {
 		shadowOf(app).receiveResult(buy, Activity.RESULT_OK, result(purchase("point_100", "pay-bad", null), OTHER_KEYS));
 		assertTrue(app.recieverBridge.getUrlParam().contains("Result=NG"));
 		assertEquals(before, settleCount("1001", "q1001taro"));
+
+		// no store to bind
+		ShadowToast.reset();
+		shadowOf(context.getPackageManager()).removeResolveInfosForIntent(Device.billingIntent(), "com.android.vending");
+		app.requestPurchace("point_100", 8, "pay-bad", "q1001taro", "1001", KEY, 100, 0);
+		idle();
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void restoreStoresSubscriptionsAndCheckConsumesAndRenewsOrCancels() throws Exception {
-		PaidStore store = bindStore(new PaidStore());
 		App app = start("1003", "q1003jiro");
+		PaidStore store = new PaidStore();
+		Device.setBillingService(store);
 		store.owned.get("subs").add(purchase("sub_month", "pay-a", true));
 		store.owned.get("subs").add(purchase("sub_month", "pay-b", true));
 
@@ -167,24 +176,6 @@ public class PurchaseTest {
 		assertFalse(Security.verifyPurchase(KEY, data.replace("100", "900"), sign(KEYS, data)));
 		assertFalse(Security.verifyPurchase("bm90IGEga2V5", data, sign(KEYS, data)));
 		assertFalse(Security.verifyPurchase(KEY, data, ""));
-	}
-
-	/** What a device does for the store: its billing service answers the app's bind intent. */
-	private static PaidStore bindStore(PaidStore store) {
-		bindStore((BillingStoreStandIn) store);
-		return store;
-	}
-
-	private static void bindStore(BillingStoreStandIn store) {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		ComponentName cn = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-		ResolveInfo ri = new ResolveInfo();
-		ri.serviceInfo = new ServiceInfo();
-		ri.serviceInfo.packageName = cn.getPackageName();
-		ri.serviceInfo.name = cn.getClassName();
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, ri);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, cn, store);
 	}
 
 	private static App start(String id, String q) throws Exception {

@@ -13,8 +13,8 @@ import java.util.ArrayList;
  * "com.android.vending.billing.InAppBillingService.BIND" (package com.android.vending), which is not
  * rebuilt. It answers UNPAID: billing is supported, the buy intent opens a store screen that nothing
  * answers with purchase data, so no purchase completes, nothing is owned, and a consume answers
- * "item not owned". Nothing in the app can switch it to paid. The host (Robolectric) hands it to
- * bindService.
+ * "item not owned". Nothing in the app can switch it to paid. The device stand-in (stubs/host) hands
+ * it to bindService.
  */
 public class BillingStoreStandIn extends IInAppBillingService.Stub {
 	// store response codes
@@ -38,13 +38,13 @@ public class BillingStoreStandIn extends IInAppBillingService.Stub {
 
 	@Override
 	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-		// The store's buy screen: no purchase is ever made from it.
+		// The store's buy screen, one for each item: no purchase is ever made from it.
 		Intent buy = new Intent("com.android.vending.billing.PURCHASE");
 		buy.setPackage("com.android.vending");
 		buy.putExtra("sku", sku);
 		Bundle b = new Bundle();
 		b.putInt("RESPONSE_CODE", RESULT_OK);
-		b.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, buy, PendingIntent.FLAG_IMMUTABLE));
+		b.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, buy, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		return b;
 	}
 
