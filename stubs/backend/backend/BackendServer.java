@@ -3,13 +3,15 @@
  * uploads, the image and view pages) on http://localhost (port 80) and https://localhost (port
  * 443, self-signed certificate in stubs/backend/backend.p12), and the chat WebSocket server on
  * ws://localhost:8090/. State is kept in memory, seeded from stubs/backend/users.json.
- * Tests call BackendServer.start(); main() runs it on its own.
+ * Tests call BackendServer.start(); main() runs it on its own. A test can also ask whether a user's Q
+ * went over plain http (sentInClear) and give the API's next answers itself (answerNext).
  */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -37,6 +39,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -94,6 +97,8 @@ public class BackendServer
 	private static final Map<String, Map<String, String>> sReferrers = new HashMap<String, Map<String, String>>();
 	private static final List<Map<String, String>> sRecords = new ArrayList<Map<String, String>>();	// reports, gcm info, conversions
 	private static final Map<String, WebSocket> sConnections = new HashMap<String, WebSocket>();
+	private static final Set<String> sCleartext = new HashSet<String>();	// "path mode" of each request that carried a Q over plain http
+	private static final Map<String, LinkedList<Object>> sAnswers = new HashMap<String, LinkedList<Object>>();	// a test's own next API answers, by mode
 	private static int sNextMessageId = 1;
 	private static int sNextAlbumId = 1;
 	private static int sNextReviewId = 1;
@@ -173,6 +178,34 @@ public class BackendServer
 		catch (Exception e)
 		{
 			throw new IllegalStateException("backend stand-in could not start", e);
+		}
+	}
+
+	/** Whether a request to path with this mode carried a user's Q over plain http. */
+	public static boolean sentInClear(String path, String mode)
+	{
+		synchronized (LOCK)
+		{
+			return sCleartext.contains(path + " " + mode);
+		}
+	}
+
+	/** The API answers the next requests with this mode with these replies in turn (null: a 404, as a failing server), then as usual. */
+	public static void answerNext(String mode, Object... replies)
+	{
+		synchronized (LOCK)
+		{
+			sAnswers.computeIfAbsent(mode, k -> new LinkedList<Object>()).addAll(Arrays.asList(replies));
+		}
+	}
+
+	/** Drops the replies given to answerNext for mode that are still unused; how many they were. */
+	public static int dropUnused(String mode)
+	{
+		synchronized (LOCK)
+		{
+			LinkedList<Object> unused = sAnswers.remove(mode);
+			return unused == null ? 0 : unused.size();
 		}
 	}
 
@@ -313,6 +346,8 @@ public class BackendServer
 			Object reply;
 			synchronized (LOCK)
 			{
+				if (!(ex instanceof HttpsExchange) && (p.containsKey("Q") || parts.containsKey("Q")))
+					sCleartext.add(path + " " + (p.containsKey("mode") ? p.get("mode") : text(parts, "mode")));
 				reply = route(path, p, parts, base);
 			}
 			log(ex.getRequestMethod() + " " + ex.getRequestURI() + (reply == null ? " -> 404" : ""));
@@ -404,6 +439,8 @@ public class BackendServer
 	private static Object gateway(Map<String, String> p, String base)
 	{
 		String mode = p.getOrDefault("mode", "");
+		if (sAnswers.containsKey(mode) && !sAnswers.get(mode).isEmpty())
+			return sAnswers.get(mode).removeFirst();
 		String id = p.get("id");
 		Map<String, Object> u = auth(id, p.get("Q"));
 		if ("api_settle_common".equals(p.get("filename")))

@@ -1151,7 +1151,7 @@ public class App extends CordovaActivity implements ActivityCompat.OnRequestPerm
 				try {
 					//画像アップロード
 					Logger.d(TASK_TAG,"start uplaod image");
-					String postUrl = "http://" + getResources().getString(R.string.domain) + "/p/api_upload.asp";
+					String postUrl = "https://" + getResources().getString(R.string.domain) + "/p/api_upload.asp";
 					uploadResult = mImageCommon.uploadImageFile(mSendFilePath, postUrl, recieverBridge.getPreferenceValueForInt("UploadImageWidth", 0), mUserID, mUserQ, mUploadMode);
 				} catch (Exception e) {
 					e.printStackTrace();

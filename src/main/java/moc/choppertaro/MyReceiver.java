@@ -25,7 +25,7 @@ public class MyReceiver extends BroadcastReceiver {
 
             // An empty referrer is not stored, but it is still logged and passed on to
             // SDKReceiver.
-            if(!referrer.equals("")){
+            if(referrer != null && !referrer.equals("")){
                 //インストールリファラーをメインを起動するまで保持しておく。
                 ReceiverContext = context;
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -33,7 +33,7 @@ public class MyReceiver extends BroadcastReceiver {
                 editor.putString("install_referrer",referrer);
                 editor.commit();
             }
-            Log.d("[REFERRER]", referrer);
+            Log.d("[REFERRER]", String.valueOf(referrer));
 
 
             SDKReceiver SDKRec = new SDKReceiver();
@@ -55,6 +55,8 @@ public class MyReceiver extends BroadcastReceiver {
             try {
                 getValue = URLDecoder.decode(getValue, "UTF-8");
             } catch (UnsupportedEncodingException e) {
+
+            } catch (IllegalArgumentException e) {
 
             }
         }

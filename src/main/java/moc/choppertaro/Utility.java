@@ -131,7 +131,7 @@ public class Utility
 	{
 		String uri = null;
 		Uri.Builder uriBuilder = new Uri.Builder();
-		uriBuilder.scheme("http");
+		uriBuilder.scheme("https");
 		uriBuilder.authority(context.getString(R.string.domain));
 		uriBuilder.path("/app_gateway.php");
 		for (Map.Entry<String, String> item : param.entrySet())
@@ -326,6 +326,8 @@ public class Utility
 			param.put("ReviewAlertID", ReviewAlertID);
 			JSONObject json = null;
 			json = Utility.getAPIResult(context, param);
+			if (json == null)
+				break;
 			try
 			{
 				result = json.getBoolean("result");
@@ -340,6 +342,7 @@ public class Utility
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				break;
 			}
 		}
 		return result;
@@ -384,6 +387,9 @@ public class Utility
 			data = ChangeChatStateJson.getJSONArray("data");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			data = new JSONArray();
+		} catch (NullPointerException e) {
+			data = new JSONArray();
 		}
 		
 		// Remap local chat log entries from the old user IDs to the new one before deleting
@@ -505,7 +511,7 @@ public class Utility
 		String[] Referrers = Referrer.split("&");
 		for (String s : Referrers) {
 			String[] splitted = s.split("=");
-			param.put(splitted[0], splitted[1]);
+			param.put(splitted[0], splitted.length > 1 ? splitted[1] : "");
 		}
 		boolean result = false;
 		JSONObject json = null;

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import backend.BackendServer;
 import host.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -240,6 +241,14 @@ public class AppTest {
 		assertTrue(hanako.await("getMessageResult").contains("\"messages\":[]"));
 		taro.close();
 		hanako.close();
+		// the user's Q goes over TLS only
+		assertFalse(BackendServer.sentInClear("/app_gateway.php", "GetChangeChatState"));
+		assertFalse(BackendServer.sentInClear("/app_gateway.php", "deletechathistory"));
+
+		// with a Q the backend no longer takes, its answers carry no data: the history is still deleted here
+		bridge.deleteChatHistory("1002", "q-stale", "1003");
+		assertFalse(bridge.checkExistChatData("1003"));
+		assertFalse(kept.exists());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package moc.choppertaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import de.roderick.weberknecht.WebSocket;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import moc.choppertaro.util.ImageCommon;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.BackendServer;
 import host.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,10 +135,19 @@ public class ChatOptionsTest {
 	@Test
 	public void reviewOfferGivesPointsAndOpensTheStore() throws Exception {
 		open("1003", "q1003jiro", "1001", "Taro");
+		String offer = mChat.getString(R.string.dialog_review_offer);
+		// a claim the backend fails, or refuses without saying whether to retry, gives nothing and is not sent again
+		shadowOf(mChat).clearNextStartedActivities();
+		BackendServer.answerNext("addReviewPoint", null, Map.of("result", false), Map.of("result", false));
+		for (int i = 0; i < 2; i++) {
+			mChat.recieverBridge.showDialogForReview("1003", "q1003jiro", "1");
+			click(dialog(offer), DialogInterface.BUTTON_POSITIVE);
+		}
+		assertEquals(1, BackendServer.dropUnused("addReviewPoint"));
+		assertNull(shadowOf(mChat).getNextStartedActivity());
 		// the backend offers a review with every fifth message a user sends
 		for (int i = 0; i < 5; i++)
 			mChat.chatReceiverServiceIf.send("1001", "line " + i, true, -1, 0, 0, chatActivity.CHAT_MODE_NORMAL);
-		String offer = mChat.getString(R.string.dialog_review_offer);
 		await(() -> dialog(offer) != null);
 		click(dialog(offer), DialogInterface.BUTTON_POSITIVE);
 		Intent store = shadowOf(mChat).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package moc.choppertaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import backend.BackendServer;
 import host.Device;
 
 import org.junit.After;
@@ -86,6 +88,9 @@ public class ImageTest {
 		jpeg(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
 		assertEquals(app.getString(R.string.msg_upload_success), toast());
+		// both carried the user's Q, over TLS only
+		assertFalse(BackendServer.sentInClear("/p/api_upload.asp", ""));
+		assertFalse(BackendServer.sentInClear("/p/api_upload.asp", "age_certify"));
 	}
 
 	/** J18 error branches: a gallery result without data, an upload the server refuses, an image over its size limit */

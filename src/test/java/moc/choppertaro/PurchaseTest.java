@@ -26,7 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import moc.choppertaro.util.Purchase;
 import moc.choppertaro.util.Security;
+import moc.choppertaro.util.SettleWallet;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -166,6 +168,17 @@ public class PurchaseTest {
 		c.moveToFirst();
 		assertTrue(Long.parseLong(c.getString(0)) > System.currentTimeMillis() / 1000);
 		c.close();
+
+		// an item reported from a thread without a looper, as the retry timer's, is consumed too
+		SettleWallet wallet = new SettleWallet(app);
+		wallet.BindBillingService(null, 0);
+		idle();
+		String data = purchase("point_70", "pay-d", null);
+		List<Purchase> item = Collections.singletonList(new Purchase("inapp", 0, data, sign(KEYS, data)));
+		Thread timer = new Thread(() -> wallet.updateUnConsume(item, "q1003jiro", "1003"));
+		timer.start();
+		timer.join();
+		waitFor(store.consumed, "tok-pay-d");
 	}
 
 	@Test

@@ -40,6 +40,11 @@ public class ReceiverTest {
 		assertEquals("a=1&b=2", MyReceiver.getInstallReferrerValue());
 		// the web side hands it to the backend (regist_affiliate with a=1, b=2)
 		new recieverBridge(app).getInstallReferrer("1001", "q1001taro");
+
+		// a parameter without a value is sent empty
+		broadcast(app, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "a%3D1%26b%3D"));
+		new recieverBridge(app).getInstallReferrer("1001", "q1001taro");
+		assertTrue(Utility.RegistAdvAffiliate(app, "q1001taro", "1001", MyReceiver.getInstallReferrerValue()));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
@@ -659,7 +660,7 @@ public class SettleWallet {
         outputDebugLog(mOutputLogFlg, TAG, "-billing " + "consumeAsync start");
     	
     	// UI Handler
-        final Handler handler = new Handler();
+        final Handler handler = new Handler(Looper.getMainLooper());
         
         // Consumption makes blocking binder calls, so it runs on its own thread.
         new Thread(new Runnable() {
