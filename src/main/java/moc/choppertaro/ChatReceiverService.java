@@ -1050,7 +1050,7 @@ public class ChatReceiverService extends Service {
 					c.close();
 				}
 				// 画像をアップロードする
-				String postUrl = "http://"+ getResources().getString(R.string.domain)
+				String postUrl = "https://"+ getResources().getString(R.string.domain)
 						+ "/api_receive_album.php?id="+ mUserId +"&Q="+ mQ
 						+ "&width="+ mSharedPreferences.getInt("UploadImageWidth", 0);
 				int uploadAlbumID = mImageCommon.uploadAlbumImageFile(imgFilePath, postUrl,
