@@ -414,26 +414,27 @@ public class ChatReceiverService extends Service {
 					Logger.d(Tag,"sendMessageResult");
 					MessageReceiveBean sendResult = JSON.decode(str,MessageReceiveBean.class);
 					if (!"NG".equals(processBean.getResult())) {
-						for (int i = 0; i < mCallBackListCnt; i++) {
-							try {
-								Iterator<MessageBean> mbIterator = sendResult.getMessages().iterator();
-								if (mbIterator.hasNext()) {
-									MessageBean msgBean = (MessageBean) mbIterator.next();
-									Logger.d(Tag,"sendmsgret_ServerChatID"+ msgBean.getMessageId());
-									Logger.d(Tag,"sendmsgret_DeviceChatId"+ msgBean.getDeviceChatId());
-									mMode = Integer.parseInt(msgBean.getMode());
-									ContentValues cv = new ContentValues();
-									cv.put("Status", 1);
-									cv.put("ServerChatID", msgBean.getMessageId());
-									cv.put("Date", msgBean.getSendTime());
-									if (mMode == 1) {
-										Logger.d(Tag,"TargetUserID = " + msgBean.getTargetUserId());
-										cv.put("TargetUserID", msgBean.getTargetUserId());
-									}
-									Logger.d(Tag,"update"+ msgBean.getDeviceChatId());
+						Iterator<MessageBean> mbIterator = sendResult.getMessages().iterator();
+						if (mbIterator.hasNext()) {
+							MessageBean msgBean = (MessageBean) mbIterator.next();
+							Logger.d(Tag,"sendmsgret_ServerChatID"+ msgBean.getMessageId());
+							Logger.d(Tag,"sendmsgret_DeviceChatId"+ msgBean.getDeviceChatId());
+							mMode = Integer.parseInt(msgBean.getMode());
+							ContentValues cv = new ContentValues();
+							cv.put("Status", 1);
+							cv.put("ServerChatID", msgBean.getMessageId());
+							cv.put("Date", msgBean.getSendTime());
+							if (mMode == 1) {
+								Logger.d(Tag,"TargetUserID = " + msgBean.getTargetUserId());
+								cv.put("TargetUserID", msgBean.getTargetUserId());
+							}
+							Logger.d(Tag,"update"+ msgBean.getDeviceChatId());
 
-									mDB.update("chatlog",cv,"DeviceChatId=?",new String[] { msgBean.getDeviceChatId() });
+							// 画面の有無によらず送信済みにする
+							mDB.update("chatlog",cv,"DeviceChatId=?",new String[] { msgBean.getDeviceChatId() });
 
+							for (int i = 0; i < mCallBackListCnt; i++) {
+								try {
 									callbackList.getBroadcastItem(i).update(Integer.parseInt(msgBean.getDeviceChatId()),
 											Integer.parseInt(msgBean.getMessageId()));
 
@@ -447,9 +448,9 @@ public class ChatReceiverService extends Service {
 							    	if (!mReviewAlertID.equals("0")){
 										callbackList.getBroadcastItem(i).showReviewAlert(mReviewAlertID);
 								    }
-								}
 									break;
-							} catch (RemoteException e) {
+								} catch (RemoteException e) {
+								}
 							}
 						}
 					} else {

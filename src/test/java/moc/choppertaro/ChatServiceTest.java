@@ -197,6 +197,12 @@ public class ChatServiceTest {
 		waitFor(() -> !"0".equals(value("select ServerChatID from chatlog where DeviceChatID=?", device)));
 		String server = value("select ServerChatID from chatlog where DeviceChatID=? and Status=1", device);
 		waitFor(() -> calls.contains("update " + device + " " + server));
+
+		// with no chat screen registered the result still marks the row sent
+		binder.unregisterCallback(recorder);
+		binder.send("1002", "later " + text, false, -1, 0, 0, 0);
+		hanako.await("later " + text);
+		waitFor(() -> "1".equals(value("select Status from chatlog where Msg=?", "later " + text)));
 	}
 
 	@Test
