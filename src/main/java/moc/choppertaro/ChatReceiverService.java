@@ -820,8 +820,9 @@ public class ChatReceiverService extends Service {
 					    while(mi.hasNext()){
 					        Map.Entry me = (Map.Entry)mi.next();
 							Logger.d("再接続時送信メッセージ",JSON.encode(me.getValue()));
-					        WebSocketManager.send(JSON.encode(me.getValue()));
-					        mi.remove();
+					        if (WebSocketManager.send(JSON.encode(me.getValue()))) {
+					            mi.remove();
+					        }
 					    }
 					}
 
@@ -972,8 +973,11 @@ public class ChatReceiverService extends Service {
 						while(i.hasNext()){
 					        Map.Entry me = (Map.Entry)i.next();
 							Logger.d(Tag,"WebSocketManager.send buff = " + JSON.encode(me.getValue()));
-					        isOK = WebSocketManager.send(JSON.encode(me.getValue()));
-					        i.remove();
+					        if (WebSocketManager.send(JSON.encode(me.getValue()))) {
+					            i.remove();
+					        } else {
+					            isOK = false;
+					        }
 					    }
 						if(isOK == false){
 							reConnect();
@@ -1103,8 +1107,11 @@ public class ChatReceiverService extends Service {
 					 while(i.hasNext()){
 				        Map.Entry me = (Map.Entry)i.next();
 				        Logger.d(Tag,"WebSocketManager.send buff = "+JSON.encode(me.getValue()));
-				        isOK = WebSocketManager.send(JSON.encode(me.getValue()));
-				        i.remove();
+				        if (WebSocketManager.send(JSON.encode(me.getValue()))) {
+				            i.remove();
+				        } else {
+				            isOK = false;
+				        }
 				    }
 					if(isOK == false) {
 						reConnect();

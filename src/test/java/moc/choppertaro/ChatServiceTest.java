@@ -206,6 +206,21 @@ public class ChatServiceTest {
 	}
 
 	@Test
+	public void sendOverADroppedConnectionIsSentOnReconnect() throws Exception {
+		IChatReceiverService binder = start("1001", "q1001taro");
+		ChatPeer hanako = peer("1002", "q1002hanako");
+		// the connection drops unnoticed: no close event reaches the service
+		Field socket = WebSocketManager.class.getDeclaredField("websocket");
+		socket.setAccessible(true);
+		WebSocket dropped = (WebSocket) socket.get(null);
+		dropped.setEventHandler(null);
+		dropped.close();
+		String text = "after the drop " + System.nanoTime();
+		binder.send("1002", text, false, -1, 0, 0, 0);
+		hanako.await(text);
+	}
+
+	@Test
 	public void sendThatCostsPointsAsksToConfirm() throws Exception {
 		// Hanako pays 10 points a message and wants to be asked first (alertPoint 1)
 		IChatReceiverService binder = start("1002", "q1002hanako");
