@@ -147,8 +147,12 @@ public class WebSocketManager
 		
 	}
 
-	public static void close()
+	public static synchronized void close()
 	{
+		if(websocket == null)
+		{
+			return;
+		}
 		try
 		{
 			websocket.close();

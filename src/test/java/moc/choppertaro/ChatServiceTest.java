@@ -114,6 +114,7 @@ public class ChatServiceTest {
 
 	@Test
 	public void staysOfflineWithoutUserOrWhenAppIsOffline() throws Exception {
+		WebSocketManager.close();	// nothing to close yet: does nothing
 		start(null, null);
 		assertFalse(WebSocketManager.isOpend());
 
