@@ -60,6 +60,8 @@ public class ChatReceiverService extends Service {
 	private final static int HEARTBEAT_TIME = 60000;
 	private final static int RECONNECT_TIME = 30000;
 	private boolean reconnectFlg = false;
+	private Timer mReconnectTimer = null;	// 動作中の再接続タイマー
+	private Timer mKeepAliveTimer = null;
 	private int mCallBackListCnt = 0;
 	private ArrayList<Integer> m_UnSendID = new ArrayList<Integer>();
 	HashMap<Long, SendMessageBean> mSendMsgs = new HashMap<Long, SendMessageBean>();
@@ -227,6 +229,9 @@ public class ChatReceiverService extends Service {
 	@Override
 	public void onDestroy() {
 		Logger.d(Tag, "onDestroy");
+		if (mKeepAliveTimer != null) {
+			mKeepAliveTimer.cancel();
+		}
 		mDB.close();
 		super.onDestroy();
 	}
@@ -770,8 +775,12 @@ public class ChatReceiverService extends Service {
 		mSharedPreferences.edit().putInt("settings_alert_point",param.getAlertPoint()).commit();
 	}
 
-	private void reConnect() {
+	private synchronized void reConnect() {
+		if (mReconnectTimer != null) {
+			return;	// 再接続タイマー動作中
+		}
 		final Timer timer = new Timer();
+		mReconnectTimer = timer;
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -860,7 +869,10 @@ public class ChatReceiverService extends Service {
 					}
 				} // 接続できたら再接続タイマーを停止
                 if ( reconnectFlg == true ){
-					timer.cancel();
+					synchronized (ChatReceiverService.this) {
+						timer.cancel();
+						mReconnectTimer = null;
+					}
 				}
 			}
 
@@ -869,6 +881,7 @@ public class ChatReceiverService extends Service {
 
 	private void keepAlive() {
 		final Timer timer = new Timer();
+		mKeepAliveTimer = timer;
 		timer.schedule(new TimerTask() {
 
 			@Override

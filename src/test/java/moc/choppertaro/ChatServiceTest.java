@@ -26,6 +26,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -119,8 +120,19 @@ public class ChatServiceTest {
 		assertFalse(WebSocketManager.isOpend());
 
 		prefs.edit().putInt("App_Operate", 0).commit();
-		start("1001", "q1001taro");
+		IChatReceiverService binder = start("1001", "q1001taro");
 		assertFalse(WebSocketManager.isOpend());
+
+		// messages sent offline wait for one reconnect timer, not one each
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		for (int i = 0; i < 3; i++) {
+			binder.send("1002", "offline " + i, false, -1, 0, 0, 0);
+		}
+		int timers = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			timers += !before.contains(t) && t.getName().startsWith("Timer-") ? 1 : 0;
+		}
+		assertEquals(1, timers);
 	}
 
 	@Test
