@@ -41,12 +41,12 @@ public class AppNotification {
 				contentText = contentText.substring(0, context.getResources().getInteger(R.integer.notice_support_reply_content_length));
 			}
 		} else if(messageBean.getAlbumID() != null && Integer.valueOf(messageBean.getAlbumID()) > 0) {
-			titleTmp = context.getString(R.string.notification_ticker_text_for_chat_image).replaceAll("\\{TargetName\\}", messageBean.getSendUserName());
-			contentTitle = context.getString(R.string.notification_content_title_for_chat_image).replaceAll("\\{TargetName\\}", messageBean.getSendUserName());
-			contentText = context.getString(R.string.notification_content_text_for_chat_image).replaceAll("\\{TargetName\\}", messageBean.getSendUserName());
+			titleTmp = context.getString(R.string.notification_ticker_text_for_chat_image).replace("{TargetName}", messageBean.getSendUserName());
+			contentTitle = context.getString(R.string.notification_content_title_for_chat_image).replace("{TargetName}", messageBean.getSendUserName());
+			contentText = context.getString(R.string.notification_content_text_for_chat_image).replace("{TargetName}", messageBean.getSendUserName());
 		} else {
-			titleTmp = context.getString(R.string.notification_ticker_text_for_chat).replaceAll("\\{TargetName\\}", messageBean.getSendUserName());
-			contentTitle = context.getString(R.string.notification_content_title_for_chat).replaceAll("\\{TargetName\\}", messageBean.getSendUserName());
+			titleTmp = context.getString(R.string.notification_ticker_text_for_chat).replace("{TargetName}", messageBean.getSendUserName());
+			contentTitle = context.getString(R.string.notification_content_title_for_chat).replace("{TargetName}", messageBean.getSendUserName());
 			contentText = messageBean.getMessageBody();
 			if ( contentText.length() > context.getResources().getInteger(R.integer.notice_receive_chat_content_length) ) {
 				contentText = contentText.substring(0, context.getResources().getInteger(R.integer.notice_receive_chat_content_length));

@@ -2,13 +2,13 @@ package moc.choppertaro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -50,14 +50,14 @@ public class PushTest {
 		assertTrue(bridge.GetUsedGCMonApp());
 		assertTrue(tokens.getString("REG_ID", "").startsWith("sender42:"));
 
-		// a push from 1002 is marked and notified; one from 1003 whose chat is in front is not
+		// a push from 1002 is marked and notified under the sender's name as it is; one from 1003 whose chat is in front is not
 		ChatUserIdManager chatUser = new ChatUserIdManager(app);
 		chatUser.setUserId(1003);
 		chatUser.setStatus(chatUser.FOREGROUND_VALUE);
-		push(app, "1002", "Hanako", "hello");
+		push(app, "1002", "Hana$ko", "hello");
 		push(app, "1003", "Jiro", "hi");
 		ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-		assertNotNull(nm.getNotification(10020));
+		assertEquals("Hana$koさんからのメッセージ", nm.getNotification(10020).extras.getString(Notification.EXTRA_TITLE));
 		assertNull(nm.getNotification(10030));
 		assertTrue(bridge.checkExistChatData("1002"));
 		assertFalse(bridge.checkExistChatData("1003"));
