@@ -849,7 +849,7 @@ public class ChatReceiverService extends Service {
 						synchronized(mUserDeleteChatIDs){
 							if ( mUserDeleteChatIDs.size() > 0 ){
 								DeleteMessageSendBean deleteMsg = new DeleteMessageSendBean();
-								deleteMsg.setProcess("DeleteMessageSend");
+								deleteMsg.setProcess("deleteMessageSend");
 								deleteMsg.setUserId(mUserId);
 								deleteMsg.setUserQ(mQ);
 								deleteMsg.setDataList(mUserDeleteChatIDs);

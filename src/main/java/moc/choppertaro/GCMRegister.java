@@ -39,7 +39,7 @@ public class GCMRegister {
      * Becomes true once the token is on the server or matches the cached one; the timer checks it
      * to stop retrying.
      */
-    private Boolean inRegist = false;
+    private volatile Boolean inRegist = false;
 
     String TAG = "GCMREGISTER";
 
@@ -119,6 +119,7 @@ public class GCMRegister {
                         if (ServerRegist(RegID)) {
                             // lastRegID更新
                             storeRegistrationId(RegID);
+                            tempRegID = RegID;
                             // StartupReceiver reads GCMReg to decide whether ChatReceiverService
                             // must run at boot.
                             SharedPreferences.Editor editor = sharedPreferences.edit();

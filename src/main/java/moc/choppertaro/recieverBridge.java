@@ -288,6 +288,7 @@ public class recieverBridge {
 			}
 
 			c.close();
+			mDB.close();
 		}
 
 		return chatExist;
