@@ -287,7 +287,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							chatReceiverServiceIf.getmsg(mTargetUserID, mUserID, mQ);
 						}
 						chatReceiverServiceIf.clearUnSendList();
-						// periodic check for unsent messages
+						// periodic check for unsent messages; a reconnect ends the earlier connection's timer
+						if (m_CheckUnsendTimer != null) {
+							m_CheckUnsendTimer.cancel();
+						}
 						m_CheckUnsendTimer = new Timer(true);
 						m_CheckUnsendTimer.schedule( new TimerTask() {
 							@Override
@@ -325,8 +328,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		public void onServiceDisconnected(ComponentName name) {
 			Logger.d(Tag, "chatServiceConn.onServiceDisconnected");
 			try {
-				// This runs only after a successful connect set chatReceiverServiceIf.
-				chatReceiverServiceIf.unregisterCallback(callback);
+				// A connect that opened the latest-user page instead set no interface.
+				if (chatReceiverServiceIf != null) {
+					chatReceiverServiceIf.unregisterCallback(callback);
+				}
 			} catch (RemoteException e) {
 				Logger.d(Tag, "err onServiceDisconnected_unregisterCallback");
 			}
@@ -1169,7 +1174,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							OnClickListener btnMovePage_CenterListener= new OnClickListener(){
 								public void onClick(View v){
 									String pageUrl = mPreference.getString("ChatMovePage_Center", mPageForHTML);
-									Uri uri = Uri.parse(pageUrl);
+									Uri uri = Uri.parse(pageUrl != null ? pageUrl : "");	// neither set: App opens at its start
 									String query = uri.getQuery();
 									if((null != mPageForHTML))
 									{
@@ -1191,7 +1196,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							OnClickListener btnMovePage_RightListener= new OnClickListener(){
 								public void onClick(View v){
 									String pageUrl = mPreference.getString("ChatMovePage_Right", mPageForHTML);
-									Uri uri = Uri.parse(pageUrl);
+									Uri uri = Uri.parse(pageUrl != null ? pageUrl : "");	// neither set: App opens at its start
 									String query = uri.getQuery();
 									if((null != mPageForHTML))
 									{
@@ -1695,6 +1700,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								}
 							};
 
+							// As in the one-to-one chat: the menu a move button set to "chat_option" opens.
+							option_menu = new ChatOptionMenu(this);
+							mSlideMenu = new SimpleSideDrawer(this);
+							mSlideMenu.setRightBehindContentView(R.layout.chat_option_slide);
 							OnClickListener btnMovePage_LeftListener= new OnClickListener(){
 								public void onClick(View v){
 									// The left key is "BulkChat_MovePage_Left", but center and
@@ -1723,7 +1732,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							OnClickListener btnMovePage_CenterListener= new OnClickListener(){
 								public void onClick(View v){
 									String pageUrl = mPreference.getString("BulkChatMovePage_Center", mPageForHTML);
-									Uri uri = Uri.parse(pageUrl);
+									Uri uri = Uri.parse(pageUrl != null ? pageUrl : "");	// neither set: App opens at its start
 									String query = uri.getQuery();
 									if((null != mPageForHTML))
 									{
@@ -1745,7 +1754,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							OnClickListener btnMovePage_RightListener= new OnClickListener(){
 								public void onClick(View v){
 									String pageUrl = mPreference.getString("BulkChatMovePage_Right", mPageForHTML);
-									Uri uri = Uri.parse(pageUrl);
+									Uri uri = Uri.parse(pageUrl != null ? pageUrl : "");	// neither set: App opens at its start
 									String query = uri.getQuery();
 									if((null != mPageForHTML))
 									{
@@ -2221,7 +2230,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							OnClickListener btnMovePage_CenterListener= new OnClickListener(){
 								public void onClick(View v){
 									String pageUrl = mPreference.getString("ChatMovePage_Center", mPageForHTML);
-									Uri uri = Uri.parse(pageUrl);
+									Uri uri = Uri.parse(pageUrl != null ? pageUrl : "");	// neither set: App opens at its start
 									String query = uri.getQuery();
 									if((null != mPageForHTML))
 									{
@@ -2243,7 +2252,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							OnClickListener btnMovePage_RightListener= new OnClickListener(){
 								public void onClick(View v){
 									String pageUrl = mPreference.getString("ChatMovePage_Right", mPageForHTML);
-									Uri uri = Uri.parse(pageUrl);
+									Uri uri = Uri.parse(pageUrl != null ? pageUrl : "");	// neither set: App opens at its start
 									String query = uri.getQuery();
 									if((null != mPageForHTML))
 									{
@@ -2560,6 +2569,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		if (mChatUserIdManager != null) {
 			mChatUserIdManager.setDefaultUserId();
 			mChatUserIdManager.resetStatus();
+		}
+
+		// a connect that came after the last pause started a timer that pause did not stop
+		if (m_CheckUnsendTimer != null) {
+			m_CheckUnsendTimer.cancel();
 		}
 
 		Logger.d(Tag, "onDestroy");
@@ -3113,6 +3127,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
      */
     private void showDialog(final String DialogMsg, final String DialogOffType, final String SendMsg, final int DeviceChatID, final int ServerChatID, final boolean forced) {
         Logger.d(Tag, "showDialog");
+        // each dialog starts from true, also one chained from the yes of another
+        isCheckedConfirmCheckbox = true;
 
         AlertDialog.Builder ad = new AlertDialog.Builder(mContext)
         .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
@@ -3150,6 +3166,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             && (mPreference.getInt("KakinMode", 0) == 2)){
                         //残高確認ダイアログ(書き込み回しか選択してない時)
                         showDialog(msg, "isShowKakinDialog", SendMsg, DeviceChatID, ServerChatID, forced);
+                        return;	// the chained dialog keeps the state its checkbox shows
                     }else if((point != 0)
                             && (DialogMsg.equals(getString(R.string.chat_confirm_708)))
                             && (mPreference.getInt("settings_alert_point", getResources().getInteger(R.integer.default_value_by_point_exception)) == 1)){
@@ -3158,6 +3175,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         // above is tested first.
                         Logger.d(Tag, "708 OK");
                         showDialog(msg, "Kakin", SendMsg, DeviceChatID, ServerChatID, forced);
+                        return;
                     }else if((point != 0) && (DialogMsg.equals(getString(R.string.chat_confirm_709)))){
                         // The unsent row is removed before leaving for the settle menu. A caller
                         // that set mPageForHTML gets the target back as a result; otherwise App is
@@ -3280,7 +3298,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             e.printStackTrace();
                         }
                     }
-                    // Reset whichever branch ran, so the next dialog starts from the default.
+                    // Reset whichever branch ran but a chained dialog, so the next dialog starts from the default.
                     isCheckedConfirmCheckbox = true;
                 }
             }
@@ -3920,14 +3938,14 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		//APIで取得したプロフィール詳細データをリストに行ごとに追加
 		if(!mPreference.getString("TargetUser_ProfileData", "").equals("")){
 
-			// Rows are tab-separated, each "title,content". A row without a comma throws
-			// ArrayIndexOutOfBoundsException, and text after a second comma is dropped.
+			// Rows are tab-separated, each "title,content". A row without content shows it empty,
+			// and text after a second comma is dropped.
 			String[] Prof = mPreference.getString("TargetUser_ProfileData", "").split("\t"); 
 			for(String item : Prof) {
 				String[] items = item.split(","); 
 				Dialog_ProfileRow ProfileRowData = new Dialog_ProfileRow();
 				ProfileRowData.setTitle(items[0]);
-				ProfileRowData.setContent(items[1]);
+				ProfileRowData.setContent(items.length > 1 ? items[1] : "");
 				ProfileRowDatas.add(ProfileRowData);
 			}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -23,6 +25,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -135,6 +139,13 @@ public class ChatActivityTest {
 		waitFor(() -> prefs().contains("Sum_Settle_Count"));
 		String kakinMsg = prefs().getString("KakinMsg", "");
 		assertTrue(kakinMsg, kakinMsg.contains("10"));
+		// a word that costs points asks first; its yes asks the per-write question, whose box starts unticked: yes keeps asking
+		prefs().edit().putInt("KakinStringPoint", 10).putString("RegExp_Kakin", "gift").putInt("KakinType", 1).commit();
+		send(a, "a gift");
+		answer(a, prefs().getString("KakinStringMsg", ""), AlertDialog.BUTTON_POSITIVE);
+		answer(a, kakinMsg, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, prefs().getInt("settings_alert_point", 0));
+		waitFor(() -> sent("a gift") == 1);
 		// per-write points: the app asks first, and "no" sends nothing
 		send(a, "may I?");
 		AlertDialog asked = answer(a, kakinMsg, AlertDialog.BUTTON_NEGATIVE);
@@ -215,7 +226,62 @@ public class ChatActivityTest {
 		assertEquals("[\"id=1001\"]", launcher.recieverBridge.getUrlParam());
 	}
 
+	@Test
+	public void moveButtonsOfAChatOpenedWithoutAPageOpenAppAtItsStart() throws Exception {
+		launch("1001", "q1001taro").changeChatActivity("1003", "Jiro", null, null, 0);
+		chatActivity a = open();
+		prefs().edit().remove("ChatMovePage_Right").commit();	// no page set for the button
+		a.findViewById(R.id.move_btn_Right).performClick();
+		assertTrue(a.isFinishing());
+		assertEquals("", shadowOf(a).getNextStartedActivity().getStringExtra("pageTarget"));
+	}
+
+	@Test
+	public void bulkMoveButtonsOpenTheOptionsOrAppAtItsStart() throws Exception {
+		prefs().edit().putString("BulkChat_MovePage_Left", "chat_option").commit();
+		launch("1001", "q1001taro").changeBulkChatActivity(new String[] { "1002", "1003" }, new String[] { "Hanako", "Jiro" },
+				null, null, new String[] { "board A", "board B" }, 2);
+		chatActivity a = open();
+		a.findViewById(R.id.move_btn_Left).performClick();
+		assertEquals(a.getString(R.string.dialog_list_msg_refresh), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
+		prefs().edit().remove("BulkChatMovePage_Center").commit();
+		a.findViewById(R.id.move_btn_Center).performClick();
+		assertTrue(a.isFinishing());
+		assertEquals("", shadowOf(a).getNextStartedActivity().getStringExtra("pageTarget"));
+	}
+
+	@Test
+	public void serviceLostAndBackAfterThePartnersIdChanged() throws Exception {
+		launch("1001", "q1001taro").changeChatActivity("1901", "Jiro", "apl_chat_list", "[\"id=1001\"]", 0);
+		Intent intent = shadowOf(launcher).getNextStartedActivityForResult().intent;
+		ComponentName name = new ComponentName(app, ChatReceiverService.class);
+		IBinder binder = Robolectric.buildService(ChatReceiverService.class).create().get().onBind(new Intent(IChatReceiverService.class.getName()));
+		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		chat = Robolectric.buildActivity(chatActivity.class, intent).create();
+		log("1001", "1901", "to the old id");	// the id changes after the chat opened, before it is bound
+		chat.start().postCreate(null).resume().visible();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals("apl_latestuser", shadowOf(app).getNextStartedActivity().getStringExtra("pageTarget"));
+		ServiceConnection conn = (ServiceConnection) field("chatServiceConn");
+		conn.onServiceDisconnected(name);	// the service's process dies
+		conn.onServiceConnected(name, binder);	// and comes back: bound as usual
+		Timer first = (Timer) field("m_CheckUnsendTimer");
+		conn.onServiceDisconnected(name);
+		conn.onServiceConnected(name, binder);
+		try {
+			first.schedule(new TimerTask() { public void run() {} }, 60000);
+			fail("the first connection's unsent check still runs");
+		} catch (IllegalStateException cancelled) {
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	private Object field(String name) throws Exception {
+		Field f = chatActivity.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(chat.get());
+	}
 
 	private App launch(String id, String q) throws Exception {
 		Device.signIn(id, q);

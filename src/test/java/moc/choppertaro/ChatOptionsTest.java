@@ -101,6 +101,10 @@ public class ChatOptionsTest {
 					.append(((TextView) row.findViewById(R.id.profile_dialog_row_content)).getText()).append(' ');
 		}
 		assertEquals("コメント:Hanako here. 性別:女性 年齢:23歳 ", shown.toString());
+		// a row with its content left empty is listed empty
+		mPref.edit().putString("TargetUser_ProfileData", "性別,女性\t年齢,").commit();
+		rows = ((ListView) option("default", R.string.dialog_list_msg_profile).findViewById(R.id.profileList)).getAdapter();
+		assertEquals("", ((TextView) rows.getView(2, null, null).findViewById(R.id.profile_dialog_row_content)).getText().toString());
 
 		// report, once confirmed
 		click(option("default", R.string.dialog_list_msg_report), DialogInterface.BUTTON_POSITIVE);
