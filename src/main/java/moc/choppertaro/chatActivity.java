@@ -65,7 +65,7 @@ import com.navdrawer.SimpleSideDrawer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1076,8 +1076,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								Bitmap imgBtnMove_Center = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Center")));
 								Bitmap imgBtnMove_Right = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Right")));
 								imgBtnMove_Left = Bitmap.createScaledBitmap(imgBtnMove_Left, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
-								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
-								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
+								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Center.getHeight() * btnImgWidth)/imgBtnMove_Center.getWidth(),true);
+								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Right.getHeight() * btnImgWidth)/imgBtnMove_Right.getWidth(),true);
 								btn_move_Left.setWidth(btnImgWidth);
 								BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnMove_Left);
 								btn_move_Left.setBackgroundDrawable(bitmapDrawable);
@@ -1641,8 +1641,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								Bitmap imgBtnMove_Center = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Center")));
 								Bitmap imgBtnMove_Right = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Right")));
 								imgBtnMove_Left = Bitmap.createScaledBitmap(imgBtnMove_Left, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
-								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
-								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
+								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Center.getHeight() * btnImgWidth)/imgBtnMove_Center.getWidth(),true);
+								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Right.getHeight() * btnImgWidth)/imgBtnMove_Right.getWidth(),true);
 								btn_move_Left.setWidth(btnImgWidth);
 								BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnMove_Left);
 								btn_move_Left.setBackgroundDrawable(bitmapDrawable);
@@ -2165,8 +2165,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								Bitmap imgBtnMove_Center = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Center")));
 								Bitmap imgBtnMove_Right = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Right")));
 								imgBtnMove_Left = Bitmap.createScaledBitmap(imgBtnMove_Left, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
-								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
-								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
+								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Center.getHeight() * btnImgWidth)/imgBtnMove_Center.getWidth(),true);
+								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Right.getHeight() * btnImgWidth)/imgBtnMove_Right.getWidth(),true);
 								btn_move_Left.setWidth(btnImgWidth);
 								BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnMove_Left);
 								btn_move_Left.setBackgroundDrawable(bitmapDrawable);
@@ -3095,12 +3095,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
         int DisplayHeight = 0;
         // Older API levels read the size through the deprecated getters. Newer ones fill a Point
         // instead.
-        if ( Build.VERSION.SDK_INT <= 11 ) {
-            /** APIレベル11以前の処理 **/
+        if ( Build.VERSION.SDK_INT <= 12 ) {
+            /** APIレベル12以前の処理 **/
             DisplayWidth = DeviceDisplay.getWidth();
             DisplayHeight = DeviceDisplay.getHeight();
         } else {
-            /** APIレベル12以降の処理 **/
+            /** APIレベル13以降の処理 **/
             Point size = new Point();
             DeviceDisplay.getSize(size);
             DisplayWidth = size.x;
@@ -3901,10 +3901,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 		if(mTargetProfImg == null){
 			String targetFilePath = mExternalPath.getAbsolutePath() + getString(R.string.storage_path) + "profimg" + mTargetUserID;
-			try {
-				mTargetProfImg = BitmapFactory.decodeStream(new FileInputStream(new File(targetFilePath)));
+			try (FileInputStream in = new FileInputStream(new File(targetFilePath))) {
+				mTargetProfImg = BitmapFactory.decodeStream(in);
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				//何もしない
 			}
 		}
@@ -3948,27 +3948,26 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				ProfileRowData.setContent(items.length > 1 ? items[1] : "");
 				ProfileRowDatas.add(ProfileRowData);
 			}
-
-			// The adapter is set only when profile data exists, so the comment row is not listed
-			// when that data is empty.
-			Dialog_ProfileAdapter customAdapater=new Dialog_ProfileAdapter(this,0, ProfileRowDatas);
-			//ListViewに項目を追加
-			List1.setAdapter(customAdapater);
-        
-			//ListViewの高さ設定
-			ViewGroup.LayoutParams params = List1.getLayoutParams();
-			int totalHeight = 0;
-			for (int i = 0; i < customAdapater.getCount(); i++) {
-				View listItem = customAdapater.getView(i, null, List1);
-				listItem.measure(0, 0);
-				totalHeight += listItem.getMeasuredHeight();
-			}
-			// Sums row heights plus dividers so the list is sized to show every row inside the
-			// dialog. Three rows give two dividers.
-			params.height = totalHeight + (List1.getDividerHeight() * (List1.getCount() - 1));
-			List1.setLayoutParams(params);
-
 		}
+
+		// The comment row is listed also when there is no profile data.
+		Dialog_ProfileAdapter customAdapater=new Dialog_ProfileAdapter(this,0, ProfileRowDatas);
+		//ListViewに項目を追加
+		List1.setAdapter(customAdapater);
+        
+		//ListViewの高さ設定
+		ViewGroup.LayoutParams params = List1.getLayoutParams();
+		int totalHeight = 0;
+		for (int i = 0; i < customAdapater.getCount(); i++) {
+			View listItem = customAdapater.getView(i, null, List1);
+			listItem.measure(0, 0);
+			totalHeight += listItem.getMeasuredHeight();
+		}
+		// Sums row heights plus dividers so the list is sized to show every row inside the
+		// dialog. Three rows give two dividers.
+		params.height = totalHeight + (List1.getDividerHeight() * (List1.getCount() - 1));
+		List1.setLayoutParams(params);
+
 		//プロフィール詳細のリスト表示（end）
 
 		// Show as Alert
