@@ -74,7 +74,7 @@ public class ChatImageView extends Activity {
 
         mPreference          = PreferenceManager.getDefaultSharedPreferences(this);
         // ファイルサーバへの接続情報の取得
-        mServerFilePath = "http://" + getString(R.string.domain, "") + "/p/apl_chat_view_image.asp";
+        mServerFilePath = "https://" + getString(R.string.domain, "") + "/p/apl_chat_view_image.asp";
 
         Intent intent = getIntent();
         mChatID = intent.getStringExtra("targetChatID");

@@ -191,7 +191,7 @@ public class ChatOptionsTest {
 		IntentForResult view = shadowOf(mChat).getNextStartedActivityForResult();
 		ChatImageView viewer = Robolectric.buildActivity(ChatImageView.class, view.intent).setup().get();
 		WebView image = viewer.findViewById(R.id.chat_img_view);
-		assertEquals("http://localhost/p/apl_chat_view_image.asp?chatID=" + chatId + "&id=1001&Q=q1001taro", shadowOf(image).getLastLoadedUrl());
+		assertEquals("https://localhost/p/apl_chat_view_image.asp?chatID=" + chatId + "&id=1001&Q=q1001taro", shadowOf(image).getLastLoadedUrl());
 		viewer.findViewById(R.id.report_chat_btn).performClick();
 		assertTrue(viewer.isFinishing());
 		shadowOf(mChat).receiveResult(view.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
