@@ -473,13 +473,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 									break;
 							}
 
-							// This is not an else branch. With KakinPoint above 0, a limit code
-							// shows the limit dialog and then the send-image dialog.
+							// A limit code shows the limit dialog alone. Other codes get the
+							// send-image dialog only when KakinPoint is above 0.
 							if (dialogType.equals("isChatLimitDialog")){
 								showDialogForChatLimit(msg, Integer.parseInt(DeviceChatID));
-							}
-
-							if (mPreference.getInt("KakinPoint", 0) > 0) {
+							} else if (mPreference.getInt("KakinPoint", 0) > 0) {
 								showDialogForSendImage(msg, dialogType, Integer.parseInt(DeviceChatID), Integer.parseInt(ServerChatID), true, AlbumID, "");
 							}
 						} // runnable > end

@@ -215,6 +215,19 @@ public class ChatActivityTest {
 		assertEquals("[\"id=1001\"]", launcher.recieverBridge.getUrlParam());
 	}
 
+	@Test
+	public void imageLimitCodeShowsTheLimitDialogAlone() throws Exception {
+		launch("1001", "q1001taro").changeChatActivity("1003", "Jiro", "apl_chat_list", "[\"id=1001\"]", 0);
+		chatActivity a = open();
+		prefs().edit().putInt("KakinPoint", 10).commit();
+		Field callback = chatActivity.class.getDeclaredField("callback");
+		callback.setAccessible(true);
+		AlertDialog before = a.adi;
+		((IChatReceiverServiceCallback) callback.get(a)).needConfirmMsgForSendImage("1714", "0", "0", 1);
+		waitFor(() -> a.adi != before);
+		assertEquals(a.getString(R.string.chat_limit_yes_msg), a.adi.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private App launch(String id, String q) throws Exception {
