@@ -98,7 +98,7 @@ public class ChatImageView extends Activity {
         LinerHeader = (LinearLayout)findViewById(R.id.chat_image_LinerHeader);
         try{
             BitmapDrawable BDHeader =
-                new BitmapDrawable(BitmapFactory.decodeStream(new FileInputStream(
+                new BitmapDrawable(chatAdater.decodeAndClose(new FileInputStream(
                         new File(mEexternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Header"))));
             BDHeader.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             LinerHeader.setBackgroundDrawable(BDHeader);
@@ -124,7 +124,7 @@ public class ChatImageView extends Activity {
         // 戻るボタン
         mBtnBack = (Button)findViewById(R.id.back_chat_btn);
         try{
-            Bitmap bmap = BitmapFactory.decodeStream(new FileInputStream(
+            Bitmap bmap = chatAdater.decodeAndClose(new FileInputStream(
                        new File(mEexternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back_Viewer")));
 
             mBtnBack.setBackgroundDrawable(new BitmapDrawable(getResources(), bmap));
@@ -159,7 +159,7 @@ public class ChatImageView extends Activity {
         mBtnReport = (Button)findViewById(R.id.report_chat_btn);
         if(!mMyImage){
             try{
-                Bitmap bmap = BitmapFactory.decodeStream(new FileInputStream(
+                Bitmap bmap = chatAdater.decodeAndClose(new FileInputStream(
                             new File(mEexternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Report")));
                 mBtnReport.setBackgroundDrawable(new BitmapDrawable(getResources(), bmap));
                 mBtnReport.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);

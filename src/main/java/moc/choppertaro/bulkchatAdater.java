@@ -90,7 +90,7 @@ public class bulkchatAdater extends BaseAdapter{
     		String targetFilePath = mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "profimg" + mTargetUserID;    	
     		try {
     			// The image stays null when the file is missing or cannot be decoded as a bitmap.
-    			mTargetProfImg = BitmapFactory.decodeStream(new FileInputStream(new File(targetFilePath)));
+    			mTargetProfImg = chatAdater.decodeAndClose(new FileInputStream(new File(targetFilePath)));
     		} catch (FileNotFoundException e) {
     			Logger.d("bulkchatAdapter", "error get profImage FileNotFoundException");
     		}

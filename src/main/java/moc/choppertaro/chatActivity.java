@@ -969,7 +969,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						try{
 							// One drawable instance is shared by the header and the subfooter, so
 							// both show the same tiled image.
-							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Header"))));
+							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Header"))));
 							bitmapDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 							LinerHeader.setBackgroundDrawable(bitmapDrawable);
 							LinerSubFooter.setBackgroundDrawable(bitmapDrawable);
@@ -980,7 +980,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							// A missing file makes FileInputStream throw. An undecodable file
 							// gives a null bitmap, so getHeight throws. Either way the catch shows
 							// the text label instead of the image.
-							Bitmap imgBtnReturn = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back")));
+							Bitmap imgBtnReturn = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back")));
 							btn_return.setHeight(imgBtnReturn.getHeight());
 							btn_return.setWidth(imgBtnReturn.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnReturn);
@@ -993,7 +993,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						tv_chat_header.setText(mTargetUserName);
 						tv_chat_header.setTextColor(Color.parseColor(mPreference.getString("Color_Font_Header", "#000000")));
 						try{
-							Bitmap imgBtnOption = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Option")));
+							Bitmap imgBtnOption = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Option")));
 							btn_option.setHeight(imgBtnOption.getHeight());
 							btn_option.setWidth(imgBtnOption.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnOption);
@@ -1008,7 +1008,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							btn_option.setVisibility(View.INVISIBLE);
 						LinerFooter.setBackgroundColor(Color.parseColor(mPreference.getString("Color_Background_Footer", "#FFFFFF")));
 						try{
-							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Footer"))));
+							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Footer"))));
 							bitmapDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 							LinerFooter.setBackgroundDrawable(bitmapDrawable);
 						} catch (Exception e) {
@@ -1017,7 +1017,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						try{
 							// Only the width follows the image. The parent LinearLayout is
 							// narrowed to the same width so the button does not stretch.
-							Bitmap imgBtnSend = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send")));
+							Bitmap imgBtnSend = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send")));
 							btn_send.setWidth(imgBtnSend.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnSend);
 							btn_send.setBackgroundDrawable(bitmapDrawable);
@@ -1028,7 +1028,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							btn_send.setText(getString(R.string.chat_btn_send));
 						}
 						try{
-							Bitmap imgBtnImgSend = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_SelectImage")));
+							Bitmap imgBtnImgSend = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_SelectImage")));
 							btn_send_img.setWidth(imgBtnImgSend.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnImgSend);
 							btn_send_img.setBackgroundDrawable(bitmapDrawable);
@@ -1041,7 +1041,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						mLogList.setBackgroundColor(Color.parseColor(mPreference.getString("Color_Background_Body","#FFFFFF")));
 						try{
 							// If the image loads, it replaces the colour set just above.
-							mLogList.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body")))));
+							mLogList.setBackgroundDrawable(new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body")))));
 						} catch (Exception e) {
 							Logger.d(Tag, "mScrollViewBGIMG Exception");
 						}
@@ -1065,9 +1065,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								// is 60*360/120 = 180. Multiplying before dividing keeps the
 								// fraction.
 								int btnImgWidth = (dispWidth / 3);
-								Bitmap imgBtnMove_Left = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Left")));
-								Bitmap imgBtnMove_Center = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Center")));
-								Bitmap imgBtnMove_Right = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Right")));
+								Bitmap imgBtnMove_Left = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Left")));
+								Bitmap imgBtnMove_Center = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Center")));
+								Bitmap imgBtnMove_Right = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Right")));
 								imgBtnMove_Left = Bitmap.createScaledBitmap(imgBtnMove_Left, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
 								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
 								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
@@ -1560,7 +1560,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						LinerSubFooter.setBackgroundColor(Color.parseColor(mPreference.getString("Color_BG_BulkChat_Header", "#FFFFFF")));
 
 						try{
-							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Header_BulkChat"))));
+							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Header_BulkChat"))));
 							bitmapDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 							LinerHeader.setBackgroundDrawable(bitmapDrawable);
 							LinerSubFooter.setBackgroundDrawable(bitmapDrawable);
@@ -1568,7 +1568,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							Logger.d(Tag, "LinerHeader BGIMG fail");
 						}
 						try{
-							Bitmap imgBtnReturn = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back_BulkChat")));
+							Bitmap imgBtnReturn = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back_BulkChat")));
 							btn_return.setHeight(imgBtnReturn.getHeight());
 							btn_return.setWidth(imgBtnReturn.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnReturn);
@@ -1583,14 +1583,14 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 						LinerFooter.setBackgroundColor(Color.parseColor(mPreference.getString("Color_BG_BulkChat_Footer", "#FFFFFF")));
 						try{
-							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Footer_BulkChat"))));
+							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Footer_BulkChat"))));
 							bitmapDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 							LinerFooter.setBackgroundDrawable(bitmapDrawable);
 						} catch (Exception e) {
 							Logger.d(Tag, "LinerFooter's BGIMG fail");
 						}
 						try{
-							Bitmap imgBtnSend = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send_BulkChat")));
+							Bitmap imgBtnSend = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send_BulkChat")));
 							btn_send.setWidth(imgBtnSend.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnSend);
 							btn_send.setBackgroundDrawable(bitmapDrawable);
@@ -1601,7 +1601,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							btn_send.setText(getString(R.string.chat_btn_send));
 						}
 						try{
-							Bitmap imgBtnImgSend = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_SelectImage_BulkChat")));
+							Bitmap imgBtnImgSend = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_SelectImage_BulkChat")));
 							btn_send_img.setWidth(imgBtnImgSend.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnImgSend);
 							btn_send_img.setBackgroundDrawable(bitmapDrawable);
@@ -1613,7 +1613,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						}									
 						mLogList.setBackgroundColor(Color.parseColor(mPreference.getString("Color_BG_BulkChat_Body","#FFFFFF")));
 						try{
-							mLogList.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body_Bulkchat")))));
+							mLogList.setBackgroundDrawable(new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body_Bulkchat")))));
 						} catch (Exception e) {
 							Logger.d(Tag, "mScrollViewBGIMG Exception");
 						}
@@ -1630,9 +1630,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 									dispWidth = DeviceDisplay.getWidth();
 								}
 								int btnImgWidth = (dispWidth / 3);
-								Bitmap imgBtnMove_Left = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Left")));
-								Bitmap imgBtnMove_Center = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Center")));
-								Bitmap imgBtnMove_Right = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Right")));
+								Bitmap imgBtnMove_Left = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Left")));
+								Bitmap imgBtnMove_Center = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Center")));
+								Bitmap imgBtnMove_Right = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Right")));
 								imgBtnMove_Left = Bitmap.createScaledBitmap(imgBtnMove_Left, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
 								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
 								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
@@ -2099,7 +2099,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						LinerHeader.setBackgroundColor(Color.parseColor(mPreference.getString("Color_Background_Header", "#FFFFFF")));
 						LinerSubFooter.setBackgroundColor(Color.parseColor(mPreference.getString("Color_Background_Header", "#FFFFFF")));
 						try{
-							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Header"))));
+							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Header"))));
 							bitmapDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 							LinerHeader.setBackgroundDrawable(bitmapDrawable);
 							LinerSubFooter.setBackgroundDrawable(bitmapDrawable);
@@ -2107,7 +2107,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							Logger.d(Tag, "LinerHeader BGIMG fail");
 						}
 						try{
-							Bitmap imgBtnReturn = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back")));
+							Bitmap imgBtnReturn = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back")));
 							btn_return.setHeight(imgBtnReturn.getHeight());
 							btn_return.setWidth(imgBtnReturn.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnReturn);
@@ -2122,7 +2122,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						try{
 							// Only the send button is themed here. The random layout has no
 							// send-image button setup or parent width change.
-							Bitmap imgBtnSend = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send_Randomchat")));
+							Bitmap imgBtnSend = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send_Randomchat")));
 							btn_send.setWidth(imgBtnSend.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnSend);
 							btn_send.setBackgroundDrawable(bitmapDrawable);
@@ -2133,7 +2133,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						}
 						try{
 							// The body image goes on the send form rather than on the chat log.
-							parentSendChatFrom.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body_Randomchat")))));
+							parentSendChatFrom.setBackgroundDrawable(new BitmapDrawable(chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body_Randomchat")))));
 						} catch (Exception e) {
 							Logger.d(Tag, "mScrollViewBGIMG Exception");
 						}
@@ -2150,9 +2150,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 									dispWidth = DeviceDisplay.getWidth();
 								}
 								int btnImgWidth = (dispWidth / 3);
-								Bitmap imgBtnMove_Left = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Left")));
-								Bitmap imgBtnMove_Center = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Center")));
-								Bitmap imgBtnMove_Right = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Right")));
+								Bitmap imgBtnMove_Left = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Left")));
+								Bitmap imgBtnMove_Center = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Center")));
+								Bitmap imgBtnMove_Right = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Right")));
 								imgBtnMove_Left = Bitmap.createScaledBitmap(imgBtnMove_Left, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
 								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
 								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);

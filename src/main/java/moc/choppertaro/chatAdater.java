@@ -27,6 +27,8 @@ import classes.chat.chatScrollView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -69,8 +71,7 @@ public class chatAdater extends CursorAdapter {
 
 	/**
 	 * Call this before any row binds, because bindView and ViewHolder.init read mPreference and
-	 * mUserID. Both images are decoded in one try block. If the target file is missing, the own
-	 * image is never decoded and stays null, and bindView then requests it per row.
+	 * mUserID. An image whose file is missing stays null, and bindView then requests it per row.
 	 */
 	public void setChatInfo(String UserID, String UserQ, String UserName, String TargetUserID, String TargetUserName, chatScrollView chatListView, int maxThumbnailWidth) {
 
@@ -91,13 +92,28 @@ public class chatAdater extends CursorAdapter {
 
 		try {
 			File targetFile = new File(TargetFilePath);
-			mTargetProfImg = BitmapFactory.decodeStream(new FileInputStream(targetFile));
-
+			mTargetProfImg = decodeAndClose(new FileInputStream(targetFile));
+		} catch (FileNotFoundException e) {
+			Logger.d(TAG, "error get profImage FileNotFoundException");
+		}
+		try {
 			File MyFile = new File(MyFilePath);
-			mMyProfImg = BitmapFactory.decodeStream(new FileInputStream(MyFile));
+			mMyProfImg = decodeAndClose(new FileInputStream(MyFile));
 
 		} catch (FileNotFoundException e) {
 			Logger.d(TAG, "error get profImage FileNotFoundException");
+		}
+	}
+
+	/** Decodes the stream and closes it. */
+	static Bitmap decodeAndClose(InputStream is) {
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -225,7 +241,8 @@ public class chatAdater extends CursorAdapter {
 			// とりあえずデフォルトサイズを決めておく
 			temp = new LinearLayout.LayoutParams(mPreference.getInt("ThumbnailImageMaxWidth", 100), mPreference.getInt("ThumbnailImageMaxHeight", 100));
 
-			if (infoOptions != null) {
+			// A failed bounds decode leaves -1 sizes, so the default size stays.
+			if (infoOptions.outWidth > 0) {
 				if (mMaxThumbnailWidth > infoOptions.outWidth) {
 					temp = new LinearLayout.LayoutParams(infoOptions.outWidth, infoOptions.outHeight);
 				} else {
@@ -524,7 +541,7 @@ public class chatAdater extends CursorAdapter {
 				if (mThumbnailImg == null) {
 					try {
 						File targetFile = new File(mThumbnailFilePath);
-						mThumbnailImg = BitmapFactory.decodeStream(new FileInputStream(targetFile));
+						mThumbnailImg = decodeAndClose(new FileInputStream(targetFile));
 						ImageCache.setImage(mThumbnailFilePath, mThumbnailImg);
 					} catch (FileNotFoundException e) {
 						// 画像が存在しない場合は何もしないで表示しない
@@ -537,7 +554,7 @@ public class chatAdater extends CursorAdapter {
 						// 解放したのちにもう一度取得を試みる
 						try {
 							File targetFile = new File(mThumbnailFilePath);
-							mThumbnailImg = BitmapFactory.decodeStream(new FileInputStream(targetFile));
+							mThumbnailImg = decodeAndClose(new FileInputStream(targetFile));
 							ImageCache.setImage(mThumbnailFilePath, mThumbnailImg);
 						} catch (Exception e1) {
 						}

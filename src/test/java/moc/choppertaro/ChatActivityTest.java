@@ -14,15 +14,22 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -216,6 +223,34 @@ public class ChatActivityTest {
 	}
 
 	@Test
+	public void themeImagesAndThumbnailsAreShownAndTheirFilesClosed() throws Exception {
+		String dir = Environment.getExternalStorageDirectory() + app.getString(R.string.storage_path);
+		for (String name : new String[] { "Background_Header", "Btn_Back", "Btn_Option", "Background_Footer", "Btn_Send", "Btn_SelectImage",
+				"Background_Body", "Btn_Move_Left", "Btn_Move_Center", "Btn_Move_Right", "ThumbnailDefaultImage", "profimg1001", "profimg1003" })
+			png(dir + name);
+		png(dir + "thumbnail/t1.png");
+		// images and settings as stored by an earlier download (the seed's LastModify): nothing is fetched again
+		prefs().edit().putBoolean("completedDownloadOfChatImg", true).putString("SettingLastModify", "2024/04/01 10:00:00").commit();
+		ContentValues cv = new ContentValues();
+		cv.put("UserID", "1003");
+		cv.put("TargetUserID", "1001");
+		cv.put("ServerChatID", "5");
+		cv.put("AlbumID", "1");
+		cv.put("ThumbnailFileName", "t1.png");
+		cv.put("Msg", "");
+		cv.put("Date", "2024/01/01 10:00:00");
+		cv.put("Status", 1);
+		db().insert("chatlog", null, cv);
+		launch("1001", "q1001taro").changeChatActivity("1003", "Jiro", "apl_chat_list", "[\"id=1001\"]", 0);
+		chatActivity a = open();
+		assertEquals("", ((TextView) a.findViewById(R.id.chat_return)).getText().toString());
+		ImageView thumbnail = (ImageView) a.mLogList.getAdapter().getView(0, null, a.mLogList).findViewById(R.id.chat_list_thumbnail);
+		waitFor(() -> thumbnail.getDrawable() != null);
+		// this test's files only: earlier tests' screens read their own storage
+		assertEquals(0, openFiles(dir + "Btn_", dir + "Background_", dir + "thumbnail/"));
+	}
+
+	@Test
 	public void imageLimitCodeShowsTheLimitDialogAlone() throws Exception {
 		launch("1001", "q1001taro").changeChatActivity("1003", "Jiro", "apl_chat_list", "[\"id=1001\"]", 0);
 		chatActivity a = open();
@@ -321,5 +356,28 @@ public class ChatActivityTest {
 		ChatPeer partner = ChatPeer.connect(id, q);
 		partner.sendMessage(to, text, 1, 0);
 		partner.closeBlocking();
+	}
+
+	/** a small PNG at path */
+	private static void png(String path) throws IOException {
+		new File(path).getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** how many files this process holds open at paths starting with one of parts */
+	private static int openFiles(String... parts) {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				String path = Files.readSymbolicLink(fd.toPath()).toString();
+				for (String part : parts)
+					n += path.startsWith(part) ? 1 : 0;
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return n;
 	}
 }
