@@ -478,13 +478,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 									break;
 							}
 
-							// This is not an else branch. With KakinPoint above 0, a limit code
-							// shows the limit dialog and then the send-image dialog.
+							// A limit code shows the limit dialog alone. Other codes get the
+							// send-image dialog only when KakinPoint is above 0.
 							if (dialogType.equals("isChatLimitDialog")){
 								showDialogForChatLimit(msg, Integer.parseInt(DeviceChatID));
-							}
-
-							if (mPreference.getInt("KakinPoint", 0) > 0) {
+							} else if (mPreference.getInt("KakinPoint", 0) > 0) {
 								showDialogForSendImage(msg, dialogType, Integer.parseInt(DeviceChatID), Integer.parseInt(ServerChatID), true, AlbumID, "");
 							}
 						} // runnable > end
@@ -976,7 +974,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						try{
 							// One drawable instance is shared by the header and the subfooter, so
 							// both show the same tiled image.
-							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Header"))));
+							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Header"))));
 							bitmapDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 							LinerHeader.setBackgroundDrawable(bitmapDrawable);
 							LinerSubFooter.setBackgroundDrawable(bitmapDrawable);
@@ -987,7 +985,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							// A missing file makes FileInputStream throw. An undecodable file
 							// gives a null bitmap, so getHeight throws. Either way the catch shows
 							// the text label instead of the image.
-							Bitmap imgBtnReturn = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back")));
+							Bitmap imgBtnReturn = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back")));
 							btn_return.setHeight(imgBtnReturn.getHeight());
 							btn_return.setWidth(imgBtnReturn.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnReturn);
@@ -1000,7 +998,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						tv_chat_header.setText(mTargetUserName);
 						tv_chat_header.setTextColor(Color.parseColor(mPreference.getString("Color_Font_Header", "#000000")));
 						try{
-							Bitmap imgBtnOption = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Option")));
+							Bitmap imgBtnOption = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Option")));
 							btn_option.setHeight(imgBtnOption.getHeight());
 							btn_option.setWidth(imgBtnOption.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnOption);
@@ -1015,7 +1013,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							btn_option.setVisibility(View.INVISIBLE);
 						LinerFooter.setBackgroundColor(Color.parseColor(mPreference.getString("Color_Background_Footer", "#FFFFFF")));
 						try{
-							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Footer"))));
+							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Footer"))));
 							bitmapDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 							LinerFooter.setBackgroundDrawable(bitmapDrawable);
 						} catch (Exception e) {
@@ -1024,7 +1022,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						try{
 							// Only the width follows the image. The parent LinearLayout is
 							// narrowed to the same width so the button does not stretch.
-							Bitmap imgBtnSend = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send")));
+							Bitmap imgBtnSend = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send")));
 							btn_send.setWidth(imgBtnSend.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnSend);
 							btn_send.setBackgroundDrawable(bitmapDrawable);
@@ -1035,7 +1033,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							btn_send.setText(getString(R.string.chat_btn_send));
 						}
 						try{
-							Bitmap imgBtnImgSend = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_SelectImage")));
+							Bitmap imgBtnImgSend = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_SelectImage")));
 							btn_send_img.setWidth(imgBtnImgSend.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnImgSend);
 							btn_send_img.setBackgroundDrawable(bitmapDrawable);
@@ -1048,7 +1046,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						mLogList.setBackgroundColor(Color.parseColor(mPreference.getString("Color_Background_Body","#FFFFFF")));
 						try{
 							// If the image loads, it replaces the colour set just above.
-							mLogList.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body")))));
+							mLogList.setBackgroundDrawable(new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body")))));
 						} catch (Exception e) {
 							Logger.d(Tag, "mScrollViewBGIMG Exception");
 						}
@@ -1072,9 +1070,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								// is 60*360/120 = 180. Multiplying before dividing keeps the
 								// fraction.
 								int btnImgWidth = (dispWidth / 3);
-								Bitmap imgBtnMove_Left = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Left")));
-								Bitmap imgBtnMove_Center = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Center")));
-								Bitmap imgBtnMove_Right = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Right")));
+								Bitmap imgBtnMove_Left = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Left")));
+								Bitmap imgBtnMove_Center = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Center")));
+								Bitmap imgBtnMove_Right = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Right")));
 								imgBtnMove_Left = Bitmap.createScaledBitmap(imgBtnMove_Left, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
 								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Center.getHeight() * btnImgWidth)/imgBtnMove_Center.getWidth(),true);
 								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Right.getHeight() * btnImgWidth)/imgBtnMove_Right.getWidth(),true);
@@ -1567,7 +1565,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						LinerSubFooter.setBackgroundColor(Color.parseColor(mPreference.getString("Color_BG_BulkChat_Header", "#FFFFFF")));
 
 						try{
-							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Header_BulkChat"))));
+							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Header_BulkChat"))));
 							bitmapDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 							LinerHeader.setBackgroundDrawable(bitmapDrawable);
 							LinerSubFooter.setBackgroundDrawable(bitmapDrawable);
@@ -1575,7 +1573,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							Logger.d(Tag, "LinerHeader BGIMG fail");
 						}
 						try{
-							Bitmap imgBtnReturn = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back_BulkChat")));
+							Bitmap imgBtnReturn = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back_BulkChat")));
 							btn_return.setHeight(imgBtnReturn.getHeight());
 							btn_return.setWidth(imgBtnReturn.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnReturn);
@@ -1590,14 +1588,14 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 						LinerFooter.setBackgroundColor(Color.parseColor(mPreference.getString("Color_BG_BulkChat_Footer", "#FFFFFF")));
 						try{
-							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Footer_BulkChat"))));
+							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Footer_BulkChat"))));
 							bitmapDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 							LinerFooter.setBackgroundDrawable(bitmapDrawable);
 						} catch (Exception e) {
 							Logger.d(Tag, "LinerFooter's BGIMG fail");
 						}
 						try{
-							Bitmap imgBtnSend = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send_BulkChat")));
+							Bitmap imgBtnSend = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send_BulkChat")));
 							btn_send.setWidth(imgBtnSend.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnSend);
 							btn_send.setBackgroundDrawable(bitmapDrawable);
@@ -1608,7 +1606,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							btn_send.setText(getString(R.string.chat_btn_send));
 						}
 						try{
-							Bitmap imgBtnImgSend = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_SelectImage_BulkChat")));
+							Bitmap imgBtnImgSend = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_SelectImage_BulkChat")));
 							btn_send_img.setWidth(imgBtnImgSend.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnImgSend);
 							btn_send_img.setBackgroundDrawable(bitmapDrawable);
@@ -1620,7 +1618,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						}									
 						mLogList.setBackgroundColor(Color.parseColor(mPreference.getString("Color_BG_BulkChat_Body","#FFFFFF")));
 						try{
-							mLogList.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body_Bulkchat")))));
+							mLogList.setBackgroundDrawable(new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body_Bulkchat")))));
 						} catch (Exception e) {
 							Logger.d(Tag, "mScrollViewBGIMG Exception");
 						}
@@ -1637,9 +1635,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 									dispWidth = DeviceDisplay.getWidth();
 								}
 								int btnImgWidth = (dispWidth / 3);
-								Bitmap imgBtnMove_Left = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Left")));
-								Bitmap imgBtnMove_Center = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Center")));
-								Bitmap imgBtnMove_Right = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Right")));
+								Bitmap imgBtnMove_Left = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Left")));
+								Bitmap imgBtnMove_Center = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Center")));
+								Bitmap imgBtnMove_Right = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Right")));
 								imgBtnMove_Left = Bitmap.createScaledBitmap(imgBtnMove_Left, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
 								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Center.getHeight() * btnImgWidth)/imgBtnMove_Center.getWidth(),true);
 								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Right.getHeight() * btnImgWidth)/imgBtnMove_Right.getWidth(),true);
@@ -2110,7 +2108,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						LinerHeader.setBackgroundColor(Color.parseColor(mPreference.getString("Color_Background_Header", "#FFFFFF")));
 						LinerSubFooter.setBackgroundColor(Color.parseColor(mPreference.getString("Color_Background_Header", "#FFFFFF")));
 						try{
-							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Header"))));
+							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Header"))));
 							bitmapDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 							LinerHeader.setBackgroundDrawable(bitmapDrawable);
 							LinerSubFooter.setBackgroundDrawable(bitmapDrawable);
@@ -2118,7 +2116,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							Logger.d(Tag, "LinerHeader BGIMG fail");
 						}
 						try{
-							Bitmap imgBtnReturn = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back")));
+							Bitmap imgBtnReturn = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back")));
 							btn_return.setHeight(imgBtnReturn.getHeight());
 							btn_return.setWidth(imgBtnReturn.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnReturn);
@@ -2133,7 +2131,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						try{
 							// Only the send button is themed here. The random layout has no
 							// send-image button setup or parent width change.
-							Bitmap imgBtnSend = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send_Randomchat")));
+							Bitmap imgBtnSend = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send_Randomchat")));
 							btn_send.setWidth(imgBtnSend.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnSend);
 							btn_send.setBackgroundDrawable(bitmapDrawable);
@@ -2144,7 +2142,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						}
 						try{
 							// The body image goes on the send form rather than on the chat log.
-							parentSendChatFrom.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body_Randomchat")))));
+							parentSendChatFrom.setBackgroundDrawable(new BitmapDrawable(chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body_Randomchat")))));
 						} catch (Exception e) {
 							Logger.d(Tag, "mScrollViewBGIMG Exception");
 						}
@@ -2161,9 +2159,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 									dispWidth = DeviceDisplay.getWidth();
 								}
 								int btnImgWidth = (dispWidth / 3);
-								Bitmap imgBtnMove_Left = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Left")));
-								Bitmap imgBtnMove_Center = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Center")));
-								Bitmap imgBtnMove_Right = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Right")));
+								Bitmap imgBtnMove_Left = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Left")));
+								Bitmap imgBtnMove_Center = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Center")));
+								Bitmap imgBtnMove_Right = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Right")));
 								imgBtnMove_Left = Bitmap.createScaledBitmap(imgBtnMove_Left, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
 								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Center.getHeight() * btnImgWidth)/imgBtnMove_Center.getWidth(),true);
 								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Right.getHeight() * btnImgWidth)/imgBtnMove_Right.getWidth(),true);
