@@ -60,6 +60,8 @@ public class ChatReceiverService extends Service {
 	private final static int HEARTBEAT_TIME = 60000;
 	private final static int RECONNECT_TIME = 30000;
 	private boolean reconnectFlg = false;
+	private Timer mReconnectTimer = null;	// 動作中の再接続タイマー
+	private Timer mKeepAliveTimer = null;
 	private int mCallBackListCnt = 0;
 	private ArrayList<Integer> m_UnSendID = new ArrayList<Integer>();
 	HashMap<Long, SendMessageBean> mSendMsgs = new HashMap<Long, SendMessageBean>();
@@ -227,6 +229,9 @@ public class ChatReceiverService extends Service {
 	@Override
 	public void onDestroy() {
 		Logger.d(Tag, "onDestroy");
+		if (mKeepAliveTimer != null) {
+			mKeepAliveTimer.cancel();
+		}
 		mDB.close();
 		super.onDestroy();
 	}
@@ -414,26 +419,27 @@ public class ChatReceiverService extends Service {
 					Logger.d(Tag,"sendMessageResult");
 					MessageReceiveBean sendResult = JSON.decode(str,MessageReceiveBean.class);
 					if (!"NG".equals(processBean.getResult())) {
-						for (int i = 0; i < mCallBackListCnt; i++) {
-							try {
-								Iterator<MessageBean> mbIterator = sendResult.getMessages().iterator();
-								if (mbIterator.hasNext()) {
-									MessageBean msgBean = (MessageBean) mbIterator.next();
-									Logger.d(Tag,"sendmsgret_ServerChatID"+ msgBean.getMessageId());
-									Logger.d(Tag,"sendmsgret_DeviceChatId"+ msgBean.getDeviceChatId());
-									mMode = Integer.parseInt(msgBean.getMode());
-									ContentValues cv = new ContentValues();
-									cv.put("Status", 1);
-									cv.put("ServerChatID", msgBean.getMessageId());
-									cv.put("Date", msgBean.getSendTime());
-									if (mMode == 1) {
-										Logger.d(Tag,"TargetUserID = " + msgBean.getTargetUserId());
-										cv.put("TargetUserID", msgBean.getTargetUserId());
-									}
-									Logger.d(Tag,"update"+ msgBean.getDeviceChatId());
+						Iterator<MessageBean> mbIterator = sendResult.getMessages().iterator();
+						if (mbIterator.hasNext()) {
+							MessageBean msgBean = (MessageBean) mbIterator.next();
+							Logger.d(Tag,"sendmsgret_ServerChatID"+ msgBean.getMessageId());
+							Logger.d(Tag,"sendmsgret_DeviceChatId"+ msgBean.getDeviceChatId());
+							mMode = Integer.parseInt(msgBean.getMode());
+							ContentValues cv = new ContentValues();
+							cv.put("Status", 1);
+							cv.put("ServerChatID", msgBean.getMessageId());
+							cv.put("Date", msgBean.getSendTime());
+							if (mMode == 1) {
+								Logger.d(Tag,"TargetUserID = " + msgBean.getTargetUserId());
+								cv.put("TargetUserID", msgBean.getTargetUserId());
+							}
+							Logger.d(Tag,"update"+ msgBean.getDeviceChatId());
 
-									mDB.update("chatlog",cv,"DeviceChatId=?",new String[] { msgBean.getDeviceChatId() });
+							// 画面の有無によらず送信済みにする
+							mDB.update("chatlog",cv,"DeviceChatId=?",new String[] { msgBean.getDeviceChatId() });
 
+							for (int i = 0; i < mCallBackListCnt; i++) {
+								try {
 									callbackList.getBroadcastItem(i).update(Integer.parseInt(msgBean.getDeviceChatId()),
 											Integer.parseInt(msgBean.getMessageId()));
 
@@ -447,9 +453,9 @@ public class ChatReceiverService extends Service {
 							    	if (!mReviewAlertID.equals("0")){
 										callbackList.getBroadcastItem(i).showReviewAlert(mReviewAlertID);
 								    }
-								}
 									break;
-							} catch (RemoteException e) {
+								} catch (RemoteException e) {
+								}
 							}
 						}
 					} else {
@@ -769,8 +775,12 @@ public class ChatReceiverService extends Service {
 		mSharedPreferences.edit().putInt("settings_alert_point",param.getAlertPoint()).commit();
 	}
 
-	private void reConnect() {
+	private synchronized void reConnect() {
+		if (mReconnectTimer != null) {
+			return;	// 再接続タイマー動作中
+		}
 		final Timer timer = new Timer();
+		mReconnectTimer = timer;
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -819,8 +829,9 @@ public class ChatReceiverService extends Service {
 					    while(mi.hasNext()){
 					        Map.Entry me = (Map.Entry)mi.next();
 							Logger.d("再接続時送信メッセージ",JSON.encode(me.getValue()));
-					        WebSocketManager.send(JSON.encode(me.getValue()));
-					        mi.remove();
+					        if (WebSocketManager.send(JSON.encode(me.getValue()))) {
+					            mi.remove();
+					        }
 					    }
 					}
 
@@ -838,7 +849,7 @@ public class ChatReceiverService extends Service {
 						synchronized(mUserDeleteChatIDs){
 							if ( mUserDeleteChatIDs.size() > 0 ){
 								DeleteMessageSendBean deleteMsg = new DeleteMessageSendBean();
-								deleteMsg.setProcess("DeleteMessageSend");
+								deleteMsg.setProcess("deleteMessageSend");
 								deleteMsg.setUserId(mUserId);
 								deleteMsg.setUserQ(mQ);
 								deleteMsg.setDataList(mUserDeleteChatIDs);
@@ -858,7 +869,10 @@ public class ChatReceiverService extends Service {
 					}
 				} // 接続できたら再接続タイマーを停止
                 if ( reconnectFlg == true ){
-					timer.cancel();
+					synchronized (ChatReceiverService.this) {
+						timer.cancel();
+						mReconnectTimer = null;
+					}
 				}
 			}
 
@@ -867,6 +881,7 @@ public class ChatReceiverService extends Service {
 
 	private void keepAlive() {
 		final Timer timer = new Timer();
+		mKeepAliveTimer = timer;
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -971,8 +986,11 @@ public class ChatReceiverService extends Service {
 						while(i.hasNext()){
 					        Map.Entry me = (Map.Entry)i.next();
 							Logger.d(Tag,"WebSocketManager.send buff = " + JSON.encode(me.getValue()));
-					        isOK = WebSocketManager.send(JSON.encode(me.getValue()));
-					        i.remove();
+					        if (WebSocketManager.send(JSON.encode(me.getValue()))) {
+					            i.remove();
+					        } else {
+					            isOK = false;
+					        }
 					    }
 						if(isOK == false){
 							reConnect();
@@ -1050,7 +1068,7 @@ public class ChatReceiverService extends Service {
 					c.close();
 				}
 				// 画像をアップロードする
-				String postUrl = "http://"+ getResources().getString(R.string.domain)
+				String postUrl = "https://"+ getResources().getString(R.string.domain)
 						+ "/api_receive_album.php?id="+ mUserId +"&Q="+ mQ
 						+ "&width="+ mSharedPreferences.getInt("UploadImageWidth", 0);
 				int uploadAlbumID = mImageCommon.uploadAlbumImageFile(imgFilePath, postUrl,
@@ -1102,8 +1120,11 @@ public class ChatReceiverService extends Service {
 					 while(i.hasNext()){
 				        Map.Entry me = (Map.Entry)i.next();
 				        Logger.d(Tag,"WebSocketManager.send buff = "+JSON.encode(me.getValue()));
-				        isOK = WebSocketManager.send(JSON.encode(me.getValue()));
-				        i.remove();
+				        if (WebSocketManager.send(JSON.encode(me.getValue()))) {
+				            i.remove();
+				        } else {
+				            isOK = false;
+				        }
 				    }
 					if(isOK == false) {
 						reConnect();

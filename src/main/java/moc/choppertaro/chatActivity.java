@@ -65,7 +65,7 @@ import com.navdrawer.SimpleSideDrawer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -287,7 +287,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							chatReceiverServiceIf.getmsg(mTargetUserID, mUserID, mQ);
 						}
 						chatReceiverServiceIf.clearUnSendList();
-						// periodic check for unsent messages
+						// periodic check for unsent messages; a reconnect ends the earlier connection's timer
+						if (m_CheckUnsendTimer != null) {
+							m_CheckUnsendTimer.cancel();
+						}
 						m_CheckUnsendTimer = new Timer(true);
 						m_CheckUnsendTimer.schedule( new TimerTask() {
 							@Override
@@ -325,8 +328,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		public void onServiceDisconnected(ComponentName name) {
 			Logger.d(Tag, "chatServiceConn.onServiceDisconnected");
 			try {
-				// This runs only after a successful connect set chatReceiverServiceIf.
-				chatReceiverServiceIf.unregisterCallback(callback);
+				// A connect that opened the latest-user page instead set no interface.
+				if (chatReceiverServiceIf != null) {
+					chatReceiverServiceIf.unregisterCallback(callback);
+				}
 			} catch (RemoteException e) {
 				Logger.d(Tag, "err onServiceDisconnected_unregisterCallback");
 			}
@@ -473,13 +478,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 									break;
 							}
 
-							// This is not an else branch. With KakinPoint above 0, a limit code
-							// shows the limit dialog and then the send-image dialog.
+							// A limit code shows the limit dialog alone. Other codes get the
+							// send-image dialog only when KakinPoint is above 0.
 							if (dialogType.equals("isChatLimitDialog")){
 								showDialogForChatLimit(msg, Integer.parseInt(DeviceChatID));
-							}
-
-							if (mPreference.getInt("KakinPoint", 0) > 0) {
+							} else if (mPreference.getInt("KakinPoint", 0) > 0) {
 								showDialogForSendImage(msg, dialogType, Integer.parseInt(DeviceChatID), Integer.parseInt(ServerChatID), true, AlbumID, "");
 							}
 						} // runnable > end
@@ -971,7 +974,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						try{
 							// One drawable instance is shared by the header and the subfooter, so
 							// both show the same tiled image.
-							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Header"))));
+							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Header"))));
 							bitmapDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 							LinerHeader.setBackgroundDrawable(bitmapDrawable);
 							LinerSubFooter.setBackgroundDrawable(bitmapDrawable);
@@ -982,7 +985,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							// A missing file makes FileInputStream throw. An undecodable file
 							// gives a null bitmap, so getHeight throws. Either way the catch shows
 							// the text label instead of the image.
-							Bitmap imgBtnReturn = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back")));
+							Bitmap imgBtnReturn = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back")));
 							btn_return.setHeight(imgBtnReturn.getHeight());
 							btn_return.setWidth(imgBtnReturn.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnReturn);
@@ -995,7 +998,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						tv_chat_header.setText(mTargetUserName);
 						tv_chat_header.setTextColor(Color.parseColor(mPreference.getString("Color_Font_Header", "#000000")));
 						try{
-							Bitmap imgBtnOption = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Option")));
+							Bitmap imgBtnOption = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Option")));
 							btn_option.setHeight(imgBtnOption.getHeight());
 							btn_option.setWidth(imgBtnOption.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnOption);
@@ -1010,7 +1013,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							btn_option.setVisibility(View.INVISIBLE);
 						LinerFooter.setBackgroundColor(Color.parseColor(mPreference.getString("Color_Background_Footer", "#FFFFFF")));
 						try{
-							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Footer"))));
+							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Footer"))));
 							bitmapDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 							LinerFooter.setBackgroundDrawable(bitmapDrawable);
 						} catch (Exception e) {
@@ -1019,7 +1022,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						try{
 							// Only the width follows the image. The parent LinearLayout is
 							// narrowed to the same width so the button does not stretch.
-							Bitmap imgBtnSend = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send")));
+							Bitmap imgBtnSend = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send")));
 							btn_send.setWidth(imgBtnSend.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnSend);
 							btn_send.setBackgroundDrawable(bitmapDrawable);
@@ -1030,7 +1033,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							btn_send.setText(getString(R.string.chat_btn_send));
 						}
 						try{
-							Bitmap imgBtnImgSend = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_SelectImage")));
+							Bitmap imgBtnImgSend = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_SelectImage")));
 							btn_send_img.setWidth(imgBtnImgSend.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnImgSend);
 							btn_send_img.setBackgroundDrawable(bitmapDrawable);
@@ -1043,7 +1046,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						mLogList.setBackgroundColor(Color.parseColor(mPreference.getString("Color_Background_Body","#FFFFFF")));
 						try{
 							// If the image loads, it replaces the colour set just above.
-							mLogList.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body")))));
+							mLogList.setBackgroundDrawable(new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body")))));
 						} catch (Exception e) {
 							Logger.d(Tag, "mScrollViewBGIMG Exception");
 						}
@@ -1067,12 +1070,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								// is 60*360/120 = 180. Multiplying before dividing keeps the
 								// fraction.
 								int btnImgWidth = (dispWidth / 3);
-								Bitmap imgBtnMove_Left = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Left")));
-								Bitmap imgBtnMove_Center = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Center")));
-								Bitmap imgBtnMove_Right = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Right")));
+								Bitmap imgBtnMove_Left = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Left")));
+								Bitmap imgBtnMove_Center = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Center")));
+								Bitmap imgBtnMove_Right = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Right")));
 								imgBtnMove_Left = Bitmap.createScaledBitmap(imgBtnMove_Left, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
-								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
-								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
+								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Center.getHeight() * btnImgWidth)/imgBtnMove_Center.getWidth(),true);
+								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Right.getHeight() * btnImgWidth)/imgBtnMove_Right.getWidth(),true);
 								btn_move_Left.setWidth(btnImgWidth);
 								BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnMove_Left);
 								btn_move_Left.setBackgroundDrawable(bitmapDrawable);
@@ -1169,7 +1172,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							OnClickListener btnMovePage_CenterListener= new OnClickListener(){
 								public void onClick(View v){
 									String pageUrl = mPreference.getString("ChatMovePage_Center", mPageForHTML);
-									Uri uri = Uri.parse(pageUrl);
+									Uri uri = Uri.parse(pageUrl != null ? pageUrl : "");	// neither set: App opens at its start
 									String query = uri.getQuery();
 									if((null != mPageForHTML))
 									{
@@ -1191,7 +1194,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							OnClickListener btnMovePage_RightListener= new OnClickListener(){
 								public void onClick(View v){
 									String pageUrl = mPreference.getString("ChatMovePage_Right", mPageForHTML);
-									Uri uri = Uri.parse(pageUrl);
+									Uri uri = Uri.parse(pageUrl != null ? pageUrl : "");	// neither set: App opens at its start
 									String query = uri.getQuery();
 									if((null != mPageForHTML))
 									{
@@ -1562,7 +1565,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						LinerSubFooter.setBackgroundColor(Color.parseColor(mPreference.getString("Color_BG_BulkChat_Header", "#FFFFFF")));
 
 						try{
-							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Header_BulkChat"))));
+							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Header_BulkChat"))));
 							bitmapDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 							LinerHeader.setBackgroundDrawable(bitmapDrawable);
 							LinerSubFooter.setBackgroundDrawable(bitmapDrawable);
@@ -1570,7 +1573,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							Logger.d(Tag, "LinerHeader BGIMG fail");
 						}
 						try{
-							Bitmap imgBtnReturn = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back_BulkChat")));
+							Bitmap imgBtnReturn = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back_BulkChat")));
 							btn_return.setHeight(imgBtnReturn.getHeight());
 							btn_return.setWidth(imgBtnReturn.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnReturn);
@@ -1585,14 +1588,14 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 						LinerFooter.setBackgroundColor(Color.parseColor(mPreference.getString("Color_BG_BulkChat_Footer", "#FFFFFF")));
 						try{
-							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Footer_BulkChat"))));
+							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Footer_BulkChat"))));
 							bitmapDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 							LinerFooter.setBackgroundDrawable(bitmapDrawable);
 						} catch (Exception e) {
 							Logger.d(Tag, "LinerFooter's BGIMG fail");
 						}
 						try{
-							Bitmap imgBtnSend = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send_BulkChat")));
+							Bitmap imgBtnSend = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send_BulkChat")));
 							btn_send.setWidth(imgBtnSend.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnSend);
 							btn_send.setBackgroundDrawable(bitmapDrawable);
@@ -1603,7 +1606,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							btn_send.setText(getString(R.string.chat_btn_send));
 						}
 						try{
-							Bitmap imgBtnImgSend = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_SelectImage_BulkChat")));
+							Bitmap imgBtnImgSend = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_SelectImage_BulkChat")));
 							btn_send_img.setWidth(imgBtnImgSend.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnImgSend);
 							btn_send_img.setBackgroundDrawable(bitmapDrawable);
@@ -1615,7 +1618,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						}									
 						mLogList.setBackgroundColor(Color.parseColor(mPreference.getString("Color_BG_BulkChat_Body","#FFFFFF")));
 						try{
-							mLogList.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body_Bulkchat")))));
+							mLogList.setBackgroundDrawable(new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body_Bulkchat")))));
 						} catch (Exception e) {
 							Logger.d(Tag, "mScrollViewBGIMG Exception");
 						}
@@ -1632,12 +1635,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 									dispWidth = DeviceDisplay.getWidth();
 								}
 								int btnImgWidth = (dispWidth / 3);
-								Bitmap imgBtnMove_Left = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Left")));
-								Bitmap imgBtnMove_Center = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Center")));
-								Bitmap imgBtnMove_Right = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Right")));
+								Bitmap imgBtnMove_Left = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Left")));
+								Bitmap imgBtnMove_Center = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Center")));
+								Bitmap imgBtnMove_Right = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_BulkChat_MovePage_Right")));
 								imgBtnMove_Left = Bitmap.createScaledBitmap(imgBtnMove_Left, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
-								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
-								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
+								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Center.getHeight() * btnImgWidth)/imgBtnMove_Center.getWidth(),true);
+								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Right.getHeight() * btnImgWidth)/imgBtnMove_Right.getWidth(),true);
 								btn_move_Left.setWidth(btnImgWidth);
 								BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnMove_Left);
 								btn_move_Left.setBackgroundDrawable(bitmapDrawable);
@@ -1695,6 +1698,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								}
 							};
 
+							// As in the one-to-one chat: the menu a move button set to "chat_option" opens.
+							option_menu = new ChatOptionMenu(this);
+							mSlideMenu = new SimpleSideDrawer(this);
+							mSlideMenu.setRightBehindContentView(R.layout.chat_option_slide);
 							OnClickListener btnMovePage_LeftListener= new OnClickListener(){
 								public void onClick(View v){
 									// The left key is "BulkChat_MovePage_Left", but center and
@@ -1723,7 +1730,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							OnClickListener btnMovePage_CenterListener= new OnClickListener(){
 								public void onClick(View v){
 									String pageUrl = mPreference.getString("BulkChatMovePage_Center", mPageForHTML);
-									Uri uri = Uri.parse(pageUrl);
+									Uri uri = Uri.parse(pageUrl != null ? pageUrl : "");	// neither set: App opens at its start
 									String query = uri.getQuery();
 									if((null != mPageForHTML))
 									{
@@ -1745,7 +1752,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							OnClickListener btnMovePage_RightListener= new OnClickListener(){
 								public void onClick(View v){
 									String pageUrl = mPreference.getString("BulkChatMovePage_Right", mPageForHTML);
-									Uri uri = Uri.parse(pageUrl);
+									Uri uri = Uri.parse(pageUrl != null ? pageUrl : "");	// neither set: App opens at its start
 									String query = uri.getQuery();
 									if((null != mPageForHTML))
 									{
@@ -2101,7 +2108,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						LinerHeader.setBackgroundColor(Color.parseColor(mPreference.getString("Color_Background_Header", "#FFFFFF")));
 						LinerSubFooter.setBackgroundColor(Color.parseColor(mPreference.getString("Color_Background_Header", "#FFFFFF")));
 						try{
-							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Header"))));
+							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Header"))));
 							bitmapDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
 							LinerHeader.setBackgroundDrawable(bitmapDrawable);
 							LinerSubFooter.setBackgroundDrawable(bitmapDrawable);
@@ -2109,7 +2116,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							Logger.d(Tag, "LinerHeader BGIMG fail");
 						}
 						try{
-							Bitmap imgBtnReturn = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back")));
+							Bitmap imgBtnReturn = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Back")));
 							btn_return.setHeight(imgBtnReturn.getHeight());
 							btn_return.setWidth(imgBtnReturn.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnReturn);
@@ -2124,7 +2131,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						try{
 							// Only the send button is themed here. The random layout has no
 							// send-image button setup or parent width change.
-							Bitmap imgBtnSend = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send_Randomchat")));
+							Bitmap imgBtnSend = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Send_Randomchat")));
 							btn_send.setWidth(imgBtnSend.getWidth());
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnSend);
 							btn_send.setBackgroundDrawable(bitmapDrawable);
@@ -2135,7 +2142,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						}
 						try{
 							// The body image goes on the send form rather than on the chat log.
-							parentSendChatFrom.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body_Randomchat")))));
+							parentSendChatFrom.setBackgroundDrawable(new BitmapDrawable(chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Background_Body_Randomchat")))));
 						} catch (Exception e) {
 							Logger.d(Tag, "mScrollViewBGIMG Exception");
 						}
@@ -2152,12 +2159,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 									dispWidth = DeviceDisplay.getWidth();
 								}
 								int btnImgWidth = (dispWidth / 3);
-								Bitmap imgBtnMove_Left = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Left")));
-								Bitmap imgBtnMove_Center = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Center")));
-								Bitmap imgBtnMove_Right = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Right")));
+								Bitmap imgBtnMove_Left = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Left")));
+								Bitmap imgBtnMove_Center = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Center")));
+								Bitmap imgBtnMove_Right = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath()+getString(R.string.storage_path)+"Btn_Move_Right")));
 								imgBtnMove_Left = Bitmap.createScaledBitmap(imgBtnMove_Left, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
-								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
-								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth)/imgBtnMove_Left.getWidth(),true);
+								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Center.getHeight() * btnImgWidth)/imgBtnMove_Center.getWidth(),true);
+								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Right.getHeight() * btnImgWidth)/imgBtnMove_Right.getWidth(),true);
 								btn_move_Left.setWidth(btnImgWidth);
 								BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), imgBtnMove_Left);
 								btn_move_Left.setBackgroundDrawable(bitmapDrawable);
@@ -2221,7 +2228,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							OnClickListener btnMovePage_CenterListener= new OnClickListener(){
 								public void onClick(View v){
 									String pageUrl = mPreference.getString("ChatMovePage_Center", mPageForHTML);
-									Uri uri = Uri.parse(pageUrl);
+									Uri uri = Uri.parse(pageUrl != null ? pageUrl : "");	// neither set: App opens at its start
 									String query = uri.getQuery();
 									if((null != mPageForHTML))
 									{
@@ -2243,7 +2250,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							OnClickListener btnMovePage_RightListener= new OnClickListener(){
 								public void onClick(View v){
 									String pageUrl = mPreference.getString("ChatMovePage_Right", mPageForHTML);
-									Uri uri = Uri.parse(pageUrl);
+									Uri uri = Uri.parse(pageUrl != null ? pageUrl : "");	// neither set: App opens at its start
 									String query = uri.getQuery();
 									if((null != mPageForHTML))
 									{
@@ -2560,6 +2567,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		if (mChatUserIdManager != null) {
 			mChatUserIdManager.setDefaultUserId();
 			mChatUserIdManager.resetStatus();
+		}
+
+		// a connect that came after the last pause started a timer that pause did not stop
+		if (m_CheckUnsendTimer != null) {
+			m_CheckUnsendTimer.cancel();
 		}
 
 		Logger.d(Tag, "onDestroy");
@@ -3081,12 +3093,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
         int DisplayHeight = 0;
         // Older API levels read the size through the deprecated getters. Newer ones fill a Point
         // instead.
-        if ( Build.VERSION.SDK_INT <= 11 ) {
-            /** APIレベル11以前の処理 **/
+        if ( Build.VERSION.SDK_INT <= 12 ) {
+            /** APIレベル12以前の処理 **/
             DisplayWidth = DeviceDisplay.getWidth();
             DisplayHeight = DeviceDisplay.getHeight();
         } else {
-            /** APIレベル12以降の処理 **/
+            /** APIレベル13以降の処理 **/
             Point size = new Point();
             DeviceDisplay.getSize(size);
             DisplayWidth = size.x;
@@ -3113,6 +3125,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
      */
     private void showDialog(final String DialogMsg, final String DialogOffType, final String SendMsg, final int DeviceChatID, final int ServerChatID, final boolean forced) {
         Logger.d(Tag, "showDialog");
+        // each dialog starts from true, also one chained from the yes of another
+        isCheckedConfirmCheckbox = true;
 
         AlertDialog.Builder ad = new AlertDialog.Builder(mContext)
         .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
@@ -3150,6 +3164,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             && (mPreference.getInt("KakinMode", 0) == 2)){
                         //残高確認ダイアログ(書き込み回しか選択してない時)
                         showDialog(msg, "isShowKakinDialog", SendMsg, DeviceChatID, ServerChatID, forced);
+                        return;	// the chained dialog keeps the state its checkbox shows
                     }else if((point != 0)
                             && (DialogMsg.equals(getString(R.string.chat_confirm_708)))
                             && (mPreference.getInt("settings_alert_point", getResources().getInteger(R.integer.default_value_by_point_exception)) == 1)){
@@ -3158,6 +3173,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         // above is tested first.
                         Logger.d(Tag, "708 OK");
                         showDialog(msg, "Kakin", SendMsg, DeviceChatID, ServerChatID, forced);
+                        return;
                     }else if((point != 0) && (DialogMsg.equals(getString(R.string.chat_confirm_709)))){
                         // The unsent row is removed before leaving for the settle menu. A caller
                         // that set mPageForHTML gets the target back as a result; otherwise App is
@@ -3280,7 +3296,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             e.printStackTrace();
                         }
                     }
-                    // Reset whichever branch ran, so the next dialog starts from the default.
+                    // Reset whichever branch ran but a chained dialog, so the next dialog starts from the default.
                     isCheckedConfirmCheckbox = true;
                 }
             }
@@ -3883,10 +3899,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 		if(mTargetProfImg == null){
 			String targetFilePath = mExternalPath.getAbsolutePath() + getString(R.string.storage_path) + "profimg" + mTargetUserID;
-			try {
-				mTargetProfImg = BitmapFactory.decodeStream(new FileInputStream(new File(targetFilePath)));
+			try (FileInputStream in = new FileInputStream(new File(targetFilePath))) {
+				mTargetProfImg = BitmapFactory.decodeStream(in);
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				//何もしない
 			}
 		}
@@ -3920,37 +3936,36 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		//APIで取得したプロフィール詳細データをリストに行ごとに追加
 		if(!mPreference.getString("TargetUser_ProfileData", "").equals("")){
 
-			// Rows are tab-separated, each "title,content". A row without a comma throws
-			// ArrayIndexOutOfBoundsException, and text after a second comma is dropped.
+			// Rows are tab-separated, each "title,content". A row without content shows it empty,
+			// and text after a second comma is dropped.
 			String[] Prof = mPreference.getString("TargetUser_ProfileData", "").split("\t"); 
 			for(String item : Prof) {
 				String[] items = item.split(","); 
 				Dialog_ProfileRow ProfileRowData = new Dialog_ProfileRow();
 				ProfileRowData.setTitle(items[0]);
-				ProfileRowData.setContent(items[1]);
+				ProfileRowData.setContent(items.length > 1 ? items[1] : "");
 				ProfileRowDatas.add(ProfileRowData);
 			}
-
-			// The adapter is set only when profile data exists, so the comment row is not listed
-			// when that data is empty.
-			Dialog_ProfileAdapter customAdapater=new Dialog_ProfileAdapter(this,0, ProfileRowDatas);
-			//ListViewに項目を追加
-			List1.setAdapter(customAdapater);
-        
-			//ListViewの高さ設定
-			ViewGroup.LayoutParams params = List1.getLayoutParams();
-			int totalHeight = 0;
-			for (int i = 0; i < customAdapater.getCount(); i++) {
-				View listItem = customAdapater.getView(i, null, List1);
-				listItem.measure(0, 0);
-				totalHeight += listItem.getMeasuredHeight();
-			}
-			// Sums row heights plus dividers so the list is sized to show every row inside the
-			// dialog. Three rows give two dividers.
-			params.height = totalHeight + (List1.getDividerHeight() * (List1.getCount() - 1));
-			List1.setLayoutParams(params);
-
 		}
+
+		// The comment row is listed also when there is no profile data.
+		Dialog_ProfileAdapter customAdapater=new Dialog_ProfileAdapter(this,0, ProfileRowDatas);
+		//ListViewに項目を追加
+		List1.setAdapter(customAdapater);
+        
+		//ListViewの高さ設定
+		ViewGroup.LayoutParams params = List1.getLayoutParams();
+		int totalHeight = 0;
+		for (int i = 0; i < customAdapater.getCount(); i++) {
+			View listItem = customAdapater.getView(i, null, List1);
+			listItem.measure(0, 0);
+			totalHeight += listItem.getMeasuredHeight();
+		}
+		// Sums row heights plus dividers so the list is sized to show every row inside the
+		// dialog. Three rows give two dividers.
+		params.height = totalHeight + (List1.getDividerHeight() * (List1.getCount() - 1));
+		List1.setLayoutParams(params);
+
 		//プロフィール詳細のリスト表示（end）
 
 		// Show as Alert

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,18 +12,28 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -135,6 +146,13 @@ public class ChatActivityTest {
 		waitFor(() -> prefs().contains("Sum_Settle_Count"));
 		String kakinMsg = prefs().getString("KakinMsg", "");
 		assertTrue(kakinMsg, kakinMsg.contains("10"));
+		// a word that costs points asks first; its yes asks the per-write question, whose box starts unticked: yes keeps asking
+		prefs().edit().putInt("KakinStringPoint", 10).putString("RegExp_Kakin", "gift").putInt("KakinType", 1).commit();
+		send(a, "a gift");
+		answer(a, prefs().getString("KakinStringMsg", ""), AlertDialog.BUTTON_POSITIVE);
+		answer(a, kakinMsg, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, prefs().getInt("settings_alert_point", 0));
+		waitFor(() -> sent("a gift") == 1);
 		// per-write points: the app asks first, and "no" sends nothing
 		send(a, "may I?");
 		AlertDialog asked = answer(a, kakinMsg, AlertDialog.BUTTON_NEGATIVE);
@@ -215,7 +233,103 @@ public class ChatActivityTest {
 		assertEquals("[\"id=1001\"]", launcher.recieverBridge.getUrlParam());
 	}
 
+	@Test
+	public void moveButtonsOfAChatOpenedWithoutAPageOpenAppAtItsStart() throws Exception {
+		launch("1001", "q1001taro").changeChatActivity("1003", "Jiro", null, null, 0);
+		chatActivity a = open();
+		prefs().edit().remove("ChatMovePage_Right").commit();	// no page set for the button
+		a.findViewById(R.id.move_btn_Right).performClick();
+		assertTrue(a.isFinishing());
+		assertEquals("", shadowOf(a).getNextStartedActivity().getStringExtra("pageTarget"));
+	}
+
+	@Test
+	public void bulkMoveButtonsOpenTheOptionsOrAppAtItsStart() throws Exception {
+		prefs().edit().putString("BulkChat_MovePage_Left", "chat_option").commit();
+		launch("1001", "q1001taro").changeBulkChatActivity(new String[] { "1002", "1003" }, new String[] { "Hanako", "Jiro" },
+				null, null, new String[] { "board A", "board B" }, 2);
+		chatActivity a = open();
+		a.findViewById(R.id.move_btn_Left).performClick();
+		assertEquals(a.getString(R.string.dialog_list_msg_refresh), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
+		prefs().edit().remove("BulkChatMovePage_Center").commit();
+		a.findViewById(R.id.move_btn_Center).performClick();
+		assertTrue(a.isFinishing());
+		assertEquals("", shadowOf(a).getNextStartedActivity().getStringExtra("pageTarget"));
+	}
+
+	@Test
+	public void serviceLostAndBackAfterThePartnersIdChanged() throws Exception {
+		launch("1001", "q1001taro").changeChatActivity("1901", "Jiro", "apl_chat_list", "[\"id=1001\"]", 0);
+		Intent intent = shadowOf(launcher).getNextStartedActivityForResult().intent;
+		ComponentName name = new ComponentName(app, ChatReceiverService.class);
+		IBinder binder = Robolectric.buildService(ChatReceiverService.class).create().get().onBind(new Intent(IChatReceiverService.class.getName()));
+		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		chat = Robolectric.buildActivity(chatActivity.class, intent).create();
+		log("1001", "1901", "to the old id");	// the id changes after the chat opened, before it is bound
+		chat.start().postCreate(null).resume().visible();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals("apl_latestuser", shadowOf(app).getNextStartedActivity().getStringExtra("pageTarget"));
+		ServiceConnection conn = (ServiceConnection) field("chatServiceConn");
+		conn.onServiceDisconnected(name);	// the service's process dies
+		conn.onServiceConnected(name, binder);	// and comes back: bound as usual
+		Timer first = (Timer) field("m_CheckUnsendTimer");
+		conn.onServiceDisconnected(name);
+		conn.onServiceConnected(name, binder);
+		try {
+			first.schedule(new TimerTask() { public void run() {} }, 60000);
+			fail("the first connection's unsent check still runs");
+		} catch (IllegalStateException cancelled) {
+		}
+	}
+
+	@Test
+	public void themeImagesAndThumbnailsAreShownAndTheirFilesClosed() throws Exception {
+		String dir = Environment.getExternalStorageDirectory() + app.getString(R.string.storage_path);
+		for (String name : new String[] { "Background_Header", "Btn_Back", "Btn_Option", "Background_Footer", "Btn_Send", "Btn_SelectImage",
+				"Background_Body", "Btn_Move_Left", "Btn_Move_Center", "Btn_Move_Right", "ThumbnailDefaultImage", "profimg1001", "profimg1003" })
+			png(dir + name);
+		png(dir + "thumbnail/t1.png");
+		// images and settings as stored by an earlier download (the seed's LastModify): nothing is fetched again
+		prefs().edit().putBoolean("completedDownloadOfChatImg", true).putString("SettingLastModify", "2024/04/01 10:00:00").commit();
+		ContentValues cv = new ContentValues();
+		cv.put("UserID", "1003");
+		cv.put("TargetUserID", "1001");
+		cv.put("ServerChatID", "5");
+		cv.put("AlbumID", "1");
+		cv.put("ThumbnailFileName", "t1.png");
+		cv.put("Msg", "");
+		cv.put("Date", "2024/01/01 10:00:00");
+		cv.put("Status", 1);
+		db().insert("chatlog", null, cv);
+		launch("1001", "q1001taro").changeChatActivity("1003", "Jiro", "apl_chat_list", "[\"id=1001\"]", 0);
+		chatActivity a = open();
+		assertEquals("", ((TextView) a.findViewById(R.id.chat_return)).getText().toString());
+		ImageView thumbnail = (ImageView) a.mLogList.getAdapter().getView(0, null, a.mLogList).findViewById(R.id.chat_list_thumbnail);
+		waitFor(() -> thumbnail.getDrawable() != null);
+		// this test's files only: earlier tests' screens read their own storage
+		assertEquals(0, openFiles(dir + "Btn_", dir + "Background_", dir + "thumbnail/"));
+	}
+
+	@Test
+	public void imageLimitCodeShowsTheLimitDialogAlone() throws Exception {
+		launch("1001", "q1001taro").changeChatActivity("1003", "Jiro", "apl_chat_list", "[\"id=1001\"]", 0);
+		chatActivity a = open();
+		prefs().edit().putInt("KakinPoint", 10).commit();
+		Field callback = chatActivity.class.getDeclaredField("callback");
+		callback.setAccessible(true);
+		AlertDialog before = a.adi;
+		((IChatReceiverServiceCallback) callback.get(a)).needConfirmMsgForSendImage("1714", "0", "0", 1);
+		waitFor(() -> a.adi != before);
+		assertEquals(a.getString(R.string.chat_limit_yes_msg), a.adi.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	private Object field(String name) throws Exception {
+		Field f = chatActivity.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(chat.get());
+	}
 
 	private App launch(String id, String q) throws Exception {
 		Device.signIn(id, q);
@@ -308,5 +422,28 @@ public class ChatActivityTest {
 		ChatPeer partner = ChatPeer.connect(id, q);
 		partner.sendMessage(to, text, 1, 0);
 		partner.closeBlocking();
+	}
+
+	/** a small PNG at path */
+	private static void png(String path) throws IOException {
+		new File(path).getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** how many files this process holds open at paths starting with one of parts */
+	private static int openFiles(String... parts) {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				String path = Files.readSymbolicLink(fd.toPath()).toString();
+				for (String part : parts)
+					n += path.startsWith(part) ? 1 : 0;
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return n;
 	}
 }

@@ -26,6 +26,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -114,12 +115,24 @@ public class ChatServiceTest {
 
 	@Test
 	public void staysOfflineWithoutUserOrWhenAppIsOffline() throws Exception {
+		WebSocketManager.close();	// nothing to close yet: does nothing
 		start(null, null);
 		assertFalse(WebSocketManager.isOpend());
 
 		prefs.edit().putInt("App_Operate", 0).commit();
-		start("1001", "q1001taro");
+		IChatReceiverService binder = start("1001", "q1001taro");
 		assertFalse(WebSocketManager.isOpend());
+
+		// messages sent offline wait for one reconnect timer, not one each
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		for (int i = 0; i < 3; i++) {
+			binder.send("1002", "offline " + i, false, -1, 0, 0, 0);
+		}
+		int timers = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			timers += !before.contains(t) && t.getName().startsWith("Timer-") ? 1 : 0;
+		}
+		assertEquals(1, timers);
 	}
 
 	@Test
@@ -197,6 +210,27 @@ public class ChatServiceTest {
 		waitFor(() -> !"0".equals(value("select ServerChatID from chatlog where DeviceChatID=?", device)));
 		String server = value("select ServerChatID from chatlog where DeviceChatID=? and Status=1", device);
 		waitFor(() -> calls.contains("update " + device + " " + server));
+
+		// with no chat screen registered the result still marks the row sent
+		binder.unregisterCallback(recorder);
+		binder.send("1002", "later " + text, false, -1, 0, 0, 0);
+		hanako.await("later " + text);
+		waitFor(() -> "1".equals(value("select Status from chatlog where Msg=?", "later " + text)));
+	}
+
+	@Test
+	public void sendOverADroppedConnectionIsSentOnReconnect() throws Exception {
+		IChatReceiverService binder = start("1001", "q1001taro");
+		ChatPeer hanako = peer("1002", "q1002hanako");
+		// the connection drops unnoticed: no close event reaches the service
+		Field socket = WebSocketManager.class.getDeclaredField("websocket");
+		socket.setAccessible(true);
+		WebSocket dropped = (WebSocket) socket.get(null);
+		dropped.setEventHandler(null);
+		dropped.close();
+		String text = "after the drop " + System.nanoTime();
+		binder.send("1002", text, false, -1, 0, 0, 0);
+		hanako.await(text);
 	}
 
 	@Test
