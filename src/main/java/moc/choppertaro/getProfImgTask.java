@@ -70,13 +70,23 @@ public class getProfImgTask extends AsyncTask<String, Integer, Bitmap> {
 		StoredCache = true;
 		try
 		{
-			outBitMap = BitmapFactory.decodeStream(new FileInputStream(new File(targetFilePath)));
+			FileInputStream cacheStream = new FileInputStream(new File(targetFilePath));
+			try
+			{
+				outBitMap = BitmapFactory.decodeStream(cacheStream);
+			}
+			finally
+			{
+				cacheStream.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
 			StoredCache = false;
 			Logger.d(Tag, "start setProfFile");
 		}
+		catch (IOException e)
+		{}
 		catch (OutOfMemoryError e)
 		{
 			StoredCache = false;
@@ -87,7 +97,7 @@ public class getProfImgTask extends AsyncTask<String, Integer, Bitmap> {
 			// ネットワーク上のファイルを読み込み
 			// 一時ファイルURLの取得
 			Uri.Builder uriBuilder = new Uri.Builder();
-			uriBuilder.scheme("http");
+			uriBuilder.scheme("https");
 			uriBuilder.authority(mContext.getString(R.string.domain));
 			uriBuilder.path("/app_gateway.php");
 			uriBuilder.appendQueryParameter("filename", "api_gateway");
@@ -178,7 +188,15 @@ public class getProfImgTask extends AsyncTask<String, Integer, Bitmap> {
 				if (Utility.FileDownload(ImgPath, targetFilePath, false))
 				{
 					Logger.d(Tag, "Downloaded");
-					outBitMap = BitmapFactory.decodeStream(new FileInputStream(new File(targetFilePath)));
+					FileInputStream downloadedStream = new FileInputStream(new File(targetFilePath));
+					try
+					{
+						outBitMap = BitmapFactory.decodeStream(downloadedStream);
+					}
+					finally
+					{
+						downloadedStream.close();
+					}
 				}
 			}
 			catch (IOException e3)
