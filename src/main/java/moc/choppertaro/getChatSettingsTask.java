@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import moc.choppertaro.util.Callback;
 import moc.choppertaro.util.Logger;
@@ -157,7 +158,7 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 
 		// チャット設定読み込み処理(API)
 		Uri.Builder uriBuilder = new Uri.Builder();
-		uriBuilder.scheme("http");
+		uriBuilder.scheme("https");
 		uriBuilder.authority(mContext.getString(R.string.domain));
 		uriBuilder.path("/app_gateway.php");
 		uriBuilder.appendQueryParameter("filename", "api_gateway");
@@ -355,7 +356,7 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 																		"KakinPoint",
 																		0)).toString())
 										.replaceAll("\\{TargetName\\}",
-												mTargetUserName));
+												Matcher.quoteReplacement(mTargetUserName)));
 				mPreferenceEditor
 						.putString(
 								"RandomKakinMsg",
@@ -396,7 +397,7 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 																	0))
 													.toString())
 									.replaceAll("\\{TargetName\\}",
-											mTargetUserName));
+											Matcher.quoteReplacement(mTargetUserName)));
 			mPreferenceEditor
 					.putString(
 							"KakinViewImageMsg",
@@ -462,10 +463,11 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 
 		boolean isExistFile = true;
 		try {
-			new FileInputStream(new File(Path + "ThumbnailDefaultImage"));
+			new FileInputStream(new File(Path + "ThumbnailDefaultImage")).close();
 
 		} catch (FileNotFoundException e) {
 			isExistFile = false;
+		} catch (IOException e) {
 		}
 
 		// 画像のDL処理
@@ -478,7 +480,7 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 					.getInteger(R.integer.design_id));
 
 			// 画像ダウンロード処理
-			String sImageDLuri = "http://"
+			String sImageDLuri = "https://"
 					+ mContext.getString(R.string.domain)
 					+ "/site_img/appli_chat/" + sDesignID + "/android";
 			fileList.put(sImageDLuri + "/Background_Header.png", Path
@@ -528,13 +530,13 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 					mIsFileDownloaded = false;
 				}
 			}
-			mPreferenceEditor.putBoolean("completedDownloadOfChatImg", true);
+			mPreferenceEditor.putBoolean("completedDownloadOfChatImg", mIsFileDownloaded);
 			mPreferenceEditor.commit();
 		}
 
         //初期化処理(API)
         Uri.Builder initUriBuilder = new Uri.Builder();
-        initUriBuilder.scheme("http");
+        initUriBuilder.scheme("https");
         initUriBuilder.authority(mContext.getString(R.string.domain));
         initUriBuilder.path("/app_gateway.php");
         initUriBuilder.appendQueryParameter("filename","api_alt_gateway");
@@ -727,7 +729,7 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 							Logger.d(Tag, "move download page");
 							Uri uri = Uri.parse("http://"
 									+ mContext.getString(R.string.domain) + "/p/download.asp");
-							if (mDLUrl != "") {
+							if (!"".equals(mDLUrl)) {
 								uri = Uri.parse(mDLUrl);
 							}
 							Intent i = new Intent(Intent.ACTION_VIEW, uri);
@@ -783,8 +785,13 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 				param.put("Q", mQ);
 				param.put("id", mUserID);
 				param.put("targetid", mTargetUserID);
-				JSONObject json = Utility.getAPIResult(mContext, param);
-				Logger.d(Tag, "update read chat:" + json);
+				// 通信はUIスレッドの外で
+				new Thread(new Runnable() {
+					public void run() {
+						JSONObject json = Utility.getAPIResult(mContext, param);
+						Logger.d(Tag, "update read chat:" + json);
+					}
+				}).start();
 			}
 
 			if (mIsShowDialog) {
