@@ -33,6 +33,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import moc.choppertaro.util.Callback;
 import moc.choppertaro.util.Logger;
@@ -95,6 +96,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 		mPreferenceEditor = mPreference.edit();
 		mIsCompletedDownloadOfChatImg = mPreference.getBoolean("completedDownloadOfBulkChatImg", false);
 		mTargetUserID = "";
+		mTargetUserName = "";
 		recieverBridge = new recieverBridge(_c);
 	}
 	
@@ -177,7 +179,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 		// get setting from API
 		String uri = "";
 		Uri.Builder uriBuilder = new Uri.Builder();
-		uriBuilder.scheme("http");
+		uriBuilder.scheme("https");
 		uriBuilder.authority(mContext.getString(R.string.domain));
 		uriBuilder.path("/app_gateway.php");
 		uriBuilder.appendQueryParameter("filename", "api_gateway");
@@ -293,7 +295,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 						.getString(R.string.chat_confirm_kakin_mode_Msg).replaceAll(
 								"\\{Point\\}",
 								new Integer(mPreference.getInt("KakinPoint", 0)).toString())
-						.replaceAll("\\{TargetName\\}", mTargetUserName));
+						.replaceAll("\\{TargetName\\}", Matcher.quoteReplacement(mTargetUserName)));
 				mPreferenceEditor.putString(
 						"RandomKakinMsg",
 						mContext.getString(R.string.chat_confirm_kakin_mode_random_Msg)
@@ -327,7 +329,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 									new Integer(mPreference.getInt(
 											"KakinSendChatImagePoint", 0))
 											.toString())
-							.replaceAll("\\{TargetName\\}", mTargetUserName));
+							.replaceAll("\\{TargetName\\}", Matcher.quoteReplacement(mTargetUserName)));
 			mPreferenceEditor.putString("KakinViewImageMsg", mContext
 					.getString(R.string.chat_confirm_view_image).replaceAll(
 							"\\{Point\\}",
@@ -370,9 +372,10 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 		String Path = externalPath.getAbsolutePath() + mContext.getString(R.string.storage_path);
 		boolean isExistFile = true;
 		try{
-			new FileInputStream(new File(Path + "ThumbnailDefaultImage"));
+			new FileInputStream(new File(Path + "ThumbnailDefaultImage")).close();
 		}catch (FileNotFoundException e1){
 			isExistFile = false;
+		}catch (IOException e1){
 		}
 		Logger.d(Tag,"completedDownloadOfBulkChatImg::" + mPreference.getBoolean("completedDownloadOfBulkChatImg", false));
 		Logger.d(Tag,"isUpdated::" + isUpdated);
@@ -384,7 +387,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 			HashMap<String, String> fileList = new HashMap<String, String>();
 			
 			String sDesignID = String.valueOf(mContext.getResources().getInteger(R.integer.design_id));
-		  String sImageDLuri = "http://" + mContext.getString(R.string.domain) +"/site_img/appli_chat/" + sDesignID + "/android";
+		  String sImageDLuri = "https://" + mContext.getString(R.string.domain) +"/site_img/appli_chat/" + sDesignID + "/android";
 		  
 	      //header
 		  fileList.put(sImageDLuri + "/Background_Header.png", Path + "Background_Header");
@@ -433,7 +436,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 			 }
 		  }
 		  
-			mPreferenceEditor.putBoolean("completedDownloadOfBulkChatImg", true);
+			mPreferenceEditor.putBoolean("completedDownloadOfBulkChatImg", mIsFileDownloaded);
 			mPreferenceEditor.commit();
 		}
 		
@@ -441,7 +444,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 		// get init status from API
 		uri = "";
 		uriBuilder = new Uri.Builder();
-		uriBuilder.scheme("http");
+		uriBuilder.scheme("https");
 		uriBuilder.authority(mContext.getString(R.string.domain));
 		uriBuilder.path("/app_gateway.php");
 		uriBuilder.appendQueryParameter("filename", "api_alt_gateway");
@@ -627,7 +630,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 							Logger.d(Tag, "move download page");
 							Uri uri = Uri.parse("http://" + mContext.getString(R.string.domain)
 									+ "/p/download.asp");
-							if (mDLUrl != "") {
+							if (!"".equals(mDLUrl)) {
 								uri = Uri.parse(mDLUrl);
 							}
 							Intent i = new Intent(Intent.ACTION_VIEW, uri);
@@ -676,8 +679,14 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 				param.put("Q", mQ);
 				param.put("id", mUserID);
 				param.put("targetid", mTargetUserID);
-				JSONObject json = Utility.getAPIResult(mContext, param);
-				Logger.d(Tag, "update read chat:" + json);
+				// network off the UI thread
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						JSONObject json = Utility.getAPIResult(mContext, param);
+						Logger.d(Tag, "update read chat:" + json);
+					}
+				}).start();
 			}
 			if (mIsShowDialog == true) {
 				if (mDialog != null) {
