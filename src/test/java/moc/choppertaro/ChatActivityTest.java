@@ -2,6 +2,8 @@ package moc.choppertaro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,14 +17,27 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -215,7 +230,94 @@ public class ChatActivityTest {
 		assertEquals("[\"id=1001\"]", launcher.recieverBridge.getUrlParam());
 	}
 
+	@Test
+	public void chatSettingsGoOverHttpsAndTheReadMarkLeavesTheMainThread() throws Exception {
+		ProxySelector system = recordRequests();
+		try {
+			launch("1001", "q1001taro").changeChatActivity("1003", "Ji$ro", "apl_chat_list", "[\"id=1001\"]", 0);
+			open();
+			waitFor(() -> request("mode=readchat") != null && request("mode=getProfPath") != null);
+			assertNotEquals(Looper.getMainLooper().getThread(), request("mode=readchat"));
+			for (String mode : new String[] { "api_gateway&mode=getAppActivitySettings", "api_alt_gateway&mode=init", "api_gateway&mode=getProfPath" }) {
+				assertNotNull(mode, request("https filename=" + mode));
+				assertNull(mode, request("http filename=" + mode));
+			}
+			// a name with a regex replacement sign goes into the messages as it is
+			assertTrue(prefs().getString("KakinSendImageMsg", "").startsWith("Ji$ro"));
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+	}
+
+	@Test
+	public void bulkChatSettingsGoOverHttpsAndTheReadMarkLeavesTheMainThread() throws Exception {
+		ProxySelector system = recordRequests();
+		try {
+			launch("1001", "q1001taro").changeBulkChatActivity(new String[] { "1002", "1003" }, new String[] { "Hanako", "Jiro" },
+					"apl_board", "[\"id=1001\"]", new String[] { "board A", "board B" }, 2);
+			open();
+			waitFor(() -> request("mode=readchat") != null);
+			assertNotEquals(Looper.getMainLooper().getThread(), request("mode=readchat"));
+			for (String mode : new String[] { "api_gateway&mode=getAppActivitySettings", "api_alt_gateway&mode=init" }) {
+				assertNotNull(mode, request("https filename=" + mode));
+				assertNull(mode, request("http filename=" + mode));
+			}
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+	}
+
+	@Test
+	public void profileImageLoadsCloseTheirFiles() throws Exception {
+		// as the chat screen does on open: the cached image is read, then fetched anew and read again
+		File cached = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.storage_path) + "profimg1003");
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), new byte[] { 1 });
+		for (int i = 0; i < 5; i++) {
+			new getProfImgTask(new ImageView(app), app, "q1001taro", "1001", "1003", true).execute().get();
+		}
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				open += Files.readSymbolicLink(fd.toPath()).equals(cached.getCanonicalFile().toPath()) ? 1 : 0;
+			} catch (IOException e) {
+				// closed while listed
+			}
+		}
+		assertEquals(0, open);
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** the JVM asks the proxy selector before each HTTP(S) request: record its scheme, query and thread */
+	private final Map<String, Thread> requests = new ConcurrentHashMap<String, Thread>();
+
+	private ProxySelector recordRequests() {
+		ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				requests.put(uri.getScheme() + " " + uri.getRawQuery(), Thread.currentThread());
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		return system;
+	}
+
+	/** the thread of a recorded request whose scheme and query contain part, null if none */
+	private Thread request(String part) {
+		for (Map.Entry<String, Thread> e : requests.entrySet()) {
+			if (e.getKey().contains(part)) {
+				return e.getValue();
+			}
+		}
+		return null;
+	}
+
 
 	private App launch(String id, String q) throws Exception {
 		Device.signIn(id, q);
