@@ -387,7 +387,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 			HashMap<String, String> fileList = new HashMap<String, String>();
 			
 			String sDesignID = String.valueOf(mContext.getResources().getInteger(R.integer.design_id));
-		  String sImageDLuri = "https://" + mContext.getString(R.string.domain) +"/site_img/appli_chat/" + sDesignID + "/android";
+		  String sImageDLuri = "http://" + mContext.getString(R.string.domain) +"/site_img/appli_chat/" + sDesignID + "/android";
 		  
 	      //header
 		  fileList.put(sImageDLuri + "/Background_Header.png", Path + "Background_Header");

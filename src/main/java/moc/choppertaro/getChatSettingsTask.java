@@ -480,7 +480,7 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 					.getInteger(R.integer.design_id));
 
 			// 画像ダウンロード処理
-			String sImageDLuri = "https://"
+			String sImageDLuri = "http://"
 					+ mContext.getString(R.string.domain)
 					+ "/site_img/appli_chat/" + sDesignID + "/android";
 			fileList.put(sImageDLuri + "/Background_Header.png", Path
