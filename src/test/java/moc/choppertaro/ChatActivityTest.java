@@ -147,7 +147,7 @@ public class ChatActivityTest {
 		waitFor(() -> prefs().getInt("ChatMaxLength", 0) == 1000);
 		launcher.changeChatActivity("1003", "Jiro", "apl_chat_list", "[\"id=1002\"]", 0);
 		chatActivity a = open();
-		waitFor(() -> prefs().contains("Sum_Settle_Count"));
+		waitFor(() -> prefs().contains("Sum_Settle_Count") && prefs().getString("KakinMsg", "").startsWith("Jiro"));
 		String kakinMsg = prefs().getString("KakinMsg", "");
 		assertTrue(kakinMsg, kakinMsg.contains("10"));
 		// per-write points: the app asks first, and "no" sends nothing

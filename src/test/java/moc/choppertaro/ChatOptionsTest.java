@@ -222,7 +222,7 @@ public class ChatOptionsTest {
 		mController = Robolectric.buildActivity(chatActivity.class, shadowOf(app).getNextStartedActivityForResult().intent).setup();
 		mChat = mController.get();
 		// bound, and the chat settings fetched
-		await(() -> mChat.chatReceiverServiceIf != null && mPref.contains("ChatOption_View"));
+		await(() -> mChat.chatReceiverServiceIf != null && mPref.contains("ChatOption_View") && mPref.contains("isAgeCertify"));
 	}
 
 	/** Taps the option button, with the menu form ChatOption_View names, then the option; the dialog it opened, if any. */
