@@ -2,6 +2,8 @@ package moc.choppertaro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -31,9 +33,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -143,7 +153,7 @@ public class ChatActivityTest {
 		waitFor(() -> prefs().getInt("ChatMaxLength", 0) == 1000);
 		launcher.changeChatActivity("1003", "Jiro", "apl_chat_list", "[\"id=1002\"]", 0);
 		chatActivity a = open();
-		waitFor(() -> prefs().contains("Sum_Settle_Count"));
+		waitFor(() -> prefs().contains("Sum_Settle_Count") && prefs().getString("KakinMsg", "").startsWith("Jiro"));
 		String kakinMsg = prefs().getString("KakinMsg", "");
 		assertTrue(kakinMsg, kakinMsg.contains("10"));
 		// a word that costs points asks first; its yes asks the per-write question, whose box starts unticked: yes keeps asking
@@ -283,6 +293,25 @@ public class ChatActivityTest {
 	}
 
 	@Test
+	public void chatSettingsGoOverHttpsAndTheReadMarkLeavesTheMainThread() throws Exception {
+		ProxySelector system = recordRequests();
+		try {
+			launch("1001", "q1001taro").changeChatActivity("1003", "Ji$ro", "apl_chat_list", "[\"id=1001\"]", 0);
+			open();
+			waitFor(() -> request("mode=readchat") != null && request("mode=getProfPath") != null);
+			assertNotEquals(Looper.getMainLooper().getThread(), request("mode=readchat"));
+			for (String mode : new String[] { "api_gateway&mode=getAppActivitySettings", "api_alt_gateway&mode=init", "api_gateway&mode=getProfPath" }) {
+				assertNotNull(mode, request("https filename=" + mode));
+				assertNull(mode, request("http filename=" + mode));
+			}
+			// a name with a regex replacement sign goes into the messages as it is
+			assertTrue(prefs().getString("KakinSendImageMsg", "").startsWith("Ji$ro"));
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+	}
+
+	@Test
 	public void themeImagesAndThumbnailsAreShownAndTheirFilesClosed() throws Exception {
 		String dir = Environment.getExternalStorageDirectory() + app.getString(R.string.storage_path);
 		for (String name : new String[] { "Background_Header", "Btn_Back", "Btn_Option", "Background_Footer", "Btn_Send", "Btn_SelectImage",
@@ -323,6 +352,36 @@ public class ChatActivityTest {
 		assertEquals(a.getString(R.string.chat_limit_yes_msg), a.adi.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 	}
 
+	@Test
+	public void bulkChatSettingsGoOverHttpsAndTheReadMarkLeavesTheMainThread() throws Exception {
+		ProxySelector system = recordRequests();
+		try {
+			launch("1001", "q1001taro").changeBulkChatActivity(new String[] { "1002", "1003" }, new String[] { "Hanako", "Jiro" },
+					"apl_board", "[\"id=1001\"]", new String[] { "board A", "board B" }, 2);
+			open();
+			waitFor(() -> request("mode=readchat") != null);
+			assertNotEquals(Looper.getMainLooper().getThread(), request("mode=readchat"));
+			for (String mode : new String[] { "api_gateway&mode=getAppActivitySettings", "api_alt_gateway&mode=init" }) {
+				assertNotNull(mode, request("https filename=" + mode));
+				assertNull(mode, request("http filename=" + mode));
+			}
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+	}
+
+	@Test
+	public void profileImageLoadsCloseTheirFiles() throws Exception {
+		// as the chat screen does on open: the cached image is read, then fetched anew and read again
+		File cached = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.storage_path) + "profimg1003");
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), new byte[] { 1 });
+		for (int i = 0; i < 5; i++) {
+			new getProfImgTask(new ImageView(app), app, "q1001taro", "1001", "1003", true).execute().get();
+		}
+		assertEquals(0, openFiles(cached.getCanonicalPath()));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private Object field(String name) throws Exception {
@@ -330,6 +389,36 @@ public class ChatActivityTest {
 		f.setAccessible(true);
 		return f.get(chat.get());
 	}
+
+	/** the JVM asks the proxy selector before each HTTP(S) request: record its scheme, query and thread */
+	private final Map<String, Thread> requests = new ConcurrentHashMap<String, Thread>();
+
+	private ProxySelector recordRequests() {
+		ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				requests.put(uri.getScheme() + " " + uri.getRawQuery(), Thread.currentThread());
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		return system;
+	}
+
+	/** the thread of a recorded request whose scheme and query contain part, null if none */
+	private Thread request(String part) {
+		for (Map.Entry<String, Thread> e : requests.entrySet()) {
+			if (e.getKey().contains(part)) {
+				return e.getValue();
+			}
+		}
+		return null;
+	}
+
 
 	private App launch(String id, String q) throws Exception {
 		Device.signIn(id, q);

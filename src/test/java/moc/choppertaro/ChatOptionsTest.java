@@ -1,6 +1,7 @@
 package moc.choppertaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,6 +180,7 @@ public class ChatOptionsTest {
 			int sent = source + 1;
 			await(() -> count(null, "UserID=1001 and TargetUserID=1003 and AlbumID>0 and Status=1 and ThumbnailFileName!=''") == sent);
 		}
+		assertFalse(BackendServer.sentInClear("/api_receive_album.php", null));	// the upload carries the user's Q over TLS only
 	}
 
 	/** J11: tapping a partner's image not fetched yet asks the service for it; the shown image opens the viewer, whose report comes back */
@@ -238,7 +240,7 @@ public class ChatOptionsTest {
 		mController = Robolectric.buildActivity(chatActivity.class, shadowOf(app).getNextStartedActivityForResult().intent).setup();
 		mChat = mController.get();
 		// bound, and the chat settings fetched
-		await(() -> mChat.chatReceiverServiceIf != null && mPref.contains("ChatOption_View"));
+		await(() -> mChat.chatReceiverServiceIf != null && mPref.contains("ChatOption_View") && mPref.contains("isAgeCertify"));
 	}
 
 	/** Taps the option button, with the menu form ChatOption_View names, then the option; the dialog it opened, if any. */
