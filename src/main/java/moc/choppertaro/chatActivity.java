@@ -335,6 +335,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			} catch (RemoteException e) {
 				Logger.d(Tag, "err onServiceDisconnected_unregisterCallback");
 			}
+			// the unsent check needs the service; the next connect starts it again
+			if (m_CheckUnsendTimer != null) {
+				m_CheckUnsendTimer.cancel();
+			}
 			chatReceiverServiceIf = null;
 		}
 	};
