@@ -729,7 +729,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 							// ---- header ---- //
 							try {
 								BitmapDrawable bitmapDrawable = new BitmapDrawable(
-										BitmapFactory.decodeStream(new FileInputStream(new File(
+										chatAdater.decodeAndClose(new FileInputStream(new File(
 											mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "Header_BulkChat"))));
 								bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 								mLinerHeader.setBackgroundDrawable(bitmapDrawable);
@@ -748,7 +748,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 							//btn_return
 							try{
 								mBtnReturn.setText("");
-								_temp_img = BitmapFactory.decodeStream(new FileInputStream(new File(
+								_temp_img = chatAdater.decodeAndClose(new FileInputStream(new File(
 										mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "Btn_Back_BulkChat")));
 								mBtnReturn.setHeight(_temp_img.getHeight());
 								mBtnReturn.setWidth(_temp_img.getWidth());
@@ -772,7 +772,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 							try {
 								// mOption
 								mOption.setText("");
-								_temp_img = BitmapFactory.decodeStream(new FileInputStream(
+								_temp_img = chatAdater.decodeAndClose(new FileInputStream(
 									new File(mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "Btn_Option")));
 								mOption.setHeight(_temp_img.getHeight());
 								mOption.setWidth(_temp_img.getWidth());
@@ -791,7 +791,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 							// ---- footer ---- //
 							try {
 								BitmapDrawable bitmapDrawable = new BitmapDrawable(
-										BitmapFactory.decodeStream(new FileInputStream(new File(
+										chatAdater.decodeAndClose(new FileInputStream(new File(
 											mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "Footer_BulkChat"))));
 								bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 								mLinerFooter.setBackgroundDrawable(bitmapDrawable);
@@ -809,7 +809,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 							// mBtnSend
 							try {
 								mBtnSend.setText("");
-								Bitmap imgBtnSend = BitmapFactory.decodeStream(new FileInputStream(
+								Bitmap imgBtnSend = chatAdater.decodeAndClose(new FileInputStream(
 									new File(mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "Btn_Send_BulkChat")));
 								mBtnSend.setWidth(imgBtnSend.getWidth());
 								mBtnSend.setBackgroundDrawable(new BitmapDrawable(imgBtnSend));
@@ -826,7 +826,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 							// mBtnImgSend
 							try {
 								mBtnImgSend.setText("");
-								Bitmap imgBtnImgSend = BitmapFactory.decodeStream(new FileInputStream(
+								Bitmap imgBtnImgSend = chatAdater.decodeAndClose(new FileInputStream(
 									new File(mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "Btn_SelectImage_BulkChat")));
 								mBtnImgSend.setWidth(imgBtnImgSend.getWidth());
 								mBtnImgSend.setBackgroundDrawable(new BitmapDrawable(imgBtnImgSend));
@@ -850,13 +850,13 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 							try {
 								int btnImgWidth = mContext.getResources().getDisplayMetrics().widthPixels / 3;
 								
-								Bitmap imgBtnMove_Left = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "Btn_BulkChat_MovePage_Left")));
-								Bitmap imgBtnMove_Center = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "Btn_BulkChat_MovePage_Center")));
-								Bitmap imgBtnMove_Right = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "Btn_BulkChat_MovePage_Right")));
+								Bitmap imgBtnMove_Left = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "Btn_BulkChat_MovePage_Left")));
+								Bitmap imgBtnMove_Center = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "Btn_BulkChat_MovePage_Center")));
+								Bitmap imgBtnMove_Right = chatAdater.decodeAndClose(new FileInputStream(new File(mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "Btn_BulkChat_MovePage_Right")));
 
 								imgBtnMove_Left = Bitmap.createScaledBitmap(imgBtnMove_Left, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth / imgBtnMove_Left.getWidth()), true);
-								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth / imgBtnMove_Left.getWidth()), true);
-								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Left.getHeight() * btnImgWidth / imgBtnMove_Left.getWidth()), true);
+								imgBtnMove_Center = Bitmap.createScaledBitmap(imgBtnMove_Center, btnImgWidth, (imgBtnMove_Center.getHeight() * btnImgWidth / imgBtnMove_Center.getWidth()), true);
+								imgBtnMove_Right = Bitmap.createScaledBitmap(imgBtnMove_Right, btnImgWidth, (imgBtnMove_Right.getHeight() * btnImgWidth / imgBtnMove_Right.getWidth()), true);
 
 								mBtnMoveLeft.setWidth(imgBtnMove_Left.getWidth());
 								mBtnMoveLeft.setBackgroundDrawable(new BitmapDrawable(mContext.getResources(), imgBtnMove_Left));
@@ -879,7 +879,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 							
 							// mScrollView
 							try {
-								mScrollView.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeStream(new FileInputStream(new File(
+								mScrollView.setBackgroundDrawable(new BitmapDrawable(chatAdater.decodeAndClose(new FileInputStream(new File(
 									mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "Background_Body_Bulkchat")))));
 							} catch (Throwable e) {
 								Logger.d(Tag, "mScrollView Throwable");

@@ -827,8 +827,8 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 						public void run() {
 							try {
 
-								Bitmap imgLinerHeader = BitmapFactory
-										.decodeStream(new FileInputStream(
+								Bitmap imgLinerHeader = chatAdater
+										.decodeAndClose(new FileInputStream(
 												new File(
 														mExternalPath
 																.getAbsolutePath()
@@ -861,8 +861,8 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 
 							try {
 								mBtnReturn.setText("");
-								Bitmap btn_return_img = BitmapFactory
-										.decodeStream(new FileInputStream(
+								Bitmap btn_return_img = chatAdater
+										.decodeAndClose(new FileInputStream(
 												new File(
 														mExternalPath
 																.getAbsolutePath()
@@ -899,8 +899,8 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 
 							try {
 								mOption.setText("");
-								Bitmap btn_option_img = BitmapFactory
-										.decodeStream(new FileInputStream(
+								Bitmap btn_option_img = chatAdater
+										.decodeAndClose(new FileInputStream(
 												new File(
 														mExternalPath
 																.getAbsolutePath()
@@ -927,8 +927,8 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 							try {
 
 								// レイアウト処理
-								Bitmap imgLinerFotter = BitmapFactory
-										.decodeStream(new FileInputStream(
+								Bitmap imgLinerFotter = chatAdater
+										.decodeAndClose(new FileInputStream(
 												new File(
 														mExternalPath
 																.getAbsolutePath()
@@ -960,8 +960,8 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 
 							try {
 								mBtnSend.setText("");
-								Bitmap imgBtnSend = BitmapFactory
-										.decodeStream(new FileInputStream(
+								Bitmap imgBtnSend = chatAdater
+										.decodeAndClose(new FileInputStream(
 												new File(
 														mExternalPath
 																.getAbsolutePath()
@@ -985,8 +985,8 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 
 							try {
 								mBtnImgSend.setText("");
-								Bitmap imgBtnImgSend = BitmapFactory
-										.decodeStream(new FileInputStream(
+								Bitmap imgBtnImgSend = chatAdater
+										.decodeAndClose(new FileInputStream(
 												new File(
 														mExternalPath
 																.getAbsolutePath()
@@ -1016,22 +1016,22 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 								int btnImgWidth = mContext.getResources()
 										.getDisplayMetrics().widthPixels / 3; // 画面サイズxピクセル決め
 
-								Bitmap imgBtnMove_Left = BitmapFactory
-										.decodeStream(new FileInputStream(
+								Bitmap imgBtnMove_Left = chatAdater
+										.decodeAndClose(new FileInputStream(
 												new File(mExternalPath
 														.getAbsolutePath()
 														+ mContext
 																.getString(R.string.storage_path)
 														+ "Btn_Move_Left")));
-								Bitmap imgBtnMove_Center = BitmapFactory
-										.decodeStream(new FileInputStream(
+								Bitmap imgBtnMove_Center = chatAdater
+										.decodeAndClose(new FileInputStream(
 												new File(mExternalPath
 														.getAbsolutePath()
 														+ mContext
 																.getString(R.string.storage_path)
 														+ "Btn_Move_Center")));
-								Bitmap imgBtnMove_Right = BitmapFactory
-										.decodeStream(new FileInputStream(
+								Bitmap imgBtnMove_Right = chatAdater
+										.decodeAndClose(new FileInputStream(
 												new File(mExternalPath
 														.getAbsolutePath()
 														+ mContext
@@ -1051,16 +1051,16 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 										.createScaledBitmap(
 												imgBtnMove_Center,
 												btnImgWidth,
-												(imgBtnMove_Left.getHeight() * btnImgWidth)
-														/ imgBtnMove_Left
+												(imgBtnMove_Center.getHeight() * btnImgWidth)
+														/ imgBtnMove_Center
 																.getWidth(),
 												true);
 								imgBtnMove_Right = Bitmap
 										.createScaledBitmap(
 												imgBtnMove_Right,
 												btnImgWidth,
-												(imgBtnMove_Left.getHeight() * btnImgWidth)
-														/ imgBtnMove_Left
+												(imgBtnMove_Right.getHeight() * btnImgWidth)
+														/ imgBtnMove_Right
 																.getWidth(),
 												true);
 
@@ -1093,8 +1093,8 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 							try {
 								mScrollView
 										.setBackgroundDrawable(new BitmapDrawable(
-												BitmapFactory
-														.decodeStream(new FileInputStream(
+												chatAdater
+														.decodeAndClose(new FileInputStream(
 																new File(
 																		mExternalPath
 																				.getAbsolutePath()
