@@ -65,7 +65,7 @@ import com.navdrawer.SimpleSideDrawer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -3903,10 +3903,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 		if(mTargetProfImg == null){
 			String targetFilePath = mExternalPath.getAbsolutePath() + getString(R.string.storage_path) + "profimg" + mTargetUserID;
-			try (FileInputStream in = new FileInputStream(new File(targetFilePath))) {
-				mTargetProfImg = BitmapFactory.decodeStream(in);
+			try {
+				mTargetProfImg = chatAdater.decodeAndClose(new FileInputStream(new File(targetFilePath)));
 
-			} catch (IOException e) {
+			} catch (FileNotFoundException e) {
 				//何もしない
 			}
 		}

@@ -70,23 +70,13 @@ public class getProfImgTask extends AsyncTask<String, Integer, Bitmap> {
 		StoredCache = true;
 		try
 		{
-			FileInputStream cacheStream = new FileInputStream(new File(targetFilePath));
-			try
-			{
-				outBitMap = BitmapFactory.decodeStream(cacheStream);
-			}
-			finally
-			{
-				cacheStream.close();
-			}
+			outBitMap = chatAdater.decodeAndClose(new FileInputStream(new File(targetFilePath)));
 		}
 		catch (FileNotFoundException e)
 		{
 			StoredCache = false;
 			Logger.d(Tag, "start setProfFile");
 		}
-		catch (IOException e)
-		{}
 		catch (OutOfMemoryError e)
 		{
 			StoredCache = false;
@@ -188,15 +178,7 @@ public class getProfImgTask extends AsyncTask<String, Integer, Bitmap> {
 				if (Utility.FileDownload(ImgPath, targetFilePath, false))
 				{
 					Logger.d(Tag, "Downloaded");
-					FileInputStream downloadedStream = new FileInputStream(new File(targetFilePath));
-					try
-					{
-						outBitMap = BitmapFactory.decodeStream(downloadedStream);
-					}
-					finally
-					{
-						downloadedStream.close();
-					}
+					outBitMap = chatAdater.decodeAndClose(new FileInputStream(new File(targetFilePath)));
 				}
 			}
 			catch (IOException e3)
