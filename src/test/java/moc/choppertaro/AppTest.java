@@ -69,7 +69,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void j1LaunchShowsPermissionIndexOrWebApp() throws Exception {
+	public void launchShowsPermissionIndexOrWebApp() throws Exception {
 		// no permissions: App asks for them and shows layout/permission
 		shadowOf(application).denyPermissions(READ_PHONE, STORAGE);
 		App app = launch(new Intent(application, App.class));
@@ -95,7 +95,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void j2RegistStartSetsRegistModeAndReloadsIntoWebApp() throws Exception {
+	public void registStartSetsRegistModeAndReloadsIntoWebApp() throws Exception {
 		App app = launch(new Intent(application, App.class));
 		screen(app).getChildAt(1).performClick();	// the index screen's button
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(application).getInt("RegistMode", 0));
@@ -105,7 +105,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void j3PermissionResultsReloadOrAskAgainOrFinish() throws Exception {
+	public void permissionResultsReloadOrAskAgainOrFinish() throws Exception {
 		String[] asked = { READ_PHONE, STORAGE };
 		// all granted: reload
 		shadowOf(application).denyPermissions(asked);
@@ -145,7 +145,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void j4NotificationAndLinkReachTheBridge() throws Exception {
+	public void notificationAndLinkReachTheBridge() throws Exception {
 		Device.signIn("1001", "q1001taro");
 		Intent intent = new Intent(application, App.class).putExtra("userId", "1002").putExtra("douhouID", "7")
 				.setData(Uri.parse("choppertaro://open/apl_profile?id=1002"));
@@ -177,7 +177,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void j5BridgeStateAndSettings() throws Exception {
+	public void bridgeStateAndSettings() throws Exception {
 		Device.signIn("1001", "q1001taro");
 		recieverBridge bridge = bridge(launch(new Intent(application, App.class)));
 		// the resource defaults (all 1), then what the web side set
@@ -213,7 +213,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void j25DeleteChatHistoryRemovesRowsAndThumbnailsAndTellsTheBackend() throws Exception {
+	public void deleteChatHistoryRemovesRowsAndThumbnailsAndTellsTheBackend() throws Exception {
 		Device.signIn("1002", "q1002hanako");
 		recieverBridge bridge = bridge(launch(new Intent(application, App.class)));
 		File thumbs = new File(Environment.getExternalStorageDirectory(), application.getString(R.string.storage_thumbnail_path));
@@ -252,7 +252,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void j6SetChatSettingsStoresSettingsAndDesignImages() throws Exception {
+	public void setChatSettingsStoresSettingsAndDesignImages() throws Exception {
 		Device.signIn("1001", "q1001taro");
 		bridge(launch(new Intent(application, App.class))).setChatSettings("1001", "q1001taro");
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(application);
@@ -274,7 +274,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void j16StartReceiverFromTheWebSideStartsTheChatService() throws Exception {
+	public void startReceiverFromTheWebSideStartsTheChatService() throws Exception {
 		Device.signIn("1001", "q1001taro");
 		ShadowWebView web = webView(launch(new Intent(application, App.class)));
 		((SubStartReceiver) web.getJavascriptInterface("SubStartReceiver")).startReceiver();
@@ -283,7 +283,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void j26OtherBridgeCalls() throws Exception {
+	public void otherBridgeCalls() throws Exception {
 		Device.signIn("1001", "q1001taro");
 		App app = launch(new Intent(application, App.class));
 		NotificationManager nm = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.Device;
 
-/** chatActivity (J7, J8, J12, move buttons) opened as App opens it, bound to the real ChatReceiverService, against the backend stand-in. */
+/** chatActivity (open, send, random and bulk chat, move buttons) opened as App opens it, bound to the real ChatReceiverService, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 

@@ -77,7 +77,7 @@ public class ChatOptionsTest {
 		}
 	}
 
-	/** J13 (and J25): each option, in the three menu forms, reaches the backend and what is shown follows its answer */
+	/** Chat options: each option, in the three menu forms, reaches the backend and what is shown follows its answer */
 	@Test
 	public void optionsReachTheBackendAndTheScreenFollowsTheAnswers() throws Exception {
 		open("1001", "q1001taro", "1002", "Hanako");
@@ -127,7 +127,7 @@ public class ChatOptionsTest {
 		// it is listed last, with the unsent mark
 		await(() -> mChat.mLogList.getCount() > before && row(mChat.mLogList.getCount() - 1).findViewById(R.id.chat_list_caution).getVisibility() == View.VISIBLE);
 
-		// delete chat history (J25): the log with the partner is gone and the chat opens again
+		// delete chat history: the log with the partner is gone and the chat opens again
 		option("default", R.string.dialog_list_msg_delete_chat_history);
 		assertEquals(0, count(db, "UserID=1002 or TargetUserID=1002"));
 		assertTrue(mChat.isFinishing());
@@ -136,7 +136,7 @@ public class ChatOptionsTest {
 		assertEquals("1002", again.getStringExtra("targetUserID"));
 	}
 
-	/** J24: the review offer that comes with a sent message; yes claims the review points and, granted, opens the store page */
+	/** Review offer: the review offer that comes with a sent message; yes claims the review points and, granted, opens the store page */
 	@Test
 	public void reviewOfferGivesPointsAndOpensTheStore() throws Exception {
 		open("1003", "q1003jiro", "1001", "Taro");
@@ -160,7 +160,7 @@ public class ChatOptionsTest {
 		assertEquals("market://details?id=moc.choppertaro", store.getDataString());
 	}
 
-	/** J10: an image from the camera or the gallery goes up and is sent to the partner */
+	/** Sending an image: an image from the camera or the gallery goes up and is sent to the partner */
 	@Test
 	public void chosenImageIsUploadedAndSent() throws Exception {
 		open("1001", "q1001taro", "1003", "Jiro");
@@ -183,7 +183,7 @@ public class ChatOptionsTest {
 		assertFalse(BackendServer.sentInClear("/api_receive_album.php", null));	// the upload carries the user's Q over TLS only
 	}
 
-	/** J11: tapping a partner's image not fetched yet asks the service for it; the shown image opens the viewer, whose report comes back */
+	/** Viewing an image: tapping a partner's image not fetched yet asks the service for it; the shown image opens the viewer, whose report comes back */
 	@Test
 	public void tappedImageIsFetchedAndItsViewerReports() throws Exception {
 		mApp = Device.boot();

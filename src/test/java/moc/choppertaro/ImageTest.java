@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Images: profile / age-certify uploads (J18) and the error branches of sending a chat image (J10). */
+/** Images: profile / age-certify uploads and the error branches of sending a chat image. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageTest {
 
@@ -68,7 +68,7 @@ public class ImageTest {
 		}
 	}
 
-	/** J18: a gallery image goes up as the profile image, a camera shot as the age-certify image */
+	/** A gallery image goes up as the profile image, a camera shot as the age-certify image */
 	@Test
 	public void uploadsProfileImageFromGalleryAndCertifyImageFromCamera() throws Exception {
 		Device.signIn("1001", "q1001taro");
@@ -93,7 +93,7 @@ public class ImageTest {
 		assertFalse(BackendServer.sentInClear("/p/api_upload.asp", "age_certify"));
 	}
 
-	/** J18 error branches: a gallery result without data, an upload the server refuses, an image over its size limit */
+	/** Upload error branches: a gallery result without data, an upload the server refuses, an image over its size limit */
 	@Test
 	public void showsUploadErrors() throws Exception {
 		Device.signIn("1001", "q1001taro");
@@ -113,7 +113,7 @@ public class ImageTest {
 		assertEquals(app.getString(R.string.msg_upload_error_size_over).replace("{Size}", "5120"), toast());
 	}
 
-	/** J10 error branches: an image file that is gone, and an upload the server refuses (the row goes away) */
+	/** Chat image error branches: an image file that is gone, and an upload the server refuses (the row goes away) */
 	@Test
 	public void reportsChatImageErrors() throws Exception {
 		Device.signIn("1001", "wrong");

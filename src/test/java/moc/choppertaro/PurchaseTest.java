@@ -85,16 +85,16 @@ public class PurchaseTest {
 		Device.setBillingService(store);
 		int before = settleCount("1001", "q1001taro");
 
-		app.requestPurchace("point_100", 7, "pay-j19", "q1001taro", "1001", KEY, 100, 0);
+		app.requestPurchace("point_100", 7, "pay-100", "q1001taro", "1001", KEY, 100, 0);
 		idle();
 		Intent buy = shadowOf(app).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.vending.billing.PURCHASE", buy.getAction());
-		shadowOf(app).receiveResult(buy, Activity.RESULT_OK, result(purchase("point_100", "pay-j19", null), KEYS));
+		shadowOf(app).receiveResult(buy, Activity.RESULT_OK, result(purchase("point_100", "pay-100", null), KEYS));
 
 		assertEquals(CONFIRM, app.recieverBridge.getPageTarget());
 		assertTrue(app.recieverBridge.getUrlParam().contains("Result=OK"));
 		assertEquals(before + 1, settleCount("1001", "q1001taro"));
-		waitFor(store.consumed, "tok-pay-j19");
+		waitFor(store.consumed, "tok-pay-100");
 	}
 
 	@Test
