@@ -194,7 +194,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	private Timer m_CheckUnsendTimer;
 
 	/**
-	 * mMode holds one of these values; the callbacks also compare it against the literals 0 and 2.
+	 * mMode holds one of these values.
 	 */
 	public static final int CHAT_MODE_NORMAL = 0;
 	public static final int CHAT_MODE_RANDOM = 1;
@@ -296,9 +296,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							@Override
 							public void run() {
 								try {
-									// Mode 2 is CHAT_MODE_BULK. It checks every ID in
+									// The bulk mode checks every ID in
 									// aTargetUserID instead of the single mTargetUserID.
-									if(mMode == 2){
+									if(mMode == CHAT_MODE_BULK){
 										int cnt = aTargetUserID.length;
 										for(int i = 0; i < cnt; i++){
 											chatReceiverServiceIf.checkunsend(aTargetUserID[i]);
@@ -365,7 +365,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							int beforeCount = mCursor.getCount();
 							mCursor.requery();
 							int afterCount = mCursor.getCount();
-							if(beforeCount != afterCount && mMode == 0){
+							if(beforeCount != afterCount && mMode == CHAT_MODE_NORMAL){
 								mLogList.setSelection(mLogList.getCount() - 1);
 							}
 						}
@@ -766,7 +766,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		mPageForHTML = intent.getStringExtra("pageTarget");
 		mURLParamForHTML = intent.getStringExtra("URLParam");
 		mMode = intent.getIntExtra("mode",0);
-		if(mMode == 2){
+		if(mMode == CHAT_MODE_BULK){
 			aTargetUserID = intent.getStringArrayExtra("targetUserID");
 			aTargetUserName = intent.getStringArrayExtra("targetUserName");
 			aTargetBoardMsg = intent.getStringArrayExtra("targetBoardMsg");
@@ -777,7 +777,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		}
 
 		// 通常のチャット画面作成処理 \/\/\/
-		if(mMode == 0)
+		if(mMode == CHAT_MODE_NORMAL)
 		{
 			if (getResources().getBoolean(R.bool.chat_show_subfooter)) {
 				setContentView(R.layout.chat);
@@ -1375,7 +1375,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			}
 			// ここまで通常のチャット画面作成処理 /\/\/\
 		}
-		else if(mMode == 2)
+		else if(mMode == CHAT_MODE_BULK)
 		{// 掲示板からの一斉送信画面を作成となる
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -2401,7 +2401,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	public void onPause() {
 		Logger.d(Tag, "onPause");
 		
-		if (mMode == 0) {// 1対1チャット
+		if (mMode == CHAT_MODE_NORMAL) {// 1対1チャット
 			// 表示位置を保存
 			mScrollTopPositionY = mLogList.getFirstVisiblePosition();
 			// 先頭行の上端位置
@@ -2472,7 +2472,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	public void onResume() {
 		Logger.d(Tag, "onResume");
 
-		if (mMode == 0) {// 1対1チャット
+		if (mMode == CHAT_MODE_NORMAL) {// 1対1チャット
 			// アダプターをセット
 			// 表示していたListViewを一度削除
 			mLogList.removeAllViewsInLayout();
@@ -2489,7 +2489,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			} else {
 				mLogList.setSelection(mCursor.getCount() - 1);
 			}
-		} else if (mMode == 2) {// 1対複数チャット
+		} else if (mMode == CHAT_MODE_BULK) {// 1対複数チャット
 			// アダプターをセット
 			// チャット画面は、一度破棄して再作成する仕様にする
 			mLogList.removeAllViewsInLayout();
@@ -2502,7 +2502,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		mChatUserIdManager.setStatus("foreground");
 
 		// 1対複数チャットなら通知対象件数分 for(..)で nm.cancel
-		if (mMode == 2) {
+		if (mMode == CHAT_MODE_BULK) {
 			int n = aTargetUserID.length;
 			for (int i = 0; i < n; i++) {
 				// Notification IDs are the numeric user ID times 10, e.g. user "12" gives 120. The
@@ -2538,7 +2538,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		// Editor取得
 		SharedPreferences.Editor editor = GcmPrefs.edit();
 		// 1対複数チャットなら通知対象件数分
-		if (mMode == 2) {
+		if (mMode == CHAT_MODE_BULK) {
 			int n = aTargetUserID.length;
 			for (int i = 0; i < n; i++) {
 				// targetUserIDをkeyとして保存されたデータを削除
@@ -2752,7 +2752,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 															@Override
 															public void run() {
 																try {
-																	if( mMode == 2 ){//1->n のメッセージ送信
+																	if( mMode == CHAT_MODE_BULK ){//1->n のメッセージ送信
 																		int n = aTargetUserID.length;
 																		for(int i=0;i<n;i++){
 																			// Serviceに通知
@@ -2788,7 +2788,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 															@Override
 															public void run() {
 																try {
-																	if( mMode == 2 ){//1->n のメッセージ送信
+																	if( mMode == CHAT_MODE_BULK ){//1->n のメッセージ送信
 																		int n = aTargetUserID.length;
 																		for(int i=0;i<n;i++){
 																			// Serviceに通知
@@ -2839,7 +2839,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 														// example, 4 recipients hold the thread for about
 														// 400 ms.
 														try {
-															if( mMode == 2 ){//1->n のメッセージ送信
+															if( mMode == CHAT_MODE_BULK ){//1->n のメッセージ送信
 																int n = aTargetUserID.length;
 																for(int i=0;i<n;i++){
 																	// Serviceに通知
@@ -2870,7 +2870,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 														}
 													} else {// テキスト送信
 														try {
-															if( mMode == 2 ){//1->n のメッセージ送信
+															if( mMode == CHAT_MODE_BULK ){//1->n のメッセージ送信
 																int n = aTargetUserID.length;
 																for(int i=0;i<n;i++){
 																	// Serviceに通知
@@ -3211,7 +3211,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             mDB.delete("chatlog", "DeviceChatID=?", new String[]{new Integer(DeviceChatID).toString()});
                         }
                         // ポイント購入分岐
-                        if (mPageForHTML != null && mMode != 2) {
+                        if (mPageForHTML != null && mMode != CHAT_MODE_BULK) {
                             Intent intent = new Intent();
                             intent.putExtra("pageTarget", "apl_settle_menu");
                             setResult(RESULT_OK, intent);
@@ -3248,7 +3248,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                         && DialogMsg.equals(mPreference.getString("KakinStringMsg", ""))) 
                             {
                                 // In this case forced is always false, whatever was passed in.
-                                if (mMode == 2) {
+                                if (mMode == CHAT_MODE_BULK) {
                                     // ループ送信
                                     int n = aTargetUserID.length;
                                     for (int i = 0; i < n; i++) {
@@ -3271,7 +3271,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                 }
                             }
                             else{
-                                if (mMode == 2) {
+                                if (mMode == CHAT_MODE_BULK) {
                                     // ループ送信
                                     int n = aTargetUserID.length;
                                     for (int i = 0; i < n; i++) {
@@ -3290,7 +3290,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             }
                             // Mode 1 keeps the typed text. Other modes clear it once every send
                             // call has returned.
-                            if(mMode != 1) {
+                            if(mMode != CHAT_MODE_RANDOM) {
                                 mEditText.getText().clear();
                             }
                         }catch (RemoteException e){
@@ -3308,7 +3308,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
             public void onClick(DialogInterface dialog, int whichButton) {
                 Logger.d(Tag, "Cancel click Of DeviceChatID=" + DeviceChatID);
                 // Only single sends (mode 0) drop the pending row on cancel. Other modes keep it.
-                if (DeviceChatID > 0 && mMode == 0) {
+                if (DeviceChatID > 0 && mMode == CHAT_MODE_NORMAL) {
                     mDB.delete("chatlog", "DeviceChatID=?", new String[]{new Integer(DeviceChatID).toString()});
                     // The worker thread only posts back. Requery and scrolling run on the
                     // handler's thread.
@@ -3441,7 +3441,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 									// The two branches differ only in the seventh argument to
 									// sendImage: true when AlbumID is 0, false otherwise.
 									if(AlbumID==0) {
-										if(mMode == 2) {
+										if(mMode == CHAT_MODE_BULK) {
 											int n = aTargetUserID.length;
 											for (int i=0; i<n; i++) {
 												// Each entry is overwritten in place with the
@@ -3466,7 +3466,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 											chatReceiverServiceIf.sendImage(mTargetUserID, ImagePath, forced, DeviceChatID, ServerChatID, AlbumID, true, mMode);
 										}
 									} else {
-										if(mMode == 2) {
+										if(mMode == CHAT_MODE_BULK) {
 											int n = aTargetUserID.length;
 											for (int i=0; i<n; i++) {
 												aTargetUserID[i] = TargetOfChangeChatState(aTargetUserID[i]);
@@ -3702,7 +3702,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				}
 
 				// In mode 2, App is always started, even when a page target is set.
-				if(mPageForHTML!=null && mMode!=2){
+				if(mPageForHTML!=null && mMode!=CHAT_MODE_BULK){
 					Intent intent = new Intent();
 					intent.putExtra("pageTarget", "apl_settle_menu");
 					setResult(RESULT_OK, intent);
@@ -3722,7 +3722,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 				// In mode 2, the negative button only closes the dialog. Nothing is deleted and
 				// the activity stays open.
-				if(mMode!=2){
+				if(mMode!=CHAT_MODE_BULK){
 					if(DeviceChatID > 0){
 						//DB削除
 						mDB.delete("chatlog", "DeviceChatID=?", new String[]{String.valueOf(DeviceChatID)});
@@ -4215,7 +4215,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 					// Mode 2 sends the same image to every ID in aTargetUserID. Each ID is first
 					// refreshed through TargetOfChangeChatState and written back into the array,
 					// so later sends use the updated ID.
-					if(mMode == 2) {
+					if(mMode == CHAT_MODE_BULK) {
 						int n = aTargetUserID.length;
 						for (int i = 0; i < n; i++) {
 							aTargetUserID[i] = TargetOfChangeChatState(aTargetUserID[i]);
@@ -4234,7 +4234,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						chatReceiverServiceIf.sendImage(mTargetUserID, sendfilePath,false,-1,0,0,true ,mMode);
 					}
 				} else {
-					if(mMode == 2) {
+					if(mMode == CHAT_MODE_BULK) {
 						int n = aTargetUserID.length;
 						for (int i = 0; i < n; i++) {
 							aTargetUserID[i] = TargetOfChangeChatState(aTargetUserID[i]);
