@@ -1329,14 +1329,14 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							    		chatListAdapter.clear();
                                 		// 100 (camera) and 110 (gallery) are the request codes
                                 		// that come back with the picked image.
-                                		startActivityForResult(mImageCommon.launchCamera(), 100);
+                                		startActivityForResult(mImageCommon.launchCamera(), CHAT_ACTIVITY_REQUEST_CODE_FROM_CAMERA);
 							    		break;
 							    	case 1:
 	                                	chatListAdapter.clear();
 										Intent intentGallery = new Intent();
 										intentGallery.setType("image/*");
 										intentGallery.setAction(Intent.ACTION_GET_CONTENT);
-										startActivityForResult(intentGallery, 110);
+										startActivityForResult(intentGallery, CHAT_ACTIVITY_REQUEST_CODE_FROM_GALLERY);
 										break;
 									default:
 							    	}
@@ -1901,13 +1901,13 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							    	// before the picker opens.
 							    	switch (which){
 							    	case 0:
-                                		startActivityForResult(mImageCommon.launchCamera(), 100);
+                                		startActivityForResult(mImageCommon.launchCamera(), CHAT_ACTIVITY_REQUEST_CODE_FROM_CAMERA);
 							    		break;
 							    	case 1:
 										Intent intentGallery = new Intent();
 										intentGallery.setType("image/*");
 										intentGallery.setAction(Intent.ACTION_GET_CONTENT);
-										startActivityForResult(intentGallery, 110);
+										startActivityForResult(intentGallery, CHAT_ACTIVITY_REQUEST_CODE_FROM_GALLERY);
 										break;
 									default:
 							    	}
@@ -3013,7 +3013,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				}
 				Logger.d("DEBUG", "start chatImageView");
 				// Request code 200 identifies the image viewer when its result comes back.
-				startActivityForResult(intent, 200);
+				startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_VIEW);
 			}
 		} else if (ViewID == R.id.chat_list_userimage) {// プロフィール画像
 			String imageTag = (String) view.getTag();
@@ -4040,7 +4040,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 		switch(requestCode){
 		//カメラ画像が選択された場合
-		case 100:
+		case CHAT_ACTIVITY_REQUEST_CODE_FROM_CAMERA:
 			if (resultCode == Activity.RESULT_OK){
 				Logger.d("App","return from Camera");
 				mSendImagePath = mImageCommon.saveImageFromCameraIntent();
@@ -4048,7 +4048,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			break;
 
 			//ギャラリー画像が選択された場合
-		case 110:
+		case CHAT_ACTIVITY_REQUEST_CODE_FROM_GALLERY:
 			Logger.d("App","return from Gallary");
 			if (resultCode == Activity.RESULT_OK){
 				String[] result = mImageCommon.getImagePathFromGalleryIntent(data);
@@ -4082,14 +4082,14 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			}
 			break;
 
-		case 200:
+		case CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_VIEW:
 			if(data  != null && data.getExtras().getBoolean("report")){
 				// Type 1 reports from the image-view page.
 				show_report_dialog(1);
 			}
 			break;
 
-		case 40:
+		case App.ACTIVITY_REQUEST_CODE_PERMISSION_REQUEST:
 			reload();//画面の更新
 			break;
 
