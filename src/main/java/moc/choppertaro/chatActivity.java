@@ -2635,7 +2635,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-								case 0:// 削除
+								case CHAT_CONTEXT_MENU_DELETE:// 削除
 
 									new AlertDialog.Builder(mContext)
 											.setTitle(getResources().getString(R.string.dialog_confirm_delete))
@@ -3549,7 +3549,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		// current value, which is true after the last reset.
 		if(!DialogOffType.equals("")) {
 			LinearLayout DialogLayout = new LinearLayout(this);
-			DialogLayout.setOrientation(0);
+			DialogLayout.setOrientation(LinearLayout.HORIZONTAL);
 			
 			TextView noMoreText = new TextView(this);
 			noMoreText.setText(getString(R.string.chat_no_more_dialog_msg));
@@ -3646,7 +3646,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		
 		if(!DialogOffType.equals("")) {
 			LinearLayout DialogLayout = new LinearLayout(this);
-			DialogLayout.setOrientation(0);
+			DialogLayout.setOrientation(LinearLayout.HORIZONTAL);
 			
 			TextView noMoreText = new TextView(this);
 			noMoreText.setText(getString(R.string.chat_no_more_dialog_msg));
