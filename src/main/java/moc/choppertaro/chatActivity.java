@@ -460,7 +460,6 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						public void run() {
 							String msg = "\u9001\u4fe1\u3057\u307e\u3059\u304b\uff1f";
 							String dialogType = "";
-							Boolean isChatLimit = false;
 							switch (Integer.parseInt(ErrCode)) {
 								// Image-send codes are the text codes plus 1000; for example, 708
 								// becomes 1708. Code 713 has no image counterpart here.
@@ -478,7 +477,6 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								case 1715:
 									msg = getString(R.string.chat_confirm_715);
 									dialogType = "isChatLimitDialog";
-									isChatLimit = true;
 									break;
 							}
 
@@ -3995,7 +3993,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			intent.putExtra("pageTarget","apl_latestuser");
 			intent.putExtra("urlParam","[\"id=" + mUserID +  "\",\"Q=" + mQ + "\"]" );
 			startActivity(intent);		
-		} else if(!(Boolean)mPreference.getBoolean("isAgeCertify",false)) {//年齢認証していない場合は確認ダイアログを表示
+		} else if(!mPreference.getBoolean("isAgeCertify",false)) {//年齢認証していない場合は確認ダイアログを表示
 			new AlertDialog.Builder(mContext)
 			.setPositiveButton(mContext.getString(R.string.dialog_yes),new DialogInterface.OnClickListener() {
 				@Override
@@ -4371,13 +4369,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
     // 指定ユーザIDの変更をローカルDBに反映し、変更後のユーザIDを返す
     public String TargetOfChangeChatState(String TargetUserID){
 
-		String targetuserid = TargetUserID;
     	HashMap<String,String> ChangeChatStateParam = new HashMap<String,String>();
 		ChangeChatStateParam.put("filename", "api_gateway");
 		ChangeChatStateParam.put("mode", "GetChangeChatState");
 		ChangeChatStateParam.put("Q", mQ);
 		ChangeChatStateParam.put("id",mUserID);
-		ChangeChatStateParam.put("FreeUserID",targetuserid);
+		ChangeChatStateParam.put("FreeUserID",TargetUserID);
 		JSONObject ChangeChatStateJson = Utility.getAPIResult(mContext,ChangeChatStateParam);
 		JSONArray data = null;
 
