@@ -3897,7 +3897,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		View alertV = layInf.inflate(R.layout.profile_dialog, null);
 
 		//プロフィール詳細のリスト表示（start）
-		ListView List1 = (ListView) alertV.findViewById(R.id.profileList);
+		ListView profileList = (ListView) alertV.findViewById(R.id.profileList);
 
 		if(mTargetProfImg == null){
 			String targetFilePath = mExternalPath.getAbsolutePath() + getString(R.string.storage_path) + "profimg" + mTargetUserID;
@@ -3953,20 +3953,20 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		// The comment row is listed also when there is no profile data.
 		Dialog_ProfileAdapter customAdapater=new Dialog_ProfileAdapter(this,0, ProfileRowDatas);
 		//ListViewに項目を追加
-		List1.setAdapter(customAdapater);
+		profileList.setAdapter(customAdapater);
         
 		//ListViewの高さ設定
-		ViewGroup.LayoutParams params = List1.getLayoutParams();
+		ViewGroup.LayoutParams params = profileList.getLayoutParams();
 		int totalHeight = 0;
 		for (int i = 0; i < customAdapater.getCount(); i++) {
-			View listItem = customAdapater.getView(i, null, List1);
+			View listItem = customAdapater.getView(i, null, profileList);
 			listItem.measure(0, 0);
 			totalHeight += listItem.getMeasuredHeight();
 		}
 		// Sums row heights plus dividers so the list is sized to show every row inside the
 		// dialog. Three rows give two dividers.
-		params.height = totalHeight + (List1.getDividerHeight() * (List1.getCount() - 1));
-		List1.setLayoutParams(params);
+		params.height = totalHeight + (profileList.getDividerHeight() * (profileList.getCount() - 1));
+		profileList.setLayoutParams(params);
 
 		//プロフィール詳細のリスト表示（end）
 
