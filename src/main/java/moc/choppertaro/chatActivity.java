@@ -194,7 +194,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	private Timer m_CheckUnsendTimer;
 
 	/**
-	 * mMode holds one of these values; the callbacks also compare it against the literals 0 and 2.
+	 * mMode holds one of these values.
 	 */
 	public static final int CHAT_MODE_NORMAL = 0;
 	public static final int CHAT_MODE_RANDOM = 1;
@@ -296,9 +296,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							@Override
 							public void run() {
 								try {
-									// Mode 2 is CHAT_MODE_BULK. It checks every ID in
+									// The bulk mode checks every ID in
 									// aTargetUserID instead of the single mTargetUserID.
-									if(mMode == 2){
+									if(mMode == CHAT_MODE_BULK){
 										int cnt = aTargetUserID.length;
 										for(int i = 0; i < cnt; i++){
 											chatReceiverServiceIf.checkunsend(aTargetUserID[i]);
@@ -365,7 +365,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							int beforeCount = mCursor.getCount();
 							mCursor.requery();
 							int afterCount = mCursor.getCount();
-							if(beforeCount != afterCount && mMode == 0){
+							if(beforeCount != afterCount && mMode == CHAT_MODE_NORMAL){
 								mLogList.setSelection(mLogList.getCount() - 1);
 							}
 						}
@@ -460,7 +460,6 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						public void run() {
 							String msg = "\u9001\u4fe1\u3057\u307e\u3059\u304b\uff1f";
 							String dialogType = "";
-							Boolean isChatLimit = false;
 							switch (Integer.parseInt(ErrCode)) {
 								// Image-send codes are the text codes plus 1000; for example, 708
 								// becomes 1708. Code 713 has no image counterpart here.
@@ -478,7 +477,6 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								case 1715:
 									msg = getString(R.string.chat_confirm_715);
 									dialogType = "isChatLimitDialog";
-									isChatLimit = true;
 									break;
 							}
 
@@ -766,7 +764,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		mPageForHTML = intent.getStringExtra("pageTarget");
 		mURLParamForHTML = intent.getStringExtra("URLParam");
 		mMode = intent.getIntExtra("mode",0);
-		if(mMode == 2){
+		if(mMode == CHAT_MODE_BULK){
 			aTargetUserID = intent.getStringArrayExtra("targetUserID");
 			aTargetUserName = intent.getStringArrayExtra("targetUserName");
 			aTargetBoardMsg = intent.getStringArrayExtra("targetBoardMsg");
@@ -777,7 +775,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		}
 
 		// 通常のチャット画面作成処理 \/\/\/
-		if(mMode == 0)
+		if(mMode == CHAT_MODE_NORMAL)
 		{
 			if (getResources().getBoolean(R.bool.chat_show_subfooter)) {
 				setContentView(R.layout.chat);
@@ -1329,14 +1327,14 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							    		chatListAdapter.clear();
                                 		// 100 (camera) and 110 (gallery) are the request codes
                                 		// that come back with the picked image.
-                                		startActivityForResult(mImageCommon.launchCamera(), 100);
+                                		startActivityForResult(mImageCommon.launchCamera(), CHAT_ACTIVITY_REQUEST_CODE_FROM_CAMERA);
 							    		break;
 							    	case 1:
 	                                	chatListAdapter.clear();
 										Intent intentGallery = new Intent();
 										intentGallery.setType("image/*");
 										intentGallery.setAction(Intent.ACTION_GET_CONTENT);
-										startActivityForResult(intentGallery, 110);
+										startActivityForResult(intentGallery, CHAT_ACTIVITY_REQUEST_CODE_FROM_GALLERY);
 										break;
 									default:
 							    	}
@@ -1375,7 +1373,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			}
 			// ここまで通常のチャット画面作成処理 /\/\/\
 		}
-		else if(mMode == 2)
+		else if(mMode == CHAT_MODE_BULK)
 		{// 掲示板からの一斉送信画面を作成となる
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -1901,13 +1899,13 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							    	// before the picker opens.
 							    	switch (which){
 							    	case 0:
-                                		startActivityForResult(mImageCommon.launchCamera(), 100);
+                                		startActivityForResult(mImageCommon.launchCamera(), CHAT_ACTIVITY_REQUEST_CODE_FROM_CAMERA);
 							    		break;
 							    	case 1:
 										Intent intentGallery = new Intent();
 										intentGallery.setType("image/*");
 										intentGallery.setAction(Intent.ACTION_GET_CONTENT);
-										startActivityForResult(intentGallery, 110);
+										startActivityForResult(intentGallery, CHAT_ACTIVITY_REQUEST_CODE_FROM_GALLERY);
 										break;
 									default:
 							    	}
@@ -2401,7 +2399,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	public void onPause() {
 		Logger.d(Tag, "onPause");
 		
-		if (mMode == 0) {// 1対1チャット
+		if (mMode == CHAT_MODE_NORMAL) {// 1対1チャット
 			// 表示位置を保存
 			mScrollTopPositionY = mLogList.getFirstVisiblePosition();
 			// 先頭行の上端位置
@@ -2472,7 +2470,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	public void onResume() {
 		Logger.d(Tag, "onResume");
 
-		if (mMode == 0) {// 1対1チャット
+		if (mMode == CHAT_MODE_NORMAL) {// 1対1チャット
 			// アダプターをセット
 			// 表示していたListViewを一度削除
 			mLogList.removeAllViewsInLayout();
@@ -2489,7 +2487,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			} else {
 				mLogList.setSelection(mCursor.getCount() - 1);
 			}
-		} else if (mMode == 2) {// 1対複数チャット
+		} else if (mMode == CHAT_MODE_BULK) {// 1対複数チャット
 			// アダプターをセット
 			// チャット画面は、一度破棄して再作成する仕様にする
 			mLogList.removeAllViewsInLayout();
@@ -2502,7 +2500,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		mChatUserIdManager.setStatus("foreground");
 
 		// 1対複数チャットなら通知対象件数分 for(..)で nm.cancel
-		if (mMode == 2) {
+		if (mMode == CHAT_MODE_BULK) {
 			int n = aTargetUserID.length;
 			for (int i = 0; i < n; i++) {
 				// Notification IDs are the numeric user ID times 10, e.g. user "12" gives 120. The
@@ -2538,7 +2536,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		// Editor取得
 		SharedPreferences.Editor editor = GcmPrefs.edit();
 		// 1対複数チャットなら通知対象件数分
-		if (mMode == 2) {
+		if (mMode == CHAT_MODE_BULK) {
 			int n = aTargetUserID.length;
 			for (int i = 0; i < n; i++) {
 				// targetUserIDをkeyとして保存されたデータを削除
@@ -2635,7 +2633,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-								case 0:// 削除
+								case CHAT_CONTEXT_MENU_DELETE:// 削除
 
 									new AlertDialog.Builder(mContext)
 											.setTitle(getResources().getString(R.string.dialog_confirm_delete))
@@ -2752,7 +2750,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 															@Override
 															public void run() {
 																try {
-																	if( mMode == 2 ){//1->n のメッセージ送信
+																	if( mMode == CHAT_MODE_BULK ){//1->n のメッセージ送信
 																		int n = aTargetUserID.length;
 																		for(int i=0;i<n;i++){
 																			// Serviceに通知
@@ -2788,7 +2786,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 															@Override
 															public void run() {
 																try {
-																	if( mMode == 2 ){//1->n のメッセージ送信
+																	if( mMode == CHAT_MODE_BULK ){//1->n のメッセージ送信
 																		int n = aTargetUserID.length;
 																		for(int i=0;i<n;i++){
 																			// Serviceに通知
@@ -2839,7 +2837,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 														// example, 4 recipients hold the thread for about
 														// 400 ms.
 														try {
-															if( mMode == 2 ){//1->n のメッセージ送信
+															if( mMode == CHAT_MODE_BULK ){//1->n のメッセージ送信
 																int n = aTargetUserID.length;
 																for(int i=0;i<n;i++){
 																	// Serviceに通知
@@ -2870,7 +2868,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 														}
 													} else {// テキスト送信
 														try {
-															if( mMode == 2 ){//1->n のメッセージ送信
+															if( mMode == CHAT_MODE_BULK ){//1->n のメッセージ送信
 																int n = aTargetUserID.length;
 																for(int i=0;i<n;i++){
 																	// Serviceに通知
@@ -3013,7 +3011,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				}
 				Logger.d("DEBUG", "start chatImageView");
 				// Request code 200 identifies the image viewer when its result comes back.
-				startActivityForResult(intent, 200);
+				startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_VIEW);
 			}
 		} else if (ViewID == R.id.chat_list_userimage) {// プロフィール画像
 			String imageTag = (String) view.getTag();
@@ -3211,7 +3209,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             mDB.delete("chatlog", "DeviceChatID=?", new String[]{new Integer(DeviceChatID).toString()});
                         }
                         // ポイント購入分岐
-                        if (mPageForHTML != null && mMode != 2) {
+                        if (mPageForHTML != null && mMode != CHAT_MODE_BULK) {
                             Intent intent = new Intent();
                             intent.putExtra("pageTarget", "apl_settle_menu");
                             setResult(RESULT_OK, intent);
@@ -3248,7 +3246,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                         && DialogMsg.equals(mPreference.getString("KakinStringMsg", ""))) 
                             {
                                 // In this case forced is always false, whatever was passed in.
-                                if (mMode == 2) {
+                                if (mMode == CHAT_MODE_BULK) {
                                     // ループ送信
                                     int n = aTargetUserID.length;
                                     for (int i = 0; i < n; i++) {
@@ -3271,7 +3269,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                 }
                             }
                             else{
-                                if (mMode == 2) {
+                                if (mMode == CHAT_MODE_BULK) {
                                     // ループ送信
                                     int n = aTargetUserID.length;
                                     for (int i = 0; i < n; i++) {
@@ -3290,7 +3288,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             }
                             // Mode 1 keeps the typed text. Other modes clear it once every send
                             // call has returned.
-                            if(mMode != 1) {
+                            if(mMode != CHAT_MODE_RANDOM) {
                                 mEditText.getText().clear();
                             }
                         }catch (RemoteException e){
@@ -3308,7 +3306,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
             public void onClick(DialogInterface dialog, int whichButton) {
                 Logger.d(Tag, "Cancel click Of DeviceChatID=" + DeviceChatID);
                 // Only single sends (mode 0) drop the pending row on cancel. Other modes keep it.
-                if (DeviceChatID > 0 && mMode == 0) {
+                if (DeviceChatID > 0 && mMode == CHAT_MODE_NORMAL) {
                     mDB.delete("chatlog", "DeviceChatID=?", new String[]{new Integer(DeviceChatID).toString()});
                     // The worker thread only posts back. Requery and scrolling run on the
                     // handler's thread.
@@ -3441,7 +3439,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 									// The two branches differ only in the seventh argument to
 									// sendImage: true when AlbumID is 0, false otherwise.
 									if(AlbumID==0) {
-										if(mMode == 2) {
+										if(mMode == CHAT_MODE_BULK) {
 											int n = aTargetUserID.length;
 											for (int i=0; i<n; i++) {
 												// Each entry is overwritten in place with the
@@ -3466,7 +3464,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 											chatReceiverServiceIf.sendImage(mTargetUserID, ImagePath, forced, DeviceChatID, ServerChatID, AlbumID, true, mMode);
 										}
 									} else {
-										if(mMode == 2) {
+										if(mMode == CHAT_MODE_BULK) {
 											int n = aTargetUserID.length;
 											for (int i=0; i<n; i++) {
 												aTargetUserID[i] = TargetOfChangeChatState(aTargetUserID[i]);
@@ -3549,7 +3547,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		// current value, which is true after the last reset.
 		if(!DialogOffType.equals("")) {
 			LinearLayout DialogLayout = new LinearLayout(this);
-			DialogLayout.setOrientation(0);
+			DialogLayout.setOrientation(LinearLayout.HORIZONTAL);
 			
 			TextView noMoreText = new TextView(this);
 			noMoreText.setText(getString(R.string.chat_no_more_dialog_msg));
@@ -3646,7 +3644,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		
 		if(!DialogOffType.equals("")) {
 			LinearLayout DialogLayout = new LinearLayout(this);
-			DialogLayout.setOrientation(0);
+			DialogLayout.setOrientation(LinearLayout.HORIZONTAL);
 			
 			TextView noMoreText = new TextView(this);
 			noMoreText.setText(getString(R.string.chat_no_more_dialog_msg));
@@ -3702,7 +3700,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				}
 
 				// In mode 2, App is always started, even when a page target is set.
-				if(mPageForHTML!=null && mMode!=2){
+				if(mPageForHTML!=null && mMode!=CHAT_MODE_BULK){
 					Intent intent = new Intent();
 					intent.putExtra("pageTarget", "apl_settle_menu");
 					setResult(RESULT_OK, intent);
@@ -3722,7 +3720,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 				// In mode 2, the negative button only closes the dialog. Nothing is deleted and
 				// the activity stays open.
-				if(mMode!=2){
+				if(mMode!=CHAT_MODE_BULK){
 					if(DeviceChatID > 0){
 						//DB削除
 						mDB.delete("chatlog", "DeviceChatID=?", new String[]{String.valueOf(DeviceChatID)});
@@ -3899,7 +3897,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		View alertV = layInf.inflate(R.layout.profile_dialog, null);
 
 		//プロフィール詳細のリスト表示（start）
-		ListView List1 = (ListView) alertV.findViewById(R.id.profileList);
+		ListView profileList = (ListView) alertV.findViewById(R.id.profileList);
 
 		if(mTargetProfImg == null){
 			String targetFilePath = mExternalPath.getAbsolutePath() + getString(R.string.storage_path) + "profimg" + mTargetUserID;
@@ -3955,20 +3953,20 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		// The comment row is listed also when there is no profile data.
 		Dialog_ProfileAdapter customAdapater=new Dialog_ProfileAdapter(this,0, ProfileRowDatas);
 		//ListViewに項目を追加
-		List1.setAdapter(customAdapater);
+		profileList.setAdapter(customAdapater);
         
 		//ListViewの高さ設定
-		ViewGroup.LayoutParams params = List1.getLayoutParams();
+		ViewGroup.LayoutParams params = profileList.getLayoutParams();
 		int totalHeight = 0;
 		for (int i = 0; i < customAdapater.getCount(); i++) {
-			View listItem = customAdapater.getView(i, null, List1);
+			View listItem = customAdapater.getView(i, null, profileList);
 			listItem.measure(0, 0);
 			totalHeight += listItem.getMeasuredHeight();
 		}
 		// Sums row heights plus dividers so the list is sized to show every row inside the
 		// dialog. Three rows give two dividers.
-		params.height = totalHeight + (List1.getDividerHeight() * (List1.getCount() - 1));
-		List1.setLayoutParams(params);
+		params.height = totalHeight + (profileList.getDividerHeight() * (profileList.getCount() - 1));
+		profileList.setLayoutParams(params);
 
 		//プロフィール詳細のリスト表示（end）
 
@@ -3995,7 +3993,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			intent.putExtra("pageTarget","apl_latestuser");
 			intent.putExtra("urlParam","[\"id=" + mUserID +  "\",\"Q=" + mQ + "\"]" );
 			startActivity(intent);		
-		} else if(!(Boolean)mPreference.getBoolean("isAgeCertify",false)) {//年齢認証していない場合は確認ダイアログを表示
+		} else if(!mPreference.getBoolean("isAgeCertify",false)) {//年齢認証していない場合は確認ダイアログを表示
 			new AlertDialog.Builder(mContext)
 			.setPositiveButton(mContext.getString(R.string.dialog_yes),new DialogInterface.OnClickListener() {
 				@Override
@@ -4040,7 +4038,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 		switch(requestCode){
 		//カメラ画像が選択された場合
-		case 100:
+		case CHAT_ACTIVITY_REQUEST_CODE_FROM_CAMERA:
 			if (resultCode == Activity.RESULT_OK){
 				Logger.d("App","return from Camera");
 				mSendImagePath = mImageCommon.saveImageFromCameraIntent();
@@ -4048,7 +4046,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			break;
 
 			//ギャラリー画像が選択された場合
-		case 110:
+		case CHAT_ACTIVITY_REQUEST_CODE_FROM_GALLERY:
 			Logger.d("App","return from Gallary");
 			if (resultCode == Activity.RESULT_OK){
 				String[] result = mImageCommon.getImagePathFromGalleryIntent(data);
@@ -4082,14 +4080,14 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			}
 			break;
 
-		case 200:
+		case CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_VIEW:
 			if(data  != null && data.getExtras().getBoolean("report")){
 				// Type 1 reports from the image-view page.
 				show_report_dialog(1);
 			}
 			break;
 
-		case 40:
+		case App.ACTIVITY_REQUEST_CODE_PERMISSION_REQUEST:
 			reload();//画面の更新
 			break;
 
@@ -4215,7 +4213,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 					// Mode 2 sends the same image to every ID in aTargetUserID. Each ID is first
 					// refreshed through TargetOfChangeChatState and written back into the array,
 					// so later sends use the updated ID.
-					if(mMode == 2) {
+					if(mMode == CHAT_MODE_BULK) {
 						int n = aTargetUserID.length;
 						for (int i = 0; i < n; i++) {
 							aTargetUserID[i] = TargetOfChangeChatState(aTargetUserID[i]);
@@ -4234,7 +4232,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						chatReceiverServiceIf.sendImage(mTargetUserID, sendfilePath,false,-1,0,0,true ,mMode);
 					}
 				} else {
-					if(mMode == 2) {
+					if(mMode == CHAT_MODE_BULK) {
 						int n = aTargetUserID.length;
 						for (int i = 0; i < n; i++) {
 							aTargetUserID[i] = TargetOfChangeChatState(aTargetUserID[i]);
@@ -4371,13 +4369,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
     // 指定ユーザIDの変更をローカルDBに反映し、変更後のユーザIDを返す
     public String TargetOfChangeChatState(String TargetUserID){
 
-		String targetuserid = TargetUserID;
     	HashMap<String,String> ChangeChatStateParam = new HashMap<String,String>();
 		ChangeChatStateParam.put("filename", "api_gateway");
 		ChangeChatStateParam.put("mode", "GetChangeChatState");
 		ChangeChatStateParam.put("Q", mQ);
 		ChangeChatStateParam.put("id",mUserID);
-		ChangeChatStateParam.put("FreeUserID",targetuserid);
+		ChangeChatStateParam.put("FreeUserID",TargetUserID);
 		JSONObject ChangeChatStateJson = Utility.getAPIResult(mContext,ChangeChatStateParam);
 		JSONArray data = null;
 
