@@ -123,7 +123,7 @@ public class bulkchatAdater extends BaseAdapter{
   
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-    	Memo memo =(Memo)getItem(position);
+    	Memo memo =getItem(position);
   
         // A new row is inflated on every call and convertView is ignored, so init always works on
         // a fresh view.
