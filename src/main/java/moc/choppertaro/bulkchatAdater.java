@@ -210,7 +210,7 @@ public class bulkchatAdater extends BaseAdapter{
   
     	public void init(){
     		// All four channels are zero, which is fully transparent.
-    		int result = Color.argb(0x00, 0x00, 0x00, 0x00);
+    		int transparent = Color.argb(0x00, 0x00, 0x00, 0x00);
       
     		// 0x0 params take the thumbnail, progress bar and message out of the layout until a
     		// caller sets them again.
@@ -229,8 +229,8 @@ public class bulkchatAdater extends BaseAdapter{
     		viewMessageLinear.setPadding(10, 5, 10, 5);
       
     		viewMessageLinear.setAnimation(null);  
-    		viewBlockLinear.setBackgroundColor(result);
-    		viewRowLinear.setBackgroundColor(result);
+    		viewBlockLinear.setBackgroundColor(transparent);
+    		viewRowLinear.setBackgroundColor(transparent);
     		viewUserImage.setBackgroundDrawable(null);  
     		viewUserName.setText("");
     		// Color.parseColor throws IllegalArgumentException if the stored string is not a valid
