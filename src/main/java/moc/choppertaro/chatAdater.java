@@ -396,7 +396,7 @@ public class chatAdater extends CursorAdapter {
 	}
 
 	@Override
-	public View newView(Context arg0, Cursor arg1, ViewGroup arg2) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View view;
 		view = mInflater.inflate(R.layout.chat_list_item, null);
 
