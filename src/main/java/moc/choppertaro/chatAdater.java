@@ -439,8 +439,8 @@ public class chatAdater extends CursorAdapter {
 		public void init(){
 			// Zero-size params hide the thumbnail, progress bar and message until bindView sizes
 			// them.
-			LinearLayout.LayoutParams req = new LinearLayout.LayoutParams(0, 0);
-			req.setMargins(0, 0, 0, 0);
+			LinearLayout.LayoutParams defaultLayoutParams = new LinearLayout.LayoutParams(0, 0);
+			defaultLayoutParams.setMargins(0, 0, 0, 0);
 
 			viewBlockLinear.removeAllViews();
 			viewBlockLinear.addView(viewUserImage); // 元に戻しておく
@@ -460,16 +460,16 @@ public class chatAdater extends CursorAdapter {
 			viewThumbnail.setImageBitmap(null);
 			viewThumbnail.setBackgroundDrawable(null);
 			viewThumbnail.setMinimumHeight(0);
-			viewThumbnail.setLayoutParams(req);
+			viewThumbnail.setLayoutParams(defaultLayoutParams);
 			viewThumbnail.setVisibility(View.INVISIBLE);
 			viewThumbnail.setTag("");
-			viewProgressLinear.setLayoutParams(req);
+			viewProgressLinear.setLayoutParams(defaultLayoutParams);
 			viewProgressLinear.setVisibility(View.GONE);
 			viewMessage.setText("");
 			viewMessage.setBackgroundDrawable(null);
 			viewMessage.setTextSize(mPreference.getInt("Size_Chat_Body", 13));
 			viewMessage.setTextColor(Color.parseColor(mPreference.getString("Color_Chat_Msg", "#000000")));
-			viewMessage.setLayoutParams(req);
+			viewMessage.setLayoutParams(defaultLayoutParams);
 			viewMessage.setVisibility(View.INVISIBLE);
 			viewDate.setText("");
 			viewDate.setTextSize(mPreference.getInt("Size_Chat_Date", 8));
