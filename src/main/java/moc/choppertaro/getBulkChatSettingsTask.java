@@ -423,10 +423,9 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 		  
 		  mIsFileDownloaded = true;
 		  
-		  Boolean DLok = true;
 		  for (Map.Entry<String, String> e : fileList.entrySet()) {
 		     try{
-		    	 if (!Boolean.valueOf(Utility.FileDownload(e.getKey(), e.getValue(), true))) {
+		    	 if (!Utility.FileDownload(e.getKey(), e.getValue(), true)) {
 		    		 	File deleteFile = new File(e.getValue());
 		    		 	if(deleteFile.exists()){deleteFile.delete();};
 		    	 }
