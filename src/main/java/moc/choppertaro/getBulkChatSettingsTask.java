@@ -581,14 +581,14 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		try{
 			if (mChatActivityCallback != null){
-				HashMap<String, Object> arrHs = new HashMap<String, Object>();
+				HashMap<String, Object> resultMap = new HashMap<String, Object>();
 				// tell the activity whether to move to another app
 				if((isMoveOtherApp == false && isAppOperate == true) || mPreference.getInt("PriorTiming", 0) != 1){
-					arrHs.put("mvoeApp", "false");
+					resultMap.put("mvoeApp", "false");
 				}else{
-					arrHs.put("mvoeApp", "true");
+					resultMap.put("mvoeApp", "true");
 				}
-				mChatActivityCallback.callbackTask(0, 0, arrHs);
+				mChatActivityCallback.callbackTask(0, 0, resultMap);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
