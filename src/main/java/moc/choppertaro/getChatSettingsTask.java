@@ -167,9 +167,9 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 		uriBuilder.appendQueryParameter("id", mUserID);
 		uriBuilder.appendQueryParameter("targetid", mTargetUserID);
 		uriBuilder.appendQueryParameter("design_id",
-				mContext.getString(R.integer.design_id) + "");
+				mContext.getString(R.integer.design_id));
 		uriBuilder.appendQueryParameter("app_id",
-				mContext.getString(R.integer.app_id) + "");
+				mContext.getString(R.integer.app_id));
 
 		String uri = uriBuilder.toString();
 		String json = null;
@@ -545,8 +545,8 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
         initUriBuilder.appendQueryParameter("id", mUserID);
         initUriBuilder.appendQueryParameter("os", "1");
         initUriBuilder.appendQueryParameter("package", mContext.getPackageName());
-        initUriBuilder.appendQueryParameter("design_id", mContext.getString(R.integer.design_id) + "");
-        initUriBuilder.appendQueryParameter("app_id", mContext.getString(R.integer.app_id) + "");
+        initUriBuilder.appendQueryParameter("design_id", mContext.getString(R.integer.design_id));
+        initUriBuilder.appendQueryParameter("app_id", mContext.getString(R.integer.app_id));
 
         try {
             initUriBuilder.appendQueryParameter("appver",mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0 ).versionName);
