@@ -166,7 +166,7 @@ public class PermissionRequest {
                     intent.setData(Uri.parse("package:" + activity.getPackageName()));
                     // This class does not handle request code 40; the callback is not called on
                     // this path.
-                    activity.startActivityForResult(intent,40);
+                    activity.startActivityForResult(intent,App.ACTIVITY_REQUEST_CODE_PERMISSION_REQUEST);
                 }
             };
         }
