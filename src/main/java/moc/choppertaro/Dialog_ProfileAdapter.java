@@ -26,7 +26,7 @@ public class Dialog_ProfileAdapter extends ArrayAdapter<Dialog_ProfileRow> {
 	 * values remain. Inflating with a null parent drops the row root's layout params.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Dialog_ProfileRow item = (Dialog_ProfileRow)getItem(position);
+		Dialog_ProfileRow item = getItem(position);
 		if (null == convertView)
 			convertView = layoutInflater_.inflate(R.layout.profile_dialog_row, null);
 

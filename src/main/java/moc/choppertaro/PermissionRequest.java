@@ -65,9 +65,8 @@ public class PermissionRequest {
             if(RequestPermission.size() > 0){
                 //許可されていない権限がある場合確認を表示
                 final String[] DisAllowPermission = new String[RequestPermission.size()];
-                String[] DisAllowPermission1 = RequestPermission.toArray(DisAllowPermission);
                 // Request code 1 must match the case in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(activity,DisAllowPermission1, 1);
+                ActivityCompat.requestPermissions(activity,RequestPermission.toArray(DisAllowPermission), 1);
                 // false means a request is pending; the outcome arrives later through
                 // onRequestPermissionsResult.
                 return false;
@@ -139,7 +138,7 @@ public class PermissionRequest {
         }
 
         // Replaces the {Permission} placeholder in the message with the denied labels.
-        String AlertMsg = new StringBuilder(activity.getString(R.string.dialog_permission_check)).toString().replaceAll("\\{Permission\\}",DisplayPermissions);
+        String AlertMsg = activity.getString(R.string.dialog_permission_check).replaceAll("\\{Permission\\}",DisplayPermissions);
         DialogInterface.OnClickListener NoListener = new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialogInterface, int i)

@@ -84,7 +84,6 @@ public class Utility
 	public static boolean FileDownload(String uri, String tmpFilePath, Boolean isServerFileCheck) throws IOException
 	{
 		boolean downloaded = false;
-		String filePath = tmpFilePath;
 
 		InputStream imageIs = null;
 		OutputStream imageOs = null;
@@ -110,7 +109,7 @@ public class Utility
 		}
 
 		imageIs = imageUrl.openStream();
-		imageOs = new FileOutputStream(filePath, false);
+		imageOs = new FileOutputStream(tmpFilePath, false);
 		try
 		{
 			byte[] buf = new byte[1024];

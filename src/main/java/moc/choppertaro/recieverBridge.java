@@ -122,8 +122,7 @@ public class recieverBridge {
 	public String getIMEI()
 	{
 		TelephonyManager telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = telephonyMgr.getDeviceId();
-		return imei;
+		return telephonyMgr.getDeviceId();
 	}
 
 	@JavascriptInterface
