@@ -26,8 +26,8 @@ public class ChatUserIdManager {
 	private SharedPreferences pref;
 
 	public ChatUserIdManager(Context context) {
-		// Mode 0 is MODE_PRIVATE, and the file is kept apart from the default preferences.
-		pref = context.getSharedPreferences(ICHAT_PREF_NAME, 0);
+		// The file is kept apart from the default preferences.
+		pref = context.getSharedPreferences(ICHAT_PREF_NAME, Context.MODE_PRIVATE);
 	}
 
 	public void setUserId(int value) {
