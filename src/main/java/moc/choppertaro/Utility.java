@@ -350,11 +350,11 @@ public class Utility
  	public static boolean isServiceRunning(Context c, Class<?> cls)
 	{
 		ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningServiceInfo> l = am.getRunningServices(Integer.MAX_VALUE);
+		List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
 
-		if (null != l)
+		if (null != services)
 		{
-			for (ActivityManager.RunningServiceInfo info : l)
+			for (ActivityManager.RunningServiceInfo info : services)
 			{
 				Logger.d(Tag, "service: " + info.service.getClassName() + " : " + info.started);
 
@@ -415,13 +415,12 @@ public class Utility
 				String sParam = "(TargetUserID IN(" + sForUserID + ") AND UserID =?) AND Del=?";
 				mDB.update("chatlog", values, sParam, aWhereParam);
 				
-				ContentValues values1 = new ContentValues();
-				values1.put("UserID", sAfterUserID);
+				ContentValues userIdValues = new ContentValues();
+				userIdValues.put("UserID", sAfterUserID);
 				String sChangeParam = "(UserID IN(" + sForUserID + ") AND TargetUserID =?) AND Del=?";
-				mDB.update("chatlog", values1, sChangeParam, aWhereParam);
+				mDB.update("chatlog", userIdValues, sChangeParam, aWhereParam);
 				
-				Cursor test = null;
-				test = mDB.query(
+				Cursor afterUserCursor = mDB.query(
 						"chatlog",
 						new String[] { "TargetUserID" },
 						"((TargetUserID=? AND UserID=?)) AND Del=?",
@@ -429,11 +428,11 @@ public class Utility
 						null, null,
 						"Status DESC, Date ASC, DeviceChatID ASC");
 				
-				for (boolean isEof = test.moveToFirst(); isEof; isEof = test.moveToNext())
+				for (boolean isEof = afterUserCursor.moveToFirst(); isEof; isEof = afterUserCursor.moveToNext())
 				{
-					TargetUserID = test.getString(0);
+					TargetUserID = afterUserCursor.getString(0);
 				}
-				test.close();
+				afterUserCursor.close();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
