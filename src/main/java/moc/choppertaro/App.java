@@ -746,9 +746,9 @@ public class App extends CordovaActivity implements ActivityCompat.OnRequestPerm
 
 								startIntentSenderForResult(pendingIntent.getIntentSender(),
 										ACTIVITY_REQUEST_CODE_GOOGLE_WALLET, new Intent(),
-										Integer.valueOf(0).intValue(),
-										Integer.valueOf(0).intValue(),
-										Integer.valueOf(0).intValue());
+										0,
+										0,
+										0);
 
 							} catch (IntentSender.SendIntentException e) {
 
