@@ -117,7 +117,7 @@ public class ChatImageView extends Activity {
         // デフォルトの表示領域を取得
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
 
-        int dispWidth =   (int) (displayMetrics.widthPixels);
+        int dispWidth =   displayMetrics.widthPixels;
         int btnHeight = (int)(40 * displayMetrics.density);
         int btnMaxWidth = (dispWidth/2)-btnHeight;
 
@@ -129,7 +129,7 @@ public class ChatImageView extends Activity {
 
             mBtnBack.setBackgroundDrawable(new BitmapDrawable(getResources(), bmap));
 
-            int btnWidth = (int)((btnHeight*bmap.getWidth())/bmap.getHeight());
+            int btnWidth = (btnHeight*bmap.getWidth())/bmap.getHeight();
             if(btnWidth > btnMaxWidth){
                 btnWidth = btnMaxWidth;
             }
@@ -164,7 +164,7 @@ public class ChatImageView extends Activity {
                 mBtnReport.setBackgroundDrawable(new BitmapDrawable(getResources(), bmap));
                 mBtnReport.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 
-                int btnWidth = (int)((btnHeight*bmap.getWidth())/bmap.getHeight());
+                int btnWidth = (btnHeight*bmap.getWidth())/bmap.getHeight();
                 if(btnWidth > btnMaxWidth){
                     btnWidth = btnMaxWidth;
                 }

@@ -421,7 +421,7 @@ public class ChatReceiverService extends Service {
 					if (!"NG".equals(processBean.getResult())) {
 						Iterator<MessageBean> mbIterator = sendResult.getMessages().iterator();
 						if (mbIterator.hasNext()) {
-							MessageBean msgBean = (MessageBean) mbIterator.next();
+							MessageBean msgBean = mbIterator.next();
 							Logger.d(Tag,"sendmsgret_ServerChatID"+ msgBean.getMessageId());
 							Logger.d(Tag,"sendmsgret_DeviceChatId"+ msgBean.getDeviceChatId());
 							mMode = Integer.parseInt(msgBean.getMode());
@@ -473,7 +473,7 @@ public class ChatReceiverService extends Service {
 										Logger.d(Tag,"Loop" +i);
 										Iterator<MessageBean> mbIterator = sendResult.getMessages().iterator();
 										if (mbIterator.hasNext()) {
-											MessageBean msgBean = (MessageBean) mbIterator.next();
+											MessageBean msgBean = mbIterator.next();
 											mMode = Integer.parseInt(msgBean.getMode());
 											if ((mMode == 2 && mIsAlertFlag) || mMode != 2) {
 											callbackList.getBroadcastItem(i).needConfirmMsg(
@@ -510,7 +510,7 @@ public class ChatReceiverService extends Service {
 										Logger.d(Tag,"Loop" +i);
 										Iterator<MessageBean> mbIterator = sendResult.getMessages().iterator();
 										if (mbIterator.hasNext()) {
-											MessageBean msgBean = (MessageBean) mbIterator.next();
+											MessageBean msgBean = mbIterator.next();
 
 											callbackList.getBroadcastItem(i).needConfirmMsgForSendImage(
 													sendResult.getErrCode(),

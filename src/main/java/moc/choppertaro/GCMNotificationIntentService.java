@@ -70,7 +70,7 @@ public class GCMNotificationIntentService extends IntentService {
 		try {
 			Log.d(TAG, messageJson);
 			// A payload that fails to decode is dropped without storing or notifying.
-			messageReceiveBean = (MessageReceiveBean) JSON.decode(messageJson, MessageReceiveBean.class);
+			messageReceiveBean = JSON.decode(messageJson, MessageReceiveBean.class);
 		} catch (Exception e) {
 			return;
 		}
