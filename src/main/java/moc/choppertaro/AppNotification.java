@@ -21,7 +21,6 @@ public class AppNotification {
 	public void notificationMessage(MessageBean messageBean, int isNoticeSound, int isNoticeCodec) {
 		String ns = Context.NOTIFICATION_SERVICE;
 		String titleTmp = "";
-		String textTmp = "";
 		String contentTitle = "";
 		String contentText = "";
 		Logger.d(TAG, "messageBean.getSendUserId() " + messageBean.getSendUserId());

@@ -1205,15 +1205,13 @@ public class ChatReceiverService extends Service {
 			try {
 				String where ="Status=? AND TargetUserID=?";
 				ArrayList<String> DeviceChatIDValues = new ArrayList<String>();
-				DeviceChatIDValues.add(String.valueOf("0"));
+				DeviceChatIDValues.add("0");
 				DeviceChatIDValues.add(TargetUserID);
 				if(!m_UnSendID.isEmpty()){
 					where += " AND DeviceChatID NOT IN(";
 				}
-				int ID;
 				int cnt=0;
-				for(Integer num : m_UnSendID){
-					ID=num;
+				for(int ID : m_UnSendID){
 					if(cnt>0) where +=",";
 					where +="?";
 					DeviceChatIDValues.add(String.valueOf(ID));
