@@ -387,7 +387,7 @@ public class ChatReceiverService extends Service {
 					bean.setDeviceChatId(new Integer((int)RowID).toString());
 					// 閲覧中のUser情報を付ける
 					ChatUserIdManager chatUserIdManager = new ChatUserIdManager(getApplicationContext());
-					if( ! (99999999 == chatUserIdManager.getUserId()) ){
+					if( ! (ChatUserIdManager.DEF_ID_VALUE == chatUserIdManager.getUserId()) ){
 						bean.setViewTargetId(String.valueOf(chatUserIdManager.getUserId()));
 					}
 					synchronized (mMessageSuccessDatas) {
@@ -429,7 +429,7 @@ public class ChatReceiverService extends Service {
 							cv.put("Status", 1);
 							cv.put("ServerChatID", msgBean.getMessageId());
 							cv.put("Date", msgBean.getSendTime());
-							if (mMode == 1) {
+							if (mMode == chatActivity.CHAT_MODE_RANDOM) {
 								Logger.d(Tag,"TargetUserID = " + msgBean.getTargetUserId());
 								cv.put("TargetUserID", msgBean.getTargetUserId());
 							}
@@ -443,9 +443,9 @@ public class ChatReceiverService extends Service {
 									callbackList.getBroadcastItem(i).update(Integer.parseInt(msgBean.getDeviceChatId()),
 											Integer.parseInt(msgBean.getMessageId()));
 
-									if (mMode == 1) {
+									if (mMode == chatActivity.CHAT_MODE_RANDOM) {
 										callbackList.getBroadcastItem(i).sendRandomChat();
-									} else if (mMode == 2) {
+									} else if (mMode == chatActivity.CHAT_MODE_BULK) {
 										callbackList.getBroadcastItem(i).sendBulkChat();
 									}
 									mReviewAlertID = msgBean.getReviewAlertID();
@@ -475,7 +475,7 @@ public class ChatReceiverService extends Service {
 										if (mbIterator.hasNext()) {
 											MessageBean msgBean = mbIterator.next();
 											mMode = Integer.parseInt(msgBean.getMode());
-											if ((mMode == 2 && mIsAlertFlag) || mMode != 2) {
+											if ((mMode == chatActivity.CHAT_MODE_BULK && mIsAlertFlag) || mMode != chatActivity.CHAT_MODE_BULK) {
 											callbackList.getBroadcastItem(i).needConfirmMsg(
 														sendResult.getErrCode(),
 														msgBean.getSendUserId(),
@@ -491,7 +491,7 @@ public class ChatReceiverService extends Service {
 													}
 													callbackList.getBroadcastItem(i).showReviewAlert(mReviewAlertID);
 												}
-												if (mMode == 2){
+												if (mMode == chatActivity.CHAT_MODE_BULK){
 													mIsAlertFlag = false;
 												}
 											}

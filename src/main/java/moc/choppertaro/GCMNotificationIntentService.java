@@ -82,7 +82,7 @@ public class GCMNotificationIntentService extends IntentService {
 		int app_operate = mSharedPreferences.getInt("App_Operate", 1);
 
 		if(app_operate == 1){
-			SharedPreferences GcmPrefs = AppContext.getSharedPreferences("GCMReceive", 0);
+			SharedPreferences GcmPrefs = AppContext.getSharedPreferences("GCMReceive", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = GcmPrefs.edit();
 
 			for (MessageBean msgBean: messageReceiveBean.getMessages()) {
