@@ -108,10 +108,10 @@ public class ChatImageView extends Activity {
         }
 
         // ヘッダー部分の設定
-        TextView TextView2;
-        TextView2 = (TextView)findViewById(R.id.chat_image_header);
-        TextView2.setText(mTargetUserName);
-        TextView2.setTextColor(
+        TextView headerText;
+        headerText = (TextView)findViewById(R.id.chat_image_header);
+        headerText.setText(mTargetUserName);
+        headerText.setTextColor(
             Color.parseColor(mPreference.getString("Color_Font_Header",           "#000000")));
 
         // デフォルトの表示領域を取得
