@@ -160,13 +160,13 @@ public class ChatReceiverService extends Service {
 				}
 				if((mSharedPreferences.getInt("PushType", 0) == 0 || !mSharedPreferences.getBoolean("GCMReg", false))) {
 					// initial getmessage
-					SendMessageBean sendBean1 = new SendMessageBean();
-					sendBean1.setProcess("getMessage");
-					sendBean1.setUserId(mUserId);
-					sendBean1.setUserQ(mQ);
-					sendBean1.setToId("-1");
-					sendBean1.setGetMode("all");
-					WebSocketManager.send(JSON.encode(sendBean1));
+					SendMessageBean getMessageBean = new SendMessageBean();
+					getMessageBean.setProcess("getMessage");
+					getMessageBean.setUserId(mUserId);
+					getMessageBean.setUserQ(mQ);
+					getMessageBean.setToId("-1");
+					getMessageBean.setGetMode("all");
+					WebSocketManager.send(JSON.encode(getMessageBean));
 				}
 
 				if( mSharedPreferences.getInt("settings_icon",getResources().getInteger(R.integer.default_value_by_icon_disp)) == 1 ) {
@@ -802,13 +802,13 @@ public class ChatReceiverService extends Service {
 
 
 					// initial getmessage
-					SendMessageBean sendBean1 = new SendMessageBean();
-					sendBean1.setProcess("getMessage");
-					sendBean1.setUserId(mUserId);
-					sendBean1.setUserQ(mQ);
-					sendBean1.setToId("-1");
-					sendBean1.setGetMode("all");
-					WebSocketManager.send(JSON.encode(sendBean1));
+					SendMessageBean getMessageBean = new SendMessageBean();
+					getMessageBean.setProcess("getMessage");
+					getMessageBean.setUserId(mUserId);
+					getMessageBean.setUserQ(mQ);
+					getMessageBean.setToId("-1");
+					getMessageBean.setGetMode("all");
+					WebSocketManager.send(JSON.encode(getMessageBean));
 
 
 					// getmessagesuccess
