@@ -108,16 +108,16 @@ public class ChatImageView extends Activity {
         }
 
         // ヘッダー部分の設定
-        TextView TextView2;
-        TextView2 = (TextView)findViewById(R.id.chat_image_header);
-        TextView2.setText(mTargetUserName);
-        TextView2.setTextColor(
+        TextView headerText;
+        headerText = (TextView)findViewById(R.id.chat_image_header);
+        headerText.setText(mTargetUserName);
+        headerText.setTextColor(
             Color.parseColor(mPreference.getString("Color_Font_Header",           "#000000")));
 
         // デフォルトの表示領域を取得
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
 
-        int dispWidth =   (int) (displayMetrics.widthPixels);
+        int dispWidth =   displayMetrics.widthPixels;
         int btnHeight = (int)(40 * displayMetrics.density);
         int btnMaxWidth = (dispWidth/2)-btnHeight;
 
@@ -129,7 +129,7 @@ public class ChatImageView extends Activity {
 
             mBtnBack.setBackgroundDrawable(new BitmapDrawable(getResources(), bmap));
 
-            int btnWidth = (int)((btnHeight*bmap.getWidth())/bmap.getHeight());
+            int btnWidth = (btnHeight*bmap.getWidth())/bmap.getHeight();
             if(btnWidth > btnMaxWidth){
                 btnWidth = btnMaxWidth;
             }
@@ -164,7 +164,7 @@ public class ChatImageView extends Activity {
                 mBtnReport.setBackgroundDrawable(new BitmapDrawable(getResources(), bmap));
                 mBtnReport.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 
-                int btnWidth = (int)((btnHeight*bmap.getWidth())/bmap.getHeight());
+                int btnWidth = (btnHeight*bmap.getWidth())/bmap.getHeight();
                 if(btnWidth > btnMaxWidth){
                     btnWidth = btnMaxWidth;
                 }

@@ -160,13 +160,13 @@ public class ChatReceiverService extends Service {
 				}
 				if((mSharedPreferences.getInt("PushType", 0) == 0 || !mSharedPreferences.getBoolean("GCMReg", false))) {
 					// initial getmessage
-					SendMessageBean sendBean1 = new SendMessageBean();
-					sendBean1.setProcess("getMessage");
-					sendBean1.setUserId(mUserId);
-					sendBean1.setUserQ(mQ);
-					sendBean1.setToId("-1");
-					sendBean1.setGetMode("all");
-					WebSocketManager.send(JSON.encode(sendBean1));
+					SendMessageBean getMessageBean = new SendMessageBean();
+					getMessageBean.setProcess("getMessage");
+					getMessageBean.setUserId(mUserId);
+					getMessageBean.setUserQ(mQ);
+					getMessageBean.setToId("-1");
+					getMessageBean.setGetMode("all");
+					WebSocketManager.send(JSON.encode(getMessageBean));
 				}
 
 				if( mSharedPreferences.getInt("settings_icon",getResources().getInteger(R.integer.default_value_by_icon_disp)) == 1 ) {
@@ -387,7 +387,7 @@ public class ChatReceiverService extends Service {
 					bean.setDeviceChatId(new Integer((int)RowID).toString());
 					// 閲覧中のUser情報を付ける
 					ChatUserIdManager chatUserIdManager = new ChatUserIdManager(getApplicationContext());
-					if( ! (99999999 == chatUserIdManager.getUserId()) ){
+					if( ! (ChatUserIdManager.DEF_ID_VALUE == chatUserIdManager.getUserId()) ){
 						bean.setViewTargetId(String.valueOf(chatUserIdManager.getUserId()));
 					}
 					synchronized (mMessageSuccessDatas) {
@@ -421,7 +421,7 @@ public class ChatReceiverService extends Service {
 					if (!"NG".equals(processBean.getResult())) {
 						Iterator<MessageBean> mbIterator = sendResult.getMessages().iterator();
 						if (mbIterator.hasNext()) {
-							MessageBean msgBean = (MessageBean) mbIterator.next();
+							MessageBean msgBean = mbIterator.next();
 							Logger.d(Tag,"sendmsgret_ServerChatID"+ msgBean.getMessageId());
 							Logger.d(Tag,"sendmsgret_DeviceChatId"+ msgBean.getDeviceChatId());
 							mMode = Integer.parseInt(msgBean.getMode());
@@ -429,7 +429,7 @@ public class ChatReceiverService extends Service {
 							cv.put("Status", 1);
 							cv.put("ServerChatID", msgBean.getMessageId());
 							cv.put("Date", msgBean.getSendTime());
-							if (mMode == 1) {
+							if (mMode == chatActivity.CHAT_MODE_RANDOM) {
 								Logger.d(Tag,"TargetUserID = " + msgBean.getTargetUserId());
 								cv.put("TargetUserID", msgBean.getTargetUserId());
 							}
@@ -443,9 +443,9 @@ public class ChatReceiverService extends Service {
 									callbackList.getBroadcastItem(i).update(Integer.parseInt(msgBean.getDeviceChatId()),
 											Integer.parseInt(msgBean.getMessageId()));
 
-									if (mMode == 1) {
+									if (mMode == chatActivity.CHAT_MODE_RANDOM) {
 										callbackList.getBroadcastItem(i).sendRandomChat();
-									} else if (mMode == 2) {
+									} else if (mMode == chatActivity.CHAT_MODE_BULK) {
 										callbackList.getBroadcastItem(i).sendBulkChat();
 									}
 									mReviewAlertID = msgBean.getReviewAlertID();
@@ -473,9 +473,9 @@ public class ChatReceiverService extends Service {
 										Logger.d(Tag,"Loop" +i);
 										Iterator<MessageBean> mbIterator = sendResult.getMessages().iterator();
 										if (mbIterator.hasNext()) {
-											MessageBean msgBean = (MessageBean) mbIterator.next();
+											MessageBean msgBean = mbIterator.next();
 											mMode = Integer.parseInt(msgBean.getMode());
-											if ((mMode == 2 && mIsAlertFlag) || mMode != 2) {
+											if ((mMode == chatActivity.CHAT_MODE_BULK && mIsAlertFlag) || mMode != chatActivity.CHAT_MODE_BULK) {
 											callbackList.getBroadcastItem(i).needConfirmMsg(
 														sendResult.getErrCode(),
 														msgBean.getSendUserId(),
@@ -491,7 +491,7 @@ public class ChatReceiverService extends Service {
 													}
 													callbackList.getBroadcastItem(i).showReviewAlert(mReviewAlertID);
 												}
-												if (mMode == 2){
+												if (mMode == chatActivity.CHAT_MODE_BULK){
 													mIsAlertFlag = false;
 												}
 											}
@@ -510,7 +510,7 @@ public class ChatReceiverService extends Service {
 										Logger.d(Tag,"Loop" +i);
 										Iterator<MessageBean> mbIterator = sendResult.getMessages().iterator();
 										if (mbIterator.hasNext()) {
-											MessageBean msgBean = (MessageBean) mbIterator.next();
+											MessageBean msgBean = mbIterator.next();
 
 											callbackList.getBroadcastItem(i).needConfirmMsgForSendImage(
 													sendResult.getErrCode(),
@@ -802,13 +802,13 @@ public class ChatReceiverService extends Service {
 
 
 					// initial getmessage
-					SendMessageBean sendBean1 = new SendMessageBean();
-					sendBean1.setProcess("getMessage");
-					sendBean1.setUserId(mUserId);
-					sendBean1.setUserQ(mQ);
-					sendBean1.setToId("-1");
-					sendBean1.setGetMode("all");
-					WebSocketManager.send(JSON.encode(sendBean1));
+					SendMessageBean getMessageBean = new SendMessageBean();
+					getMessageBean.setProcess("getMessage");
+					getMessageBean.setUserId(mUserId);
+					getMessageBean.setUserQ(mQ);
+					getMessageBean.setToId("-1");
+					getMessageBean.setGetMode("all");
+					WebSocketManager.send(JSON.encode(getMessageBean));
 
 
 					// getmessagesuccess
@@ -1205,15 +1205,13 @@ public class ChatReceiverService extends Service {
 			try {
 				String where ="Status=? AND TargetUserID=?";
 				ArrayList<String> DeviceChatIDValues = new ArrayList<String>();
-				DeviceChatIDValues.add(String.valueOf("0"));
+				DeviceChatIDValues.add("0");
 				DeviceChatIDValues.add(TargetUserID);
 				if(!m_UnSendID.isEmpty()){
 					where += " AND DeviceChatID NOT IN(";
 				}
-				int ID;
 				int cnt=0;
-				for(Integer num : m_UnSendID){
-					ID=num;
+				for(int ID : m_UnSendID){
 					if(cnt>0) where +=",";
 					where +="?";
 					DeviceChatIDValues.add(String.valueOf(ID));

@@ -70,7 +70,7 @@ public class GCMNotificationIntentService extends IntentService {
 		try {
 			Log.d(TAG, messageJson);
 			// A payload that fails to decode is dropped without storing or notifying.
-			messageReceiveBean = (MessageReceiveBean) JSON.decode(messageJson, MessageReceiveBean.class);
+			messageReceiveBean = JSON.decode(messageJson, MessageReceiveBean.class);
 		} catch (Exception e) {
 			return;
 		}
@@ -82,7 +82,7 @@ public class GCMNotificationIntentService extends IntentService {
 		int app_operate = mSharedPreferences.getInt("App_Operate", 1);
 
 		if(app_operate == 1){
-			SharedPreferences GcmPrefs = AppContext.getSharedPreferences("GCMReceive", 0);
+			SharedPreferences GcmPrefs = AppContext.getSharedPreferences("GCMReceive", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = GcmPrefs.edit();
 
 			for (MessageBean msgBean: messageReceiveBean.getMessages()) {
