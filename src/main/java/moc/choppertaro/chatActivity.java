@@ -2532,7 +2532,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		// 画面を表示している相手のuserIdの流し文をsharedPreferenceから削除する
 		//----------------------------------------------------------------
 		// preferenceを開く
-		SharedPreferences GcmPrefs = mContext.getSharedPreferences("GCMReceive", 0);
+		SharedPreferences GcmPrefs = mContext.getSharedPreferences("GCMReceive", Context.MODE_PRIVATE);
 		// Editor取得
 		SharedPreferences.Editor editor = GcmPrefs.edit();
 		// 1対複数チャットなら通知対象件数分
