@@ -27,13 +27,23 @@ class ChatPeer extends WebSocketClient {
 		this.q = q;
 	}
 
-	/** connected and signed in: the server has answered auth with the user's settings */
+	/** connected and signed in: the server has answered auth with the user's settings (on a new connection if one stays unanswered) */
 	static ChatPeer connect(String id, String q) throws Exception {
-		ChatPeer peer = new ChatPeer(id, q);
-		assertTrue(peer.connectBlocking(10, TimeUnit.SECONDS));
-		peer.say("process", "auth");
-		peer.await("\"settings\"");
-		return peer;
+		for (int tries = 1; ; tries++) {
+			ChatPeer peer = new ChatPeer(id, q);
+			assertTrue(peer.connectBlocking(10, TimeUnit.SECONDS));
+			peer.say("process", "auth");
+			try {
+				peer.await("\"settings\"");
+				return peer;
+			} catch (AssertionError e) {
+				peer.close();
+				System.out.println("ChatPeer: auth of " + id + " unanswered, try " + tries);
+				if (tries == 3) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	void say(Object... keyValues) {

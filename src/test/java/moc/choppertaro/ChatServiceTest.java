@@ -158,10 +158,12 @@ public class ChatServiceTest {
 		assertEquals("1", value("select count(*) from chatlog where Msg=?", "seen " + text));
 		assertNull(shadowOf(notifications()).getNotification(10030));
 
-		// both were acknowledged: the server holds nothing more from Jiro for Taro
+		// both were acknowledged: the server soon holds nothing more from Jiro for Taro (an ack can trail the callback on the wire)
 		ChatPeer taro = peer("1001", "q1001taro");
-		taro.say("process", "getMessage", "toId", "1003");
-		assertFalse(taro.await("getMessageResult").contains(text));
+		waitFor(() -> {
+			taro.say("process", "getMessage", "toId", "1003");
+			return !taro.await("getMessageResult").contains(text);
+		});
 	}
 
 	@Test
