@@ -4318,12 +4318,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			    mDB.update("chatlog", values, sParam, aWhereParam);
 
 			    //変更前ユーザIDのデータを変更後のユーザIDに入れ替え
-			    ContentValues values1 = new ContentValues();
-			    values1.put("UserID", sAfterUserID);
+			    ContentValues userIdValues = new ContentValues();
+			    userIdValues.put("UserID", sAfterUserID);
 			    // sChangeParamの組み立て
 			    String sChangeParam = "(UserID IN(" + sForUserID + ") AND TargetUserID =?) AND Del=?";
 			    // UserIDが変更前ユーザIDのいずれかでTargetUserIDが対象ユーザIDの行を更新
-			    mDB.update("chatlog", values1, sChangeParam, aWhereParam);
+			    mDB.update("chatlog", userIdValues, sChangeParam, aWhereParam);
 			    
 			    Logger.d(Tag, "sParam:" + sParam);
 			    Logger.d(Tag, "sChangeParam:" + sChangeParam);
@@ -4425,12 +4425,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			    mDB.update("chatlog", values, sParam, aWhereParam);
 
 			    //変更前ユーザIDのデータを変更後のユーザIDに入れ替え
-			    ContentValues values1 = new ContentValues();
-			    values1.put("UserID", sAfterUserID);
+			    ContentValues userIdValues = new ContentValues();
+			    userIdValues.put("UserID", sAfterUserID);
 			    // sChangeParamの組み立て
 			    String sChangeParam = "(UserID IN(" + sForUserID + ") AND TargetUserID =?) AND Del=?";
 			    // UserIDが変更前ユーザIDのいずれかでTargetUserIDが対象ユーザIDの行を更新
-			    mDB.update("chatlog", values1, sChangeParam, aWhereParam);
+			    mDB.update("chatlog", userIdValues, sChangeParam, aWhereParam);
 			    
 			    Logger.d(Tag, "sParam:" + sParam);
 			    Logger.d(Tag, "sChangeParam:" + sChangeParam);
