@@ -895,12 +895,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						mExternalPath = Environment.getExternalStorageDirectory();
 
 						//相手先のプロフ画像を取りにいってキャッシュさせる。
-						getProfImgTask getProfImgTask1 =  new getProfImgTask(new ImageView(mContext), mContext,mQ,mUserID, mTargetUserID,true);
-						getProfImgTask1.execute();
+						getProfImgTask targetProfImgTask =  new getProfImgTask(new ImageView(mContext), mContext,mQ,mUserID, mTargetUserID,true);
+						targetProfImgTask.execute();
 
 						//自分のプロフ画像取得
-						getProfImgTask getProfImgTask2 = new getProfImgTask(new ImageView(mContext), mContext,mQ,mUserID, mUserID,true);
-						getProfImgTask2.execute();
+						getProfImgTask myProfImgTask = new getProfImgTask(new ImageView(mContext), mContext,mQ,mUserID, mUserID,true);
+						myProfImgTask.execute();
 
 						//自分のユーザ名を抜き出す
 						mUserName = mPreference.getString("myUserName", "");
@@ -1498,19 +1498,19 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 					n = aTargetUserID.length;
 					for(int i = 0; i<n;i++){
 
-						getProfImgTask getProfImgTask1 =  new getProfImgTask(new ImageView(mContext), mContext,mQ,mUserID,aTargetUserID[i],true);
-						getProfImgTask1.execute();
+						getProfImgTask targetProfImgTask =  new getProfImgTask(new ImageView(mContext), mContext,mQ,mUserID,aTargetUserID[i],true);
+						targetProfImgTask.execute();
 
 						//自分のプロフ画像取得（初回のみ）
-						getProfImgTask getProfImgTask2 = null;
+						getProfImgTask myProfImgTask = null;
 						if(GetProfUserimage){
-							getProfImgTask2 = new getProfImgTask(new ImageView(mContext), mContext,mQ,mUserID, mUserID,true);
-							getProfImgTask2.execute();
+							myProfImgTask = new getProfImgTask(new ImageView(mContext), mContext,mQ,mUserID, mUserID,true);
+							myProfImgTask.execute();
 							GetProfUserimage = false;
 						}
 
-						getProfImgTask getProfImgTask3 = new getProfImgTask(new ImageView(mContext), mContext,mQ,mUserID, aTargetUserID[i],true);
-						Logger.d(Tag,"prof:" + getProfImgTask3.toString());
+						getProfImgTask loggedProfImgTask = new getProfImgTask(new ImageView(mContext), mContext,mQ,mUserID, aTargetUserID[i],true);
+						Logger.d(Tag,"prof:" + loggedProfImgTask.toString());
 
 					}
 
@@ -2066,11 +2066,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 						mExternalPath = Environment.getExternalStorageDirectory();
 
-						getProfImgTask getProfImgTask1 =  new getProfImgTask(new ImageView(mContext), mContext,mQ,mUserID, mTargetUserID,true);
-						getProfImgTask1.execute();
+						getProfImgTask targetProfImgTask =  new getProfImgTask(new ImageView(mContext), mContext,mQ,mUserID, mTargetUserID,true);
+						targetProfImgTask.execute();
 
-						getProfImgTask getProfImgTask2 = new getProfImgTask(new ImageView(mContext), mContext,mQ,mUserID, mUserID,true);
-						getProfImgTask2.execute();
+						getProfImgTask myProfImgTask = new getProfImgTask(new ImageView(mContext), mContext,mQ,mUserID, mUserID,true);
+						myProfImgTask.execute();
 
 						mUserName = mPreference.getString("myUserName", "");
 
