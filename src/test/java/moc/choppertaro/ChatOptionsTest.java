@@ -136,7 +136,7 @@ public class ChatOptionsTest {
 		assertEquals("1002", again.getStringExtra("targetUserID"));
 	}
 
-	/** Review offer: the review offer that comes with a sent message; yes claims the review points and, granted, opens the store page */
+	/** The review offer that comes with a sent message; yes claims the review points and, granted, opens the store page */
 	@Test
 	public void reviewOfferGivesPointsAndOpensTheStore() throws Exception {
 		open("1003", "q1003jiro", "1001", "Taro");
